@@ -1,0 +1,720 @@
+package com.pelrario.android.ninjalock.presenters.activities;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.s;
+import android.support.v7.a.a_2;
+import android.support.v7.a.c;
+import android.support.v7.a.d;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import com.pelrario.android.ninjalock.NinjaLockApp;
+import com.pelrario.android.ninjalock.R;
+import com.pelrario.android.ninjalock.util.AppPreferences;
+import com.pelrario.android.ninjalock.util.AppUtils;
+import com.pelrario.android.ninjalock.util.Guard;
+import com.pelrario.android.ninjalock.util.NinjaLockApi;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
+import com.pelrario.android.ninjalock.data.network.device.Device;
+import com.pelrario.android.ninjalock.presenters.base.HomeFragment;
+import com.pelrario.android.ninjalock.presenters.base.LoginFragment;
+import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
+import com.pelrario.android.ninjalock.presenters.direct.AuthUserListFragment;
+import com.pelrario.android.ninjalock.presenters.direct.LockPresenter;
+import com.pelrario.android.ninjalock.presenters.autolock.RssiCheckFragment;
+import com.pelrario.android.ninjalock.presenters.setting.SettingTopFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base activity for screens that stack PermissionFragments in R.id.mainContainer, with a custom
+ * action bar, one shared progress dialog and tag-based tracking of dialogs that are open.
+ */
+public class NavigationActivity extends d implements PermissionFragment.OnFragmentInteractionListener {
+
+    boolean keyboardShown;
+    public BackInterceptor backInterceptor;
+    private ViewGroup contentView;
+    public ImageButton barLeftImageButton;
+
+    private Button barLeftButton;
+    private Button barRightButton;
+    private ImageButton barRightImageButton;
+
+    ProgressDialog progressDialog;
+
+    /**
+     * Created lazily by the first dialog shown; entries whose dialog is no longer showing are
+     * dropped each time isDialogShowing runs.
+     */
+    private List<DialogEntry> pendingDialogs;
+    private final class DialogEntry {
+        String tag;
+        c dialog;
+    }
+
+    public interface BackInterceptor {
+        boolean consumeBackPress();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The window feature has to be requested before super.onCreate, which is the point where
+        // window content may be created.
+        this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+        super.onCreate(savedInstanceState);
+
+        a_2 actionBar = d().a();
+        if(actionBar != null) {
+            actionBar.a(0.0F);
+            actionBar.a(false);
+            actionBar.a();
+            actionBar.c();
+            actionBar.b();
+
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View actionBarView = inflater.inflate(R.layout.actionbar_custom_view, null);
+            actionBar.a(actionBarView);
+
+            barLeftButton = (Button) actionBarView.findViewById(R.id.bar_left_button);
+            barLeftImageButton = (ImageButton) actionBarView.findViewById(R.id.bar_left_image_button);
+            barRightButton = (Button) actionBarView.findViewById(R.id.bar_right_button);
+            barRightImageButton = (ImageButton) actionBarView.findViewById(R.id.bar_right_image_button);
+
+            barLeftButton.setAllCaps(false);
+            barRightButton.setAllCaps(false);
+
+            // Only runs when an action bar exists, so the bar button fields stay null without one,
+            // and any later call to a bar setter would then throw.
+            updateBarButtons();
+        }
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        // Not cancelable, so the spinner stays up until dismissProgress is called.
+        progressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener is only registered by attachLayoutListener, so it is removed only if that
+        // method actually ran.
+        if(this.listenerAttached) {
+            ViewTreeObserver o = contentView.getViewTreeObserver();
+            o.removeGlobalOnLayoutListener(layoutListener);
+        }
+    }
+
+    /**
+     * Infers that the soft keyboard is open when the visible frame is short of the root height by
+     * more than 15%; for example, with a 2000 px root and r.bottom of 1200 the difference is 800,
+     * which is above 300.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            android.support.v4.b.d manager = android.support.v4.b.d.a(NavigationActivity.this);
+            Rect r = new Rect();
+            contentView.getWindowVisibleDisplayFrame(r);
+
+            int screenHeight = contentView.getRootView().getHeight();
+            int heightDifference = screenHeight - (r.bottom);
+            if (heightDifference > screenHeight * 0.15) {
+                // キーボードが上がってきたことの判定
+                {
+                    int targetHeight = 0;
+                    NavigationActivity activity = NavigationActivity.this;
+                    i currentFragment = activity.c().a(R.id.mainContainer);
+                    if (currentFragment instanceof PermissionFragment) {
+                        PermissionFragment pf = (PermissionFragment) currentFragment;
+                        if (pf.anchorView != null) {
+                            int[] location = new int[2];
+                            pf.anchorView.getLocationOnScreen(location);
+                            DisplayMetrics dm = AppUtils.getDisplayMetrics(activity);
+                            int visibleHeight = dm.heightPixels - heightDifference;
+                            // how far the anchor view reaches below the visible area
+                            targetHeight = location[1] + pf.anchorView.getHeight() - visibleHeight;
+                        }
+                        if (targetHeight > 0 && pf.resizableView != null) {
+                            ViewGroup.LayoutParams pp = pf.resizableView.getLayoutParams();
+                            // A positive height is saved as originalHeight before shrinking, so
+                            // restoreResizableView can put it back; MATCH_PARENT and WRAP_CONTENT
+                            // are negative and are not saved.
+                            if (pp.height > 0) pf.originalHeight = pp.height;
+                            // Shrinks the view by the overlap plus 8 px so the anchor ends just
+                            // above the keyboard; with an overlap of 100 and a height of 600 the
+                            // new height is 492.
+                            pp.height -= (targetHeight + 8);
+                            pf.resizableView.setLayoutParams(pp);
+                        }
+                    }
+                }
+                Intent intent = new Intent("KeyboardWillShow");
+                intent.putExtra("KeyboardHeight", heightDifference);
+                manager.a(intent);
+                // This flag ensures the hide branch fires once per show and not on every later
+                // layout pass.
+                keyboardShown = true;
+            } else if (keyboardShown) {
+                keyboardShown = false;
+                NavigationActivity activity = NavigationActivity.this;
+                i currentFragment = activity.c().a(R.id.mainContainer);
+                if (currentFragment instanceof PermissionFragment) {
+                    PermissionFragment pf = (PermissionFragment) currentFragment;
+                    pf.restoreResizableView();
+                }
+
+                // キーボードが下がっていったことの判定
+                manager.a(new Intent("KeyboardWillHide"));
+            }
+        }
+    };
+
+    private boolean listenerAttached = false;
+
+    /**
+     * Runs only once. It observes the first child of android.R.id.content, so a layout must
+     * already be set before this is called.
+     */
+    protected final void attachLayoutListener() {
+        if(listenerAttached) return;
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        this.contentView = (ViewGroup) content.getChildAt(0);
+        ViewTreeObserver o = contentView.getViewTreeObserver();
+        o.addOnGlobalLayoutListener(layoutListener);
+        listenerAttached = true;
+    }
+
+    /**
+     * When the app is not active, back is wired to the left image button and the other bar
+     * listeners are cleared; when it is active, a text back button takes its place.
+     */
+    public final void updateBarButtons() {
+        if(!NinjaLockApp.getInstance().active) {
+            barLeftImageButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    handleBackPress();
+                }
+            });
+            barLeftButton.setOnClickListener(null);
+            barRightImageButton.setOnClickListener(null);
+            barRightButton.setOnClickListener(null);
+        } else {
+            barLeftImageButton.setVisibility(View.INVISIBLE);
+            barLeftButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    handleBackPress();
+                }
+            });
+
+            barLeftButton.setVisibility(View.VISIBLE);
+            barLeftButton.setText("前の画面に戻る");
+        }
+    }
+
+    public final void setLeftButtonListener(View.OnClickListener listener) {
+        barLeftButton.setOnClickListener(listener);
+    }
+
+    public final void setRightImageButtonListener(View.OnClickListener listener) {
+        barRightImageButton.setOnClickListener(listener);
+    }
+
+    public final void setRightButtonListener(View.OnClickListener listener) {
+        barRightButton.setOnClickListener(listener);
+    }
+
+    public final void setActionBarVisible(final boolean visible) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                a_2 ab = d().a();
+                if(ab == null) return;
+                if (visible) {
+                    ab.f();
+                } else {
+                    ab.g();
+                }
+            }
+        });
+    }
+
+    /**
+     * animId 0 means no animation. The view is looked up inside the custom action bar view, so ids
+     * from outside the bar are silently ignored.
+     */
+    private void setViewVisibility(final int viewId, final boolean visible, final int animId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                a_2 ab = d().a();
+                if(ab == null) return;
+                View v = ab.d().findViewById(viewId);
+                if(v != null){
+                    if (visible) {
+                        if(animId != 0) {
+                            Animation animation = AnimationUtils.loadAnimation(NavigationActivity.this, animId);
+                            v.startAnimation(animation);
+                        }
+                        v.setVisibility(View.VISIBLE);
+                    } else {
+                        if(animId != 0) {
+                            Animation animation = AnimationUtils.loadAnimation(NavigationActivity.this, animId);
+                            v.startAnimation(animation);
+                        }
+                        v.setVisibility(View.INVISIBLE);
+                    }
+                }
+            }
+        });
+    }
+
+    public final void setViewEnabled(final int viewId, final boolean enabled) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                a_2 ab = d().a();
+                if(ab == null) return;
+                View v = ab.d().findViewById(viewId);
+                if(v != null){
+                    v.setEnabled(enabled);
+                }
+            }
+        });
+    }
+
+    public final void setButtonText(final int viewId, final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                a_2 ab = d().a();
+                if(ab == null) return;
+                Button b = (Button) ab.d().findViewById(viewId);
+                if(b != null) {
+                    b.setText(text);
+                }
+            }
+        });
+    }
+
+    public final void setBarLeftImageVisibility(final boolean visible, final int animId) {
+        setViewVisibility(R.id.bar_left_image_button, visible, animId);
+    }
+
+    public final void setBarLeftVisibility(final boolean visible, final int animId) {
+        setViewVisibility(R.id.bar_left_button, visible, animId);
+    }
+
+    public final void setBarRightImageVisibility(final boolean visible, final int animId) {
+        setViewVisibility(R.id.bar_right_image_button, visible, animId);
+    }
+
+    public final void setBarRightVisibility(final boolean visible, final int animId) {
+        setViewVisibility(R.id.bar_right_button, visible, animId);
+    }
+
+    /**
+     * The first fragment pushed onto an empty back stack is tagged "RootFragmentName", and
+     * popToName relies on that tag. Every push is added to the back stack under its tag.
+     */
+    private void pushFragmentAnimated(final PermissionFragment fragment, final int enterAnim, final int exitAnim, final String title) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                n fm = c();
+
+                s tran = fm.a();
+                // The pop animations are fixed slide-in-left and slide-out-right, whatever enter
+                // and exit animations were passed in.
+                tran.a(enterAnim, exitAnim, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                String tag = title;
+
+                if(fm.c() == 0) {
+                    tag = "RootFragmentName";
+                }
+                tran.a(R.id.mainContainer, fragment, tag);
+                tran.a(tag);
+                tran.a();
+
+                View focusedView = NavigationActivity.this.getCurrentFocus();
+                if(focusedView != null) {
+                    AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
+                }
+                new StringBuilder("END pushFragment: BackStackEntryCount=").append(fm.c());
+            }
+        });
+    }
+
+    public final void pushFragment(final PermissionFragment fragment, final String title) {
+        pushFragmentAnimated(fragment, R.anim.slide_in_right, R.anim.slide_out_left, title);
+    }
+
+    public final void pushFragmentTitled(final PermissionFragment fragment) {
+        pushFragment(fragment, fragment.getFragmentName());
+    }
+
+    public final void popFragment() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                View focusedView = NavigationActivity.this.getCurrentFocus();
+                if(focusedView != null) {
+                    AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
+                }
+                // Never pops the last entry, so the root fragment stays on screen.
+                if (NavigationActivity.this.c().c() > 1) {
+                    NavigationActivity.this.c().b();
+                }
+                new StringBuilder("END popFragment: BackStackEntryCount=").append(NavigationActivity.this.c().c());
+            }
+        });
+    }
+
+    /**
+     * "RootFragmentName" is treated specially only when the app is not active: the whole stack is
+     * cleared and a new root fragment is pushed, which one depending on the activity subclass. Any
+     * other tag pops back to that entry without removing it.
+     */
+    public final void popToName(final String tag) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new StringBuilder().append("popTo:").append(tag);
+                if(NinjaLockApp.getInstance().active) {
+                    c().a(tag, 0);
+                } else {
+                    if(tag.equals("RootFragmentName")) {
+                        PermissionFragment fragment = null;
+                        n fm = NavigationActivity.this.c();
+                        // 1: pop inclusive, clearing the whole back stack
+                        fm.a(null, 1);
+                        if(NavigationActivity.this instanceof MainActivity) {
+                            if (NinjaLockApp.getInstance().active) {
+                                Device d = null;
+                                // d stays null when no lock is nearby, and the SETTING case
+                                // dereferences d.
+                                if(BleLockScanner.getInstance().nearbyLocks.size() > 0) {
+                                    d = BleLockScanner.getInstance().nearbyLocks.get(0);
+                                }
+                                switch(NinjaLockApp.getInstance().lastResult) {
+                                    case LOCK:
+                                        fragment = new LockPresenter();
+                                        break;
+                                    case SETTING:
+                                        d.settings.label = NinjaLockApi.getUserById(d.deviceId);
+                                        fragment = new SettingTopFragment();
+                                        break;
+                                    case RSSI_CHECK:
+                                        fragment = new RssiCheckFragment();
+                                        break;
+                                    case AUTH_USER_LIST:
+                                        fragment = new AuthUserListFragment();
+                                        break;
+                                }
+                                // fragment is still null if lastResult matches none of the cases,
+                                // and this line would then throw.
+                                fragment.device = d;
+                                pushFragmentAnimated(fragment, android.R.anim.slide_in_left, android.R.anim.slide_out_right, null);
+                            } else {
+                                pushFragmentAnimated(new HomeFragment(), android.R.anim.slide_in_left, android.R.anim.slide_out_right, null);
+                            }
+                        } else if(NavigationActivity.this instanceof LoginNavigationActivity) {
+                            pushFragmentAnimated(new LoginFragment(), android.R.anim.slide_in_left, android.R.anim.slide_out_right, null);
+                        }
+                    } else {
+                        c().a(tag, 0);
+                    }
+                }
+
+                View focusedView = NavigationActivity.this.getCurrentFocus();
+                if(focusedView != null) {
+                    AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
+                }
+                new StringBuilder("END popToName: BackStackEntryCount=").append(NavigationActivity.this.c().c());
+            }
+        });
+    }
+
+    public final void popToNameIfPresent(String tag) {
+        if(findFragmentByName(tag) != null) {
+            popToName(tag);
+        } else {
+            popToRootIfNeeded();
+        }
+    }
+
+    public final void popToRootIfNeeded() {
+        i fragment = currentFragment();
+        if(fragment instanceof HomeFragment || fragment instanceof LoginFragment) return;
+        popToName("RootFragmentName");
+    }
+
+    public final i findFragmentByName(String tag) {
+        i fragment = c().a(tag);
+        return fragment;
+    }
+
+    public final i currentFragment() {
+        i fragment = c().a(R.id.mainContainer);
+        return fragment;
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBackPress();
+    }
+
+    public final void handleBackPress() {
+        // With no interceptor, back always pops. With one, it pops only when consumeBackPress
+        // returns true.
+        if(backInterceptor == null || (backInterceptor != null && backInterceptor.consumeBackPress())) {
+            popFragment();
+        }
+    }
+
+    public final void showProgress(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.setMessage(message);
+                    } else {
+                        // A null or empty message falls back to the default "in progress" string,
+                        // but only when the dialog is first shown; an update while it is already
+                        // showing sets the message as passed.
+                        String m = (message == null || message.length() == 0) ? getString(R.string.id_lang_progress_doing) : message;
+                        progressDialog.setMessage(m);
+                        progressDialog.show();
+                    }
+                }
+            }
+        });
+    }
+
+    public final void updateProgressMessage(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    if (progressDialog.isShowing()) {
+                        String m = (message == null || message.length() == 0) ? getString(R.string.id_lang_progress_doing) : message;
+                        progressDialog.setMessage(m);
+                    }
+                }
+            }
+        });
+    }
+
+    public final void dismissProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) progressDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * The dialog is always shown. It is recorded under its tag only when no dialog with the same
+     * tag is showing already, so a duplicate is shown but not tracked.
+     */
+    public final void showDialog(final c.a_2 builder, final String tag) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                c d = builder.c();
+                d.show();
+
+                if (pendingDialogs == null) {
+                    pendingDialogs = new ArrayList<DialogEntry>();
+                }
+                if(!isDialogShowing(tag)) {
+                    DialogEntry e = new DialogEntry();
+                    e.tag = tag;
+                    e.dialog = d;
+                    pendingDialogs.add(e);
+                }
+            }
+        });
+    }
+
+    public final void showConfirmDialog(String title, String message, String positiveTitle, DialogInterface.OnClickListener positiveListener, boolean showCancel, String negativeTitle, DialogInterface.OnClickListener negativeListener) {
+        c.a_2 builder = new c.a_2(this)
+                .a(title)
+                .b(message)
+                .a(positiveTitle, positiveListener);
+        if (showCancel) {
+            builder.b(negativeTitle, negativeListener);
+        }
+        // The message text is the tracking tag, so two dialogs with the same message count as the
+        // same dialog.
+        showDialog(builder, message);
+    }
+
+    public final void showConfirmDialogRes(int titleId, int messageId, int positiveTitleId, DialogInterface.OnClickListener positiveListener, boolean showCancel, int negativeTitleId, DialogInterface.OnClickListener negativeListener) {
+        showConfirmDialog(getString(titleId), getString(messageId), getString(positiveTitleId), positiveListener, showCancel, getString(negativeTitleId), negativeListener);
+    }
+
+    public final void showOkCancelDialogRes(int titleId, int messageId, DialogInterface.OnClickListener okListener, boolean showCancel) {
+        showConfirmDialogRes(titleId, messageId, R.string.id_lang_common_ok, okListener, showCancel, R.string.id_lang_common_cancel, null);
+    }
+
+    public final void showDialogRes(int titleId, int messageId, DialogInterface.OnClickListener okListener, boolean showCancel) {
+        showOkCancelDialogRes(titleId, messageId, okListener, showCancel);
+    }
+
+    public final void showMessageDialogRes(int titleId, int messageId) {
+        showDialogRes(titleId, messageId, null, false);
+    }
+
+    public final void showOkCancelDialog(String title, String message, DialogInterface.OnClickListener okListener, boolean showCancel, DialogInterface.OnClickListener cancelListener) {
+        showConfirmDialog(title, message, getString(R.string.id_lang_common_ok), okListener, showCancel, getString(R.string.id_lang_common_cancel), cancelListener);
+    }
+
+    public final void showMessageDialog(String title, String message) {
+        showConfirmDialog(title, message, getString(R.string.id_lang_common_ok), null, false, null, null);
+    }
+
+    public final void showListDialog(final String title, final String[] items, final DialogInterface.OnClickListener listener) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                c.a_2 builder = new c.a_2(NavigationActivity.this)
+                        .a(title);
+                // list items and their click listener
+                builder.a.s = items;
+                builder.a.u = listener;
+                c d = builder.c();
+                d.show();
+
+                if (pendingDialogs == null) {
+                    pendingDialogs = new ArrayList<DialogEntry>();
+                }
+                if(!isDialogShowing(title)) {
+                    DialogEntry e = new DialogEntry();
+                    e.tag = title;
+                    e.dialog = d;
+                    pendingDialogs.add(e);
+                }
+            }
+        });
+    }
+
+    public final void showListDialogRes(int messageId, int[] items, DialogInterface.OnClickListener listener) {
+        String[] strings = new String[items.length];
+        for(int i=0;i<items.length;i++) strings[i] = getString(items[i]);
+        showListDialog(getString(messageId), strings, listener);
+    }
+
+    public final boolean isDialogShowingRes(int resourceId) {
+        return isDialogShowing(getString(resourceId));
+    }
+
+    /**
+     * Also prunes entries whose dialog has closed. A null tag always gives false. Any exception
+     * while scanning is swallowed and answered with false after Guard.reset().
+     */
+    private boolean isDialogShowing(String tag) {
+        if(tag == null) return false;
+
+        boolean result = false;
+        try {
+            if (pendingDialogs != null) {
+                List<DialogEntry> processed = new ArrayList<DialogEntry>();
+                for (DialogEntry dialog : pendingDialogs) {
+                    if (!dialog.dialog.isShowing()) {
+                        processed.add(dialog);
+                    } else if (dialog.tag.equals(tag)) {
+                        result = true;
+                    }
+                }
+                pendingDialogs.removeAll(processed);
+            }
+        } catch (Exception e) {
+            Guard.reset();
+        }
+        return result;
+    }
+
+    /**
+     * パーミッション付与を促すダイアログを表示、あるいは既に表示されている場合は何もしない。
+     *
+     * @return ダイアログを新たに表示した場合はtrue、既に表示されている場合はfalse
+     */
+    public final boolean checkPermissionOrPrompt(int allowPermissionMessageId) {
+        if (!isDialogShowingRes(allowPermissionMessageId)) {
+            showDialogRes(R.string.id_lang_common_error, allowPermissionMessageId, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    popToRootIfNeeded();
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.setData(Uri.parse("package:" + NavigationActivity.this.getPackageName()));
+                    // When the app is not active, the settings screen opens in a new task and is
+                    // kept out of history and the recents list.
+                    if(!NinjaLockApp.getInstance().active) {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    }
+                    if(NinjaLockApp.getInstance().active) {
+                        AppPreferences.saveSharedSetting("home_enabled", "true");
+                    }
+                    startActivity(intent);
+                }
+            }, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    public final void setPlusIcon() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                a_2 ab = NavigationActivity.this.d().a();
+                if(ab==null) return;
+                View view = ab.d().findViewById(R.id.bar_right_image_button);
+                if(view instanceof ImageButton) {
+                    ImageButton button = (ImageButton) view;
+                    if (button != null) {
+                        button.setImageResource(R.drawable.plus_icon_2x);
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelrario.android.ninjalock.presenters.invite;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelrario.android.ninjalock.R;
+import com.pelrario.android.ninjalock.data.network.device.AuthRelation;
+import com.pelrario.android.ninjalock.data.network.device.Contact;
+import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
+
+/**
+ * Permission page with no time limit; it only shows its layout and adds nothing to the base
+ * lifecycle.
+ */
+public final class NoLimitPermissionFragment
+  extends PermissionFragment
+{
+  /**
+   * Not read or written by this class.
+   */
+  public Contact invitationList;
+  public AuthRelation settings;
+
+  @Override
+  public final View onCreateContentView(LayoutInflater inflater, ViewGroup container)
+  {
+    return inflater.inflate(R.layout.fragment_userinvite_input_permission_no_limit, container, false);
+  }
+
+  @Override
+  public final void a(View view, Bundle bundle)
+  {
+    super.a(view, bundle);
+  }
+
+  @Override
+  public final void c(Bundle bundle)
+  {
+    super.c(bundle);
+  }
+
+  @Override
+  public final void j()
+  {
+    super.j();
+  }
+}
