@@ -58,7 +58,7 @@ public abstract class KeypadConnectPresenter implements NinjaLockDevice.DeviceCa
      * Runs on the background thread once the keypad is reachable; returns a StatusCode code, where
      * SUCCESS shows no dialog.
      */
-    public abstract int onConnected();
+    protected abstract int onConnected();
 
     /**
      * Refreshes the view first because the host may have been re-attached to a new activity since
@@ -108,7 +108,7 @@ public abstract class KeypadConnectPresenter implements NinjaLockDevice.DeviceCa
      * Called from the background thread, from the timeout path, or directly when no device is
      * known; it always ends in finishConnect.
      */
-    public void onConnectResult(final int result) {
+    protected void onConnectResult(final int result) {
         getView().dismissProgress();
         if (result != StatusCode.SUCCESS.code) {
             showError(result);
@@ -117,7 +117,7 @@ public abstract class KeypadConnectPresenter implements NinjaLockDevice.DeviceCa
         finishConnect(result);
     }
 
-    public void finishConnect(int result) {
+    protected void finishConnect(int result) {
         if (ninjaLock != null) {
             ninjaLock.setListener(null);
             ninjaLock.disconnect();
@@ -186,7 +186,7 @@ public abstract class KeypadConnectPresenter implements NinjaLockDevice.DeviceCa
      * A connect timeout ends the session as BT_FAIL; other error codes are ignored here.
      */
     @Override
-    public final void onError2(int errorCode) {
+    public final void onError(int errorCode) {
         switch (errorCode) {
             case NinjaLockDevice.ConnectionError.CONNECT_TIMEOUT:
                 onConnectResult(StatusCode.BT_FAIL.code);

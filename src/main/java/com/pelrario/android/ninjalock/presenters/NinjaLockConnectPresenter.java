@@ -18,7 +18,7 @@ import com.pelrario.android.ninjalock.util.Guard;
 
 /**
  * Lock counterpart of the keypad presenter: connects through the host's data source status, runs
- * runWhileConnected off the main thread, then reports and disconnects.
+ * onConnected off the main thread, then reports and disconnects.
  */
 public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.ConnectionListener {
 
@@ -58,7 +58,7 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
     /**
      * Runs on the background thread with the lock connected; returns a StatusCode code.
      */
-    public abstract int runWhileConnected();
+    protected abstract int onConnected();
 
     public final void connect() {
         view = host.getHostActivity();
@@ -95,9 +95,9 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
                         ((AppFlags) connection).writeDone = sleepFlag;
                     }
                     if (connection.isConnected()) {
-                        result = runWhileConnected();
+                        result = onConnected();
                     } else if (connection.connect()) {
-                        result = runWhileConnected();
+                        result = onConnected();
                     } else {
                         result = StatusCode.BT_FAIL.code;
                     }
@@ -155,7 +155,7 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
      * Clears the listener before disconnecting so disconnect callbacks do not reach this presenter
      * again.
      */
-    public void stopConnection(int result) {
+    protected void stopConnection(int result) {
         if (host.dataSource.status != null) {
             host.dataSource.status.setConnectionListener(null);
             host.dataSource.status.disconnect();

@@ -25,7 +25,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.a.aa;
+import android.support.media.ExifInterface;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -33,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.data.network.device.Contact;
@@ -627,15 +629,15 @@ public final class AppUtils {
     }
 
     private static Matrix readExifOrientation(InputStream imageStream, Matrix matrix) {
-        android.support.b.a_2 exif;
+        ExifInterface exif;
         try {
-            exif = new android.support.b.a_2(imageStream);
+            exif = new ExifInterface(imageStream);
         } catch (Exception e) {
             return null;
         }
 
         // EXIF orientation values 2..8
-        switch (exif.a("Orientation"))
+        switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
         {
             case 2:
                 matrix.postScale(-1, 1);
@@ -1114,9 +1116,9 @@ public final class AppUtils {
     public static String formatPhoneNumberForRegion(String phoneNumber, String countryCode) {
         String nationalFormatNumber = "";
         try {
-            com.a.b.a.g numberUtil;
-            numberUtil = com.a.b.a.g.a();
-            nationalFormatNumber = numberUtil.a(numberUtil.a(phoneNumber, countryCode), com.a.b.a.g.a_2.b);
+            PhoneNumberUtil numberUtil;
+            numberUtil = PhoneNumberUtil.getInstance();
+            nationalFormatNumber = numberUtil.format(numberUtil.parse(phoneNumber, countryCode), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
             Guard.reset();
         }
@@ -1140,9 +1142,9 @@ public final class AppUtils {
                 phoneNumber = "+" + phoneNumber;
             }
 
-            com.a.b.a.g numberUtil;
-            numberUtil = com.a.b.a.g.a();
-            phoneNumber = numberUtil.a(numberUtil.a(phoneNumber, AppUtils.getCountryCodeSafe()), com.a.b.a.g.a_2.c);
+            PhoneNumberUtil numberUtil;
+            numberUtil = PhoneNumberUtil.getInstance();
+            phoneNumber = numberUtil.format(numberUtil.parse(phoneNumber, AppUtils.getCountryCodeSafe()), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         } catch (Exception e) {
             Guard.reset();
         }
@@ -1157,9 +1159,9 @@ public final class AppUtils {
         int countryCode = -1;
 
         try {
-            com.a.b.a.g numberUtil;
-            numberUtil = com.a.b.a.g.a();
-            countryCode = numberUtil.a(phoneNumber, AppUtils.getCountryCodeSafe()).a;
+            PhoneNumberUtil numberUtil;
+            numberUtil = PhoneNumberUtil.getInstance();
+            countryCode = numberUtil.parse(phoneNumber, AppUtils.getCountryCodeSafe()).getCountryCode();
         } catch (Exception e) {
             Guard.reset();
         }
@@ -1217,11 +1219,11 @@ public final class AppUtils {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // prepare intent which is triggered if the notification is selected
-        aa.d builder = new aa.d(context.getApplicationContext());
-        builder.d = pendingIntent;
-        builder.a(R.mipmap.ic_status_bar);
-        builder.F.when = System.currentTimeMillis();
-        builder.a(title).b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.mipmap.ic_status_bar);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(title).setAutoCancel(true);
 
         Notification notification;
 
@@ -1229,14 +1231,14 @@ public final class AppUtils {
         // content text.
         if (message.contains("\n")) {
             String[] lines = message.split("\n");
-            aa.f inboxStyle = new aa.f(builder);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builder);
             for (String line : lines) {
-                inboxStyle.a(line);
+                inboxStyle.addLine(line);
             }
-            notification = builder.c();
+            notification = builder.build();
         } else {
-            builder.b(message);
-            notification = builder.c();
+            builder.setContentText(message);
+            notification = builder.build();
         }
 
         if (sound) {

@@ -7,12 +7,13 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
-import android.support.v7.a.a_2;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ import java.util.List;
  * Base activity for screens that stack PermissionFragments in R.id.mainContainer, with a custom
  * action bar, one shared progress dialog and tag-based tracking of dialogs that are open.
  */
-public class NavigationActivity extends d implements PermissionFragment.OnFragmentInteractionListener {
+public class NavigationActivity extends AppCompatActivity implements PermissionFragment.OnFragmentInteractionListener {
 
     boolean keyboardShown;
     public BackInterceptor backInterceptor;
@@ -67,7 +68,7 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
     private List<DialogEntry> pendingDialogs;
     private final class DialogEntry {
         String tag;
-        c dialog;
+        AlertDialog dialog;
     }
 
     public interface BackInterceptor {
@@ -81,17 +82,17 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         super.onCreate(savedInstanceState);
 
-        a_2 actionBar = d().a();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(0.0F);
-            actionBar.a(false);
-            actionBar.a();
-            actionBar.c();
-            actionBar.b();
+            actionBar.setElevation(0.0F);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View actionBarView = inflater.inflate(R.layout.actionbar_custom_view, null);
-            actionBar.a(actionBarView);
+            actionBar.setCustomView(actionBarView);
 
             barLeftButton = (Button) actionBarView.findViewById(R.id.bar_left_button);
             barLeftImageButton = (ImageButton) actionBarView.findViewById(R.id.bar_left_image_button);
@@ -131,7 +132,7 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            android.support.v4.b.d manager = android.support.v4.b.d.a(NavigationActivity.this);
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(NavigationActivity.this);
             Rect r = new Rect();
             contentView.getWindowVisibleDisplayFrame(r);
 
@@ -142,7 +143,7 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
                 {
                     int targetHeight = 0;
                     NavigationActivity activity = NavigationActivity.this;
-                    i currentFragment = activity.c().a(R.id.mainContainer);
+                    Fragment currentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
                     if (currentFragment instanceof PermissionFragment) {
                         PermissionFragment pf = (PermissionFragment) currentFragment;
                         if (pf.anchorView != null) {
@@ -153,37 +154,37 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
                             // how far the anchor view reaches below the visible area
                             targetHeight = location[1] + pf.anchorView.getHeight() - visibleHeight;
                         }
-                        if (targetHeight > 0 && pf.resizableView != null) {
-                            ViewGroup.LayoutParams pp = pf.resizableView.getLayoutParams();
-                            // A positive height is saved as originalHeight before shrinking, so
-                            // restoreResizableView can put it back; MATCH_PARENT and WRAP_CONTENT
+                        if (targetHeight > 0 && pf.spacer != null) {
+                            ViewGroup.LayoutParams pp = pf.spacer.getLayoutParams();
+                            // A positive height is saved as savedSpacerHeight before shrinking, so
+                            // restoreSpacerHeight can put it back; MATCH_PARENT and WRAP_CONTENT
                             // are negative and are not saved.
-                            if (pp.height > 0) pf.originalHeight = pp.height;
+                            if (pp.height > 0) pf.savedSpacerHeight = pp.height;
                             // Shrinks the view by the overlap plus 8 px so the anchor ends just
                             // above the keyboard; with an overlap of 100 and a height of 600 the
                             // new height is 492.
                             pp.height -= (targetHeight + 8);
-                            pf.resizableView.setLayoutParams(pp);
+                            pf.spacer.setLayoutParams(pp);
                         }
                     }
                 }
                 Intent intent = new Intent("KeyboardWillShow");
                 intent.putExtra("KeyboardHeight", heightDifference);
-                manager.a(intent);
+                manager.sendBroadcast(intent);
                 // This flag ensures the hide branch fires once per show and not on every later
                 // layout pass.
                 keyboardShown = true;
             } else if (keyboardShown) {
                 keyboardShown = false;
                 NavigationActivity activity = NavigationActivity.this;
-                i currentFragment = activity.c().a(R.id.mainContainer);
+                Fragment currentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
                 if (currentFragment instanceof PermissionFragment) {
                     PermissionFragment pf = (PermissionFragment) currentFragment;
-                    pf.restoreResizableView();
+                    pf.restoreSpacerHeight();
                 }
 
                 // キーボードが下がっていったことの判定
-                manager.a(new Intent("KeyboardWillHide"));
+                manager.sendBroadcast(new Intent("KeyboardWillHide"));
             }
         }
     };
@@ -248,12 +249,12 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a_2 ab = d().a();
+                ActionBar ab = getSupportActionBar();
                 if(ab == null) return;
                 if (visible) {
-                    ab.f();
+                    ab.show();
                 } else {
-                    ab.g();
+                    ab.hide();
                 }
             }
         });
@@ -267,9 +268,9 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a_2 ab = d().a();
+                ActionBar ab = getSupportActionBar();
                 if(ab == null) return;
-                View v = ab.d().findViewById(viewId);
+                View v = ab.getCustomView().findViewById(viewId);
                 if(v != null){
                     if (visible) {
                         if(animId != 0) {
@@ -293,9 +294,9 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a_2 ab = d().a();
+                ActionBar ab = getSupportActionBar();
                 if(ab == null) return;
-                View v = ab.d().findViewById(viewId);
+                View v = ab.getCustomView().findViewById(viewId);
                 if(v != null){
                     v.setEnabled(enabled);
                 }
@@ -307,9 +308,9 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a_2 ab = d().a();
+                ActionBar ab = getSupportActionBar();
                 if(ab == null) return;
-                Button b = (Button) ab.d().findViewById(viewId);
+                Button b = (Button) ab.getCustomView().findViewById(viewId);
                 if(b != null) {
                     b.setText(text);
                 }
@@ -341,26 +342,26 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                n fm = c();
+                FragmentManager fm = getSupportFragmentManager();
 
-                s tran = fm.a();
+                FragmentTransaction tran = fm.beginTransaction();
                 // The pop animations are fixed slide-in-left and slide-out-right, whatever enter
                 // and exit animations were passed in.
-                tran.a(enterAnim, exitAnim, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                tran.setCustomAnimations(enterAnim, exitAnim, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 String tag = title;
 
-                if(fm.c() == 0) {
+                if(fm.getBackStackEntryCount() == 0) {
                     tag = "RootFragmentName";
                 }
-                tran.a(R.id.mainContainer, fragment, tag);
-                tran.a(tag);
-                tran.a();
+                tran.replace(R.id.mainContainer, fragment, tag);
+                tran.addToBackStack(tag);
+                tran.commit();
 
                 View focusedView = NavigationActivity.this.getCurrentFocus();
                 if(focusedView != null) {
                     AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
                 }
-                new StringBuilder("END pushFragment: BackStackEntryCount=").append(fm.c());
+                new StringBuilder("END pushFragment: BackStackEntryCount=").append(fm.getBackStackEntryCount());
             }
         });
     }
@@ -370,7 +371,7 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
     }
 
     public final void pushFragmentTitled(final PermissionFragment fragment) {
-        pushFragment(fragment, fragment.getFragmentName());
+        pushFragment(fragment, fragment.getTitle());
     }
 
     public final void popFragment() {
@@ -382,10 +383,10 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
                     AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
                 }
                 // Never pops the last entry, so the root fragment stays on screen.
-                if (NavigationActivity.this.c().c() > 1) {
-                    NavigationActivity.this.c().b();
+                if (NavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                    NavigationActivity.this.getSupportFragmentManager().popBackStack();
                 }
-                new StringBuilder("END popFragment: BackStackEntryCount=").append(NavigationActivity.this.c().c());
+                new StringBuilder("END popFragment: BackStackEntryCount=").append(NavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount());
             }
         });
     }
@@ -401,13 +402,13 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
             public void run() {
                 new StringBuilder().append("popTo:").append(tag);
                 if(NinjaLockApp.getInstance().active) {
-                    c().a(tag, 0);
+                    getSupportFragmentManager().popBackStack(tag, 0);
                 } else {
                     if(tag.equals("RootFragmentName")) {
                         PermissionFragment fragment = null;
-                        n fm = NavigationActivity.this.c();
+                        FragmentManager fm = NavigationActivity.this.getSupportFragmentManager();
                         // 1: pop inclusive, clearing the whole back stack
-                        fm.a(null, 1);
+                        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         if(NavigationActivity.this instanceof MainActivity) {
                             if (NinjaLockApp.getInstance().active) {
                                 Device d = null;
@@ -417,23 +418,23 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
                                     d = BleLockScanner.getInstance().nearbyLocks.get(0);
                                 }
                                 switch(NinjaLockApp.getInstance().lastResult) {
-                                    case LOCK:
+                                    case NinjaLockApp.Step.ONE:
                                         fragment = new LockPresenter();
                                         break;
-                                    case SETTING:
-                                        d.settings.label = NinjaLockApi.getUserById(d.deviceId);
+                                    case NinjaLockApp.Step.TWO:
+                                        d.settings.fixedPassword = NinjaLockApi.getUserById(d.deviceId);
                                         fragment = new SettingTopFragment();
                                         break;
-                                    case RSSI_CHECK:
+                                    case NinjaLockApp.Step.THREE:
                                         fragment = new RssiCheckFragment();
                                         break;
-                                    case AUTH_USER_LIST:
+                                    case NinjaLockApp.Step.FOUR:
                                         fragment = new AuthUserListFragment();
                                         break;
                                 }
                                 // fragment is still null if lastResult matches none of the cases,
                                 // and this line would then throw.
-                                fragment.device = d;
+                                fragment.dataSource = d;
                                 pushFragmentAnimated(fragment, android.R.anim.slide_in_left, android.R.anim.slide_out_right, null);
                             } else {
                                 pushFragmentAnimated(new HomeFragment(), android.R.anim.slide_in_left, android.R.anim.slide_out_right, null);
@@ -442,7 +443,7 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
                             pushFragmentAnimated(new LoginFragment(), android.R.anim.slide_in_left, android.R.anim.slide_out_right, null);
                         }
                     } else {
-                        c().a(tag, 0);
+                        getSupportFragmentManager().popBackStack(tag, 0);
                     }
                 }
 
@@ -450,7 +451,7 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
                 if(focusedView != null) {
                     AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
                 }
-                new StringBuilder("END popToName: BackStackEntryCount=").append(NavigationActivity.this.c().c());
+                new StringBuilder("END popToName: BackStackEntryCount=").append(NavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount());
             }
         });
     }
@@ -464,18 +465,18 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
     }
 
     public final void popToRootIfNeeded() {
-        i fragment = currentFragment();
+        Fragment fragment = currentFragment();
         if(fragment instanceof HomeFragment || fragment instanceof LoginFragment) return;
         popToName("RootFragmentName");
     }
 
-    public final i findFragmentByName(String tag) {
-        i fragment = c().a(tag);
+    public final Fragment findFragmentByName(String tag) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         return fragment;
     }
 
-    public final i currentFragment() {
-        i fragment = c().a(R.id.mainContainer);
+    public final Fragment currentFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainContainer);
         return fragment;
     }
 
@@ -539,11 +540,11 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
      * The dialog is always shown. It is recorded under its tag only when no dialog with the same
      * tag is showing already, so a duplicate is shown but not tracked.
      */
-    public final void showDialog(final c.a_2 builder, final String tag) {
+    public final void showDialog(final AlertDialog.Builder builder, final String tag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                c d = builder.c();
+                AlertDialog d = builder.create();
                 d.show();
 
                 if (pendingDialogs == null) {
@@ -560,12 +561,12 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
     }
 
     public final void showConfirmDialog(String title, String message, String positiveTitle, DialogInterface.OnClickListener positiveListener, boolean showCancel, String negativeTitle, DialogInterface.OnClickListener negativeListener) {
-        c.a_2 builder = new c.a_2(this)
-                .a(title)
-                .b(message)
-                .a(positiveTitle, positiveListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveTitle, positiveListener);
         if (showCancel) {
-            builder.b(negativeTitle, negativeListener);
+            builder.setNegativeButton(negativeTitle, negativeListener);
         }
         // The message text is the tracking tag, so two dialogs with the same message count as the
         // same dialog.
@@ -600,12 +601,11 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                c.a_2 builder = new c.a_2(NavigationActivity.this)
-                        .a(title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(NavigationActivity.this)
+                        .setTitle(title);
                 // list items and their click listener
-                builder.a.s = items;
-                builder.a.u = listener;
-                c d = builder.c();
+                builder.setItems(items, listener);
+                AlertDialog d = builder.create();
                 d.show();
 
                 if (pendingDialogs == null) {
@@ -705,9 +705,9 @@ public class NavigationActivity extends d implements PermissionFragment.OnFragme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a_2 ab = NavigationActivity.this.d().a();
+                ActionBar ab = NavigationActivity.this.getSupportActionBar();
                 if(ab==null) return;
-                View view = ab.d().findViewById(R.id.bar_right_image_button);
+                View view = ab.getCustomView().findViewById(R.id.bar_right_image_button);
                 if(view instanceof ImageButton) {
                     ImageButton button = (ImageButton) view;
                     if (button != null) {

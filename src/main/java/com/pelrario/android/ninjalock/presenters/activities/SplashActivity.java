@@ -19,7 +19,7 @@ public class SplashActivity extends NavigationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d().a().g();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_splash);
         splashThread = new HandlerThread("splashThread");
         splashThread.start();

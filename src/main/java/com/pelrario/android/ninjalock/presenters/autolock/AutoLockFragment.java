@@ -31,7 +31,7 @@ public final class AutoLockFragment extends PermissionFragment {
     // Keeps the lock connection alive while this screen is shown.
     private Runnable refreshTask = new Runnable() {
         @Override public final void run() {
-            Button offButton = (Button) AutoLockFragment.this.J.findViewById(R.id.button_autolock_off);
+            Button offButton = (Button) AutoLockFragment.this.getView().findViewById(R.id.button_autolock_off);
             // The loop continues only while the off button is on screen and a data source exists;
             // once either fails it is not reposted and stops until j() starts it again.
             if (offButton != null && offButton.isShown() && AutoLockFragment.this.dataSource != null) {
@@ -56,10 +56,10 @@ public final class AutoLockFragment extends PermissionFragment {
     }
 
     @Override
-    public final void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public final void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         this.iconView = (ImageView) view.findViewById(R.id.image_ninjalock_icon);
-        ((Button) this.J.findViewById(R.id.button_autolock_off)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.getView().findViewById(R.id.button_autolock_off)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 AutoLockFragment.this.activity.showConfirmDialog("確認", "オートロックOFFで設定します。よろしいですか？", "はい", new DialogInterface.OnClickListener() {
@@ -76,7 +76,7 @@ public final class AutoLockFragment extends PermissionFragment {
                 });
             }
         });
-        ((Button) this.J.findViewById(R.id.button_autolock_1min)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.getView().findViewById(R.id.button_autolock_1min)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 AutoLockFragment.this.activity.showConfirmDialog("確認", "オートロックを1分で設定します。よろしいですか？", "はい", new DialogInterface.OnClickListener() {
@@ -94,7 +94,7 @@ public final class AutoLockFragment extends PermissionFragment {
                 });
             }
         });
-        ((Button) this.J.findViewById(R.id.button_autolock_5min)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.getView().findViewById(R.id.button_autolock_5min)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 AutoLockFragment.this.activity.showConfirmDialog("確認", "オートロックを5分で設定します。よろしいですか？", "はい", new DialogInterface.OnClickListener() {
@@ -110,7 +110,7 @@ public final class AutoLockFragment extends PermissionFragment {
                 });
             }
         });
-        ((Button) this.J.findViewById(R.id.button_autolock_10min)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.getView().findViewById(R.id.button_autolock_10min)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 AutoLockFragment.this.activity.showConfirmDialog("確認", "オートロックを10分で設定します。よろしいですか？", "はい", new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public final class AutoLockFragment extends PermissionFragment {
                 });
             }
         });
-        ((Button) this.J.findViewById(R.id.button_autolock_15min)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.getView().findViewById(R.id.button_autolock_15min)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 AutoLockFragment.this.activity.showConfirmDialog("確認", "オートロックを15分で設定します。よろしいですか？", "はい", new DialogInterface.OnClickListener() {
@@ -145,8 +145,8 @@ public final class AutoLockFragment extends PermissionFragment {
     }
 
     @Override
-    public final void c(Bundle bundle) {
-        super.c(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     final void navigateToNext() {
@@ -156,8 +156,8 @@ public final class AutoLockFragment extends PermissionFragment {
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onResume() {
+        super.onResume();
         // The custom left button returns to NinjaStation only when the app is marked active; k()
         // resets the bar under the same condition.
         if (NinjaLockApp.getInstance().active) {
@@ -174,16 +174,16 @@ public final class AutoLockFragment extends PermissionFragment {
             });
         }
         this.activity.setBarVisible(true);
-        ((Button) this.J.findViewById(R.id.button_autolock_off)).postDelayed(this.refreshTask, (long) this.refreshIntervalMs);
+        ((Button) this.getView().findViewById(R.id.button_autolock_off)).postDelayed(this.refreshTask, (long) this.refreshIntervalMs);
     }
 
     @Override
-    public final void k() {
-        super.k();
+    public final void onPause() {
+        super.onPause();
         if (NinjaLockApp.getInstance().active) {
             this.activity.resetBar();
         }
-        ((Button) this.J.findViewById(R.id.button_autolock_off)).removeCallbacks(this.refreshTask);
+        ((Button) this.getView().findViewById(R.id.button_autolock_off)).removeCallbacks(this.refreshTask);
     }
 
     final class LockSaveTask extends NinjaLockConnectPresenter {
@@ -222,7 +222,7 @@ public final class AutoLockFragment extends PermissionFragment {
                         i.value++;
                         if (AutoLockFragment.this.iconView.isShown()) {
                             StringBuilder fullMsgBuilder = new StringBuilder();
-                            fullMsgBuilder.append(AutoLockFragment.this.a((int) R.string.id_lang_progress_saving));
+                            fullMsgBuilder.append(AutoLockFragment.this.getString(R.string.id_lang_progress_saving));
                             // The dot count is capped at ten, so after fifty seconds the message
                             // stops growing while the ticker keeps running.
                             int min = Math.min(i.value, 10);
@@ -278,7 +278,7 @@ public final class AutoLockFragment extends PermissionFragment {
             // current data source and the new state before it is overwritten.
             Device ninjaLock = AutoLockFragment.this.dataSource.copy();
             if (statusCode == StatusCode.SUCCESS.code) {
-                AutoLockFragment.this.activity.showProgress(AutoLockFragment.this.a((int) R.string.id_lang_progress_doing));
+                AutoLockFragment.this.activity.showProgress(AutoLockFragment.this.getString(R.string.id_lang_progress_doing));
                 ninjaLock.settings = AutoLockFragment.this.settingCopy;
                 // Logs must be created before apply() below, because afterwards the data source
                 // would already equal the copy.

@@ -56,7 +56,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
         // The time picker starts from currentCalendar's hour and minute, not from the calendar
         // being edited.
         TimePickerDialog globalTimePicker = new TimePickerDialog(
-                permissionFragment.b(),
+                permissionFragment.getActivity(),
                 theListener,
                 currentCalendar.get(Calendar.HOUR_OF_DAY),
                 currentCalendar.get(Calendar.MINUTE),

@@ -12,8 +12,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.a.a_2;
-import android.support.v4.a.i;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Space;
@@ -24,7 +24,7 @@ import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScann
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.presenters.activities.MainActivity;
 import com.pelrario.android.ninjalock.presenters.activities.NavigationActivity;
-import com.pelrario.android.ninjalock.presenters.activities.NavigationActivity$10;
+import com.pelrario.android.ninjalock.presenters.activities.LocationSettingsListener;
 import com.pelrario.android.ninjalock.util.AppUtils;
 
 import java.util.Date;
@@ -34,7 +34,7 @@ import java.util.Date;
  * Bluetooth permission prompts and the image-capture flow, using request codes 1000, 1100, 1300,
  * 1310 and 6000.
  */
-public class PermissionFragment extends i {
+public class PermissionFragment extends Fragment {
 
     /*
 
@@ -65,8 +65,8 @@ public class PermissionFragment extends i {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // The cast runs before the listener check, so a host that is not a NavigationActivity
         // fails with ClassCastException before the listener check is reached.
         this.activity = (NavigationActivity) context;
@@ -78,8 +78,8 @@ public class PermissionFragment extends i {
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -106,7 +106,7 @@ public class PermissionFragment extends i {
             // The empty MediaStore entry is created before the camera starts so the camera can
             // write into imageUri; the result handler falls back to it when the returned intent
             // has no data.
-            imageUri = b().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -124,11 +124,11 @@ public class PermissionFragment extends i {
             Intent intent3 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent3.setType("image/*");
 
-            Intent chooserIntent = Intent.createChooser(intent, a(R.string.id_lang_select_image));
+            Intent chooserIntent = Intent.createChooser(intent, getString(R.string.id_lang_select_image));
             // The camera intent is the chooser's main target, and the gallery and document pickers
             // are offered as extra choices.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent3, intent2});
-            a(chooserIntent, 1000);
+            startActivityForResult(chooserIntent, 1000);
         }
     }
 
@@ -141,7 +141,7 @@ public class PermissionFragment extends i {
             if (adapter != null && !adapter.isEnabled()) {
                 askedEnable = true;
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                a(enableBtIntent, 1100);
+                startActivityForResult(enableBtIntent, 1100);
             }
 
             // Leaving the app for the system Bluetooth prompt triggers a resume; outside
@@ -149,7 +149,7 @@ public class PermissionFragment extends i {
             if (askedEnable) {
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = ((MainActivity) activity);
-                    if (!(mainActivity.getCurrentFragment() instanceof HomeFragment)) {
+                    if (!(mainActivity.currentFragment() instanceof HomeFragment)) {
                         mainActivity.skipResumeCheck = true;
                     }
                 }
@@ -162,9 +162,9 @@ public class PermissionFragment extends i {
             NavigationActivity activity = this.activity;
             // The check on the shown dialog prevents stacking a second location error dialog on
             // repeated calls.
-            if (!activity.isDialogShowing(R.string.id_lang_error_location)) {
-                activity.showAlertDialog(R.string.id_lang_common_error,
-                        R.string.id_lang_error_location, new NavigationActivity$10(activity), true);
+            if (!activity.isDialogShowingRes(R.string.id_lang_error_location)) {
+                activity.showDialogRes(R.string.id_lang_common_error,
+                        R.string.id_lang_error_location, new LocationSettingsListener(activity), true);
             }
         }
     }
@@ -184,11 +184,11 @@ public class PermissionFragment extends i {
         }
 
         if (NinjaLockApp.getInstance().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                activity.showErrorMessage(R.string.id_lang_error_need_permission_write_external_storage);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_need_permission_write_external_storage);
                 return -1;
             } else {
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return -2;
             }
         }
@@ -208,11 +208,11 @@ public class PermissionFragment extends i {
         }
 
         if (NinjaLockApp.getInstance().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                activity.showErrorMessage(R.string.id_lang_error_need_permission_access_fine_location);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_need_permission_access_fine_location);
                 return -1;
             } else {
-                a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 6000);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 6000);
                 return -2;
             }
         }
@@ -221,8 +221,8 @@ public class PermissionFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000) {
             // Any cancel or failure drops the pending uri so a later result cannot reuse it.
             if (resultCode != Activity.RESULT_OK) {
@@ -242,14 +242,14 @@ public class PermissionFragment extends i {
             if (actualUri == null) {
                 return;
             }
-            MediaScannerConnection.scanFile(a(), new String[]{actualUri.getPath()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(getContext(), new String[]{actualUri.getPath()}, new String[]{"image/jpeg"}, null);
             imageUri = actualUri;
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 1000 is the image chooser's request code, handled here together with the storage
         // codes; only 1310 has a follow-up action.
         if (requestCode == 1000 || requestCode == 1300 || requestCode == 1310) {

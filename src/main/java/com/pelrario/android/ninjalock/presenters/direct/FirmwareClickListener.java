@@ -18,7 +18,7 @@ final class FirmwareClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Without a connection object there is no firmware screen, only a toast.
         if (presenter.dataSource.status == null) {
-            Toast.makeText(presenter.b(), presenter.getString(R.string.id_lang_ninjalock_not_found), Toast.LENGTH_LONG).show();
+            Toast.makeText(presenter.getActivity(), presenter.getString(R.string.id_lang_ninjalock_not_found), Toast.LENGTH_LONG).show();
         }
         else {
             // The bar's text decides the target. The keypad text requires keypads to be non-empty,

@@ -78,8 +78,8 @@ implements BleLockScanner.ScanListener {
 
     //region Lifecycle
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // HandlerThreadを生成して起動し、Handlerを生成
         workerThread = new HandlerThread("NinjaLockDetailFragment thread");
@@ -88,12 +88,12 @@ implements BleLockScanner.ScanListener {
     }
 
     @Override
-    public final void l() {
+    public final void onDestroy() {
         // Queued connect and existence-check tasks are dropped before the thread stops, so none
         // runs after this.
         workerHandler.removeCallbacksAndMessages(null);
         workerThread.quit();
-        super.l();
+        super.onDestroy();
     }
 
     @Override
@@ -212,8 +212,8 @@ implements BleLockScanner.ScanListener {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // 呼び出し元がNullの場合はRecreateされているのでreturn
         if (!canGoBack()) {
             return;
@@ -239,14 +239,14 @@ implements BleLockScanner.ScanListener {
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onResume() {
+        super.onResume();
         // 呼び出し元がNullの場合はRecreateされているのでreturn
         if (!canGoBack()) {
             return;
         }
 
-        if (b() == null) return;
+        if (getActivity() == null) return;
 
         // NavigationControllerの表示
         activity.setNavigationBarVisible(true);
@@ -324,8 +324,8 @@ implements BleLockScanner.ScanListener {
     }
 
     @Override
-    public final void k() {
-        super.k();
+    public final void onPause() {
+        super.onPause();
 
         // 接続の解除
         if (dataSource.status != null) {
@@ -473,7 +473,7 @@ implements BleLockScanner.ScanListener {
                 if (needsConnection) {
                     // The connecting message is shown only if at least one lock is not yet
                     // connected.
-                    lockOperationView.setConnectionString(c().getString(R.string.id_lang_connecting_ninjalock));
+                    lockOperationView.setConnectionString(getResources().getString(R.string.id_lang_connecting_ninjalock));
                 }
 
                 // ロックを接続
@@ -493,7 +493,7 @@ implements BleLockScanner.ScanListener {
                     }
                 }
             } else {
-                lockOperationView.setConnectionString(c().getString(R.string.id_lang_searching_ninjalock));
+                lockOperationView.setConnectionString(getResources().getString(R.string.id_lang_searching_ninjalock));
             }
 
         } catch (Exception e) {

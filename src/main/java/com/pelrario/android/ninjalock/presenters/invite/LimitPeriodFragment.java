@@ -148,13 +148,13 @@ public final class LimitPeriodFragment extends PermissionFragment
                     }
                 };
 
-                TimePickerDialog timeDialog = new TimePickerDialog(b(), timeListener, cal.get(Calendar.HOUR_OF_DAY),
+                TimePickerDialog timeDialog = new TimePickerDialog(getActivity(), timeListener, cal.get(Calendar.HOUR_OF_DAY),
                         cal.get(Calendar.MINUTE), true);
                 timeDialog.show();
             }
         };
 
-        DatePickerDialog datePicker = new DatePickerDialog(b(), dateListener, cal.get(Calendar.YEAR),
+        DatePickerDialog datePicker = new DatePickerDialog(getActivity(), dateListener, cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         datePicker.show();
     }

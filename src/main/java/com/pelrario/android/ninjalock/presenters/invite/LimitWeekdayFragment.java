@@ -141,13 +141,13 @@ public final class LimitWeekdayFragment extends PermissionFragment
      */
     public void showFragment(Fragment fragment)
     {
-        final View childRoot = J.findViewById(R.id.limit_setting_container);
+        final View childRoot = getView().findViewById(R.id.limit_setting_container);
 
         if (childRoot != null)
         {
-            FragmentTransaction transation = activity.c().a();
-            transation.a(R.id.limit_setting_container, fragment);
-            transation.a();
+            FragmentTransaction transation = activity.getSupportFragmentManager().beginTransaction();
+            transation.replace(R.id.limit_setting_container, fragment);
+            transation.commit();
         }
     }
 }

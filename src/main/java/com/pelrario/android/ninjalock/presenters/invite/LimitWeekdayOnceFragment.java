@@ -119,9 +119,9 @@ public final class LimitWeekdayOnceFragment extends PermissionFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        int color = ContextCompat.c(this.activity, R.color.white_rangeseekbar_bar_within_range);
+        int color = ContextCompat.getColor(this.activity, R.color.white_rangeseekbar_bar_within_range);
         this.timeRangeBar.setTrackWithinRangeColor(color);
-        color = ContextCompat.c(this.activity, R.color.white_rangeseekbar_bar_out_range);
+        color = ContextCompat.getColor(this.activity, R.color.white_rangeseekbar_bar_out_range);
         this.timeRangeBar.setTrackOutRangeColor(color);
     }
 

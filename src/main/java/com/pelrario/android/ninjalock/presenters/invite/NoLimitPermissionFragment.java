@@ -30,20 +30,20 @@ public final class NoLimitPermissionFragment
   }
 
   @Override
-  public final void a(View view, Bundle bundle)
+  public final void onViewCreated(View view, Bundle bundle)
   {
-    super.a(view, bundle);
+    super.onViewCreated(view, bundle);
   }
 
   @Override
-  public final void c(Bundle bundle)
+  public final void onActivityCreated(Bundle bundle)
   {
-    super.c(bundle);
+    super.onActivityCreated(bundle);
   }
 
   @Override
-  public final void j()
+  public final void onResume()
   {
-    super.j();
+    super.onResume();
   }
 }

@@ -15,7 +15,7 @@ final class TimeRangeTextRunnable implements Runnable
     public void run()
     {
         final String text = this.fragment.timeRangeBar.getMinThumbTimeString() +
-                this.fragment.a(R.string.id_lang_common_daterange_separator) +
+                this.fragment.getString(R.string.id_lang_common_daterange_separator) +
                 this.fragment.timeRangeBar.getMaxThumbTimeString();
 
         this.fragment.timeRangeText.setText(text);

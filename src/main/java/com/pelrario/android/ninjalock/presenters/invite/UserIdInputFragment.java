@@ -50,9 +50,9 @@ public final class UserIdInputFragment
   }
 
   @Override
-  public final void a(View view, Bundle bundle)
+  public final void onViewCreated(View view, Bundle bundle)
   {
-    super.a(view, bundle);
+    super.onViewCreated(view, bundle);
     this.iconView = ((ImageView)view.findViewById(R.id.image_input_userid));
     this.titleView = ((TextView)view.findViewById(R.id.text_input_userid));
     this.telNumberField = ((ClearableEditTextTelNumber)view.findViewById(R.id.edittext_userid_telnumber));
@@ -91,7 +91,7 @@ public final class UserIdInputFragment
       public final void onClick(View clickedView)
       {
         // 1200 is the request code of the phone number picked from the contacts
-        UserIdInputFragment.this.a(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 1200);
+        UserIdInputFragment.this.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 1200);
       }
     });
     this.nextButton.setOnClickListener(new View.OnClickListener()
@@ -139,9 +139,9 @@ public final class UserIdInputFragment
   }
 
   @Override
-  public final void c(Bundle bundle)
+  public final void onActivityCreated(Bundle bundle)
   {
-    super.c(bundle);
+    super.onActivityCreated(bundle);
   }
 
   /**
@@ -149,9 +149,9 @@ public final class UserIdInputFragment
    * visible; only the phone mode shows the contacts button (8 is GONE).
    */
   @Override
-  public final void j()
+  public final void onResume()
   {
-    super.j();
+    super.onResume();
     this.activity.setBackButtonVisible(true);
     switch (this.inputType)
     {
@@ -242,9 +242,9 @@ public final class UserIdInputFragment
    * Handles the contact picked for request 1200. resultCode -1 is Activity.RESULT_OK.
    */
   @Override
-  public final void a(int requestCode, int resultCode, Intent data)
+  public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.a(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
     if ((requestCode == 1200) && (resultCode == -1) && (data != null))
     {
       Cursor cursor = null;

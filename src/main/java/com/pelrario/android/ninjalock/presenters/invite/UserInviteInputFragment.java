@@ -73,9 +73,9 @@ public final class UserInviteInputFragment extends PermissionFragment {
   }
 
   @Override
-  public final void a(final View view, final Bundle savedInstanceState) {
+  public final void onViewCreated(final View view, final Bundle savedInstanceState) {
 
-    super.a(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
 
     this.authLevelSpinner = (Spinner) view.findViewById(R.id.auth_level_spinner);
 
@@ -99,8 +99,8 @@ public final class UserInviteInputFragment extends PermissionFragment {
     spacer = (Space)view.findViewById(R.id.topspace);
 
     final ArrayAdapter<String> ad = new ArrayAdapter<String>(this.activity, R.layout.spinner_dropdown_item_center);
-    ad.add(a(R.string.id_lang_common_owner));
-    ad.add(a(R.string.id_lang_common_guest));
+    ad.add(getString(R.string.id_lang_common_owner));
+    ad.add(getString(R.string.id_lang_common_guest));
 
     this.authLevelSpinner.setAdapter(ad);
     this.authLevelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -264,7 +264,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
             activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_already_invited_user);
           } else {
 
-            activity.showMessageDialog(a(R.string.id_lang_common_error), a(R.string.id_lang_common_error) + " (" + ret + ")");
+            activity.showMessageDialog(getString(R.string.id_lang_common_error), getString(R.string.id_lang_common_error) + " (" + ret + ")");
           }
         }
       }
@@ -272,9 +272,9 @@ public final class UserInviteInputFragment extends PermissionFragment {
   }
 
   @Override
-  public final void c(final Bundle savedInstanceState) {
+  public final void onActivityCreated(final Bundle savedInstanceState) {
 
-    super.c(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
     // A new invitation starts as a default non-owner auth unless one was passed in.
     if (this.editedAuth == null) {
@@ -284,8 +284,8 @@ public final class UserInviteInputFragment extends PermissionFragment {
   }
 
   @Override
-  public final void j() {
-    super.j();
+  public final void onResume() {
+    super.onResume();
 
     activity.setActionBarVisible(true);
 
@@ -379,13 +379,13 @@ public final class UserInviteInputFragment extends PermissionFragment {
   private void showLimitFragment(final Fragment fragment) {
 
     // J is used as the root of this fragment's view; without the container, nothing is swapped in.
-    View v = J.findViewById(R.id.limit_period_container);
+    View v = getView().findViewById(R.id.limit_period_container);
 
     if (v != null) {
 
-      FragmentTransaction ft = this.activity.c().a();
-      ft.a(R.id.limit_period_container, fragment);
-      ft.a();
+      FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
+      ft.replace(R.id.limit_period_container, fragment);
+      ft.commit();
     }
   }
 

@@ -1,6 +1,7 @@
 package com.pelrario.android.ninjalock.presenters.invite;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,9 +64,9 @@ public final class WeekdayPermissionFragment
   }
 
   @Override
-  public final void a(View view, Bundle bundle)
+  public final void onViewCreated(View view, Bundle bundle)
   {
-    super.a(view, bundle);
+    super.onViewCreated(view, bundle);
     this.mondayToggle = ((ToggleButton)view.findViewById(R.id.toggle_button_weekday_monday));
     this.tuesdayToggle = ((ToggleButton)view.findViewById(R.id.toggle_button_weekday_tuesday));
     this.wednesdayToggle = ((ToggleButton)view.findViewById(R.id.toggle_button_weekday_wednesday));
@@ -168,15 +169,15 @@ public final class WeekdayPermissionFragment
    * bars, since getRangeBar returns the stored field.
    */
   @Override
-  public final void c(Bundle bundle)
+  public final void onActivityCreated(Bundle bundle)
   {
-    super.c(bundle);
+    super.onActivityCreated(bundle);
     AppUtils.Weekday[] weekdays = AppUtils.Weekday.values();
     for (AppUtils.Weekday weekday : weekdays)
     {
       TimeRangeSeekBar rangeBar = getRangeBar(weekday);
-      rangeBar.setTrackWithinRangeColor(android.support.v4.b.a_2.c(this.activity, R.color.white_rangeseekbar_bar_within_range));
-      rangeBar.setTrackOutRangeColor(android.support.v4.b.a_2.c(this.activity, R.color.white_rangeseekbar_bar_out_range));
+      rangeBar.setTrackWithinRangeColor(ContextCompat.getColor(this.activity, R.color.white_rangeseekbar_bar_within_range));
+      rangeBar.setTrackOutRangeColor(ContextCompat.getColor(this.activity, R.color.white_rangeseekbar_bar_out_range));
     }
   }
 
@@ -185,9 +186,9 @@ public final class WeekdayPermissionFragment
    * constant, or valueOf throws.
    */
   @Override
-  public final void j()
+  public final void onResume()
   {
-    super.j();
+    super.onResume();
     for (AuthPeriod period : this.invitationList.additionalAuthPeriods)
     {
       applyInvitation(period, AppUtils.Weekday.valueOf(period.tag));
@@ -195,9 +196,9 @@ public final class WeekdayPermissionFragment
   }
 
   @Override
-  public final void k()
+  public final void onPause()
   {
-    super.k();
+    super.onPause();
   }
 
   /**
@@ -313,7 +314,7 @@ public final class WeekdayPermissionFragment
       }
       timeText.setVisibility(0);
       // Reads the thumbs now, but the text is only set when the post runs on the label's queue.
-      final String text = rangeBar.getMinThumbTimeString() + a(R.string.id_lang_common_daterange_separator) + rangeBar.getMaxThumbTimeString();
+      final String text = rangeBar.getMinThumbTimeString() + getString(R.string.id_lang_common_daterange_separator) + rangeBar.getMaxThumbTimeString();
       final TextView label = timeText;
       timeText.post(new Runnable()
       {

@@ -28,8 +28,8 @@ public final class CycleIntervalFragment extends PermissionFragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         hourCell = (RelativeLayout)view.findViewById(R.id.cell_keypad_pin_cycle_type_hour);
         hourCheck = (ImageView)view.findViewById(R.id.image_view_keypad_pin_cycle_type_hour_check);
@@ -90,9 +90,9 @@ public final class CycleIntervalFragment extends PermissionFragment {
         moreInfoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Uri uri = Uri.parse(a(R.string.id_lang_url_keypad_cycle_password_more_info));
+                Uri uri = Uri.parse(getString(R.string.id_lang_url_keypad_cycle_password_more_info));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
         // The link is wired up but hidden, so it cannot be tapped while it stays GONE.
@@ -100,13 +100,13 @@ public final class CycleIntervalFragment extends PermissionFragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onResume() {
+        super.onResume();
 
         updateSelection();
         // This restores the switch from the settings each time the fragment resumes, so the view

@@ -16,13 +16,13 @@ import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 public final class FakePasswordFragment extends PermissionFragment {
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void l() {
-        super.l();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class FakePasswordFragment extends PermissionFragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         okButton = (Button) view.findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -51,13 +51,13 @@ public final class FakePasswordFragment extends PermissionFragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onResume() {
+        super.onResume();
         // The action bar is shown again when this fragment resumes.
         activity.setActionBarVisible(true);
     }

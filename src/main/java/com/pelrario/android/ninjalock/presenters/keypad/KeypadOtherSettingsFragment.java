@@ -17,7 +17,8 @@ import android.widget.Switch;
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockDevice;
 import com.pelrario.android.ninjalock.presenters.KeypadConnectPresenter;
 import com.pelrario.android.ninjalock.presenters.activities.NavigationActivity;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
@@ -38,8 +39,8 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     public final String getTitle() { return "e5e334d819940d5b"; }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A dedicated background thread runs the blocking scan and connect work that the Save
         // button starts.
@@ -49,12 +50,12 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     }
 
     @Override
-    public final void l() {
+    public final void onDestroy() {
         // Pending scans and saves are dropped before the thread quits, so none of them runs after
         // the fragment is gone.
         handler.removeCallbacksAndMessages(null);
         handlerThread.quitSafely();
-        super.l();
+        super.onDestroy();
     }
 
     @Override
@@ -63,8 +64,8 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ledBrightnessCell = (RelativeLayout)view.findViewById(R.id.cell_keypad_led_brightness);
         brightnessSpinner = (Spinner)view.findViewById(R.id.spinner_keypad_led_brightness);
@@ -78,9 +79,9 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         fakePasswordAboutCell = (RelativeLayout)view.findViewById(R.id.cell_keypad_fake_password_about);
 
         final List<String> itemStrings = Arrays.asList(
-                a(R.string.id_lang_common_brightness_level_3),
-                a(R.string.id_lang_common_brightness_level_2),
-                a(R.string.id_lang_common_brightness_level_1));
+                getString(R.string.id_lang_common_brightness_level_3),
+                getString(R.string.id_lang_common_brightness_level_2),
+                getString(R.string.id_lang_common_brightness_level_1));
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item);
         adapter.addAll(itemStrings);
@@ -124,16 +125,16 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onResume() {
+        super.onResume();
 
         activity.setActionBarVisible(true);
-        activity.setButtonText(R.id.bar_right_button, a(R.string.id_lang_common_save));
+        activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_save));
         activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,19 +142,19 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
                     @Override
                     public void run() {
                         // --- scan for the device if it is not bound yet ---
-                        NinjaLockAdapter.NinjaLockDevice device = dataSource.devices.get(0);
+                        NinjaLockDevice device = dataSource.devices.get(0);
                         // Clearing the bound device forces a fresh bind on every save, so an
                         // earlier binding is never reused.
                         device.device = null;
-                        NinjaLockAdapter.BleLockScanner.getInstance().bindDevices(Arrays.asList(device));
+                        BleLockScanner.getInstance().bindDevices(Arrays.asList(device));
                         if (device.device == null) {
-                            activity.showProgress(a(R.string.id_lang_keypad_lock_unlock_press_progress));
+                            activity.showProgress(getString(R.string.id_lang_keypad_lock_unlock_press_progress));
                             Date begin = new Date();
                             // Polls for up to 15 seconds, retrying the bind about once a second.
                             // Because it sleeps, this must stay on the handler thread and never
                             // run on the UI thread.
                             while(begin.getTime() + 15000L > new Date().getTime() ) {
-                                NinjaLockAdapter.BleLockScanner.getInstance().bindDevices(Arrays.asList(device));
+                                BleLockScanner.getInstance().bindDevices(Arrays.asList(device));
                                 if (device.device != null) {
                                     break;
                                 } else {
@@ -203,8 +204,8 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     }
 
     @Override
-    public final void k() {
-        super.k();
+    public final void onPause() {
+        super.onPause();
         // This undoes what j() set on the shared activity: the right button, its listener and the
         // back interceptor. Without it, another screen would keep this fragment's Save handler.
         activity.setBarRightVisibility(false, android.R.anim.fade_out);
@@ -241,7 +242,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
             // If the sync fails, the settings update is never attempted.
             if (!success) { return StatusCode.BT_FAIL.code; }
             // --- updates settings, up to 3 attempts ---
-            NinjaLockAdapter.NinjaLockDevice ninja = ninjaLock;
+            NinjaLockDevice ninja = ninjaLock;
             success = false;
             // Tries the settings update at most three times, waiting 2 seconds after each failed
             // attempt. The sync command has already succeeded by this point, so a failure here is
@@ -274,7 +275,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
      * The owner must assign this before resume. All edits go to its working settings, and the
      * saved settings serve as the baseline for isChanged.
      */
-    public NinjaLockAdapter.NinjaLockDevice lock;
+    public NinjaLockDevice lock;
     Handler handler;
     HandlerThread handlerThread;
     private RelativeLayout ledBrightnessCell;

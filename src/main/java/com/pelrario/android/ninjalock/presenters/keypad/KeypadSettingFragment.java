@@ -2,6 +2,7 @@ package com.pelrario.android.ninjalock.presenters.keypad;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockDevice;
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.data.network.device.DeviceInfo;
 import com.pelrario.android.ninjalock.data.network.device.TimerConfig;
@@ -42,7 +43,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
 
     public SettingTopFragment keypadPresenter;
     Button registerButton;
-    NinjaLockAdapter.NinjaLockDevice firstLock;
+    NinjaLockDevice firstLock;
     GroupOptions keypadSetting;
 
     private Map<DeviceInfo.DeviceType, DeviceInfo> deviceInfoMap;
@@ -216,22 +217,22 @@ public final class KeypadSettingFragment extends PermissionFragment {
             // state.
             if (keypadPresenter.hasUnsavedChanges()) {
                 String message = getString(R.string.id_lang_confirm_discard_changes);
-                android.support.v7.a.c.a_2 alertDialog = new android.support.v7.a.c.a_2(activity, R.style.alertDialog_destructive)
-                        .a().b(message)
-                        .a(R.string.id_lang_discard, (dialogInterface, i) -> {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, R.style.alertDialog_destructive)
+                        .setTitle(R.string.id_lang_common_confirmation).setMessage(message)
+                        .setPositiveButton(R.string.id_lang_discard, (dialogInterface, i) -> {
                             // ローカルの設定変更を戻す
                             keypadPresenter.editedLock = keypadPresenter.dataSource.copy();
                             // もう一度押下
                             registerButton.performClick();
                         })
-                        .b();
+                        .setNegativeButton(R.string.id_lang_common_cancel, null);
                 activity.showDialog(alertDialog, message);
                 return;
             }
             // Pairing needs the lock firmware to match the latest NINJALOCK2 firmware. On a
             // mismatch the firmware dialog is shown and nothing else happens.
             DeviceInfo latest = (DeviceInfo) NinjaLockApi.getLatestFirmwares().get(DeviceInfo.DeviceType.NINJALOCK2);
-            if (!latest.firmwareVersion.equals(dataSource.settings.firmwareVersion)) {
+            if (!latest.version.equals(dataSource.settings.firmwareVersion)) {
                 NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
                 keypadPresenter.showFirmwareDialog(false);
                 return;
@@ -363,7 +364,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
         // Any keypad missing either pairing flag marks the screen as in progress, and any keypad
         // at all marks it as registered. An empty list leaves both false, so the register layout
         // is shown.
-        for (NinjaLockAdapter.NinjaLockDevice lock : keypadPresenter.dataSource.keypads) {
+        for (NinjaLockDevice lock : keypadPresenter.dataSource.keypads) {
             if (!lock.keypadPaired || !lock.ninjalockPaired) {
                 inProgress = true;
             }
@@ -406,12 +407,12 @@ public final class KeypadSettingFragment extends PermissionFragment {
 
             try {
                 String versionText = null;
-                // A non-empty currentVersion is preferred over firmwareVersion. Any exception
+                // A non-empty receivedVersion is preferred over version. Any exception
                 // while reading these leaves the version text and disclosure unchanged.
-                if (firstLock.info.currentVersion.length() > 0) {
-                    versionText = firstLock.info.currentVersion;
+                if (firstLock.info.receivedVersion.length() > 0) {
+                    versionText = firstLock.info.receivedVersion;
                 } else {
-                    versionText = firstLock.info.firmwareVersion;
+                    versionText = firstLock.info.version;
                 }
                 if (versionText != null) {
                     firmwareVersionText.setText(versionText);
@@ -420,7 +421,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
                     try {
                         // A failed lookup of the KEYPAD entry hides the disclosure, so a tap
                         // reports the firmware as latest.
-                        if (!deviceInfoMap.get(DeviceInfo.DeviceType.KEYPAD).firmwareVersion.equals(versionText)) {
+                        if (!deviceInfoMap.get(DeviceInfo.DeviceType.KEYPAD).version.equals(versionText)) {
                             dfuDisclosure.setVisibility(View.VISIBLE);
                         } else {
                             dfuDisclosure.setVisibility(View.INVISIBLE);

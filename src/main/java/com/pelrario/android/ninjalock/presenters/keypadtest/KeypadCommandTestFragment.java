@@ -136,7 +136,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                             if (KeypadCommandTestFragment.this.adapter.device == null) {
                                 // The progress message is shown only while the wait loop runs, and
                                 // it is hidden after the loop ends either way.
-                                KeypadCommandTestFragment.this.activity.showProgress(a(R.string.id_lang_keypad_lock_unlock_press_progress));
+                                KeypadCommandTestFragment.this.activity.showProgress(getString(R.string.id_lang_keypad_lock_unlock_press_progress));
                                 Date start = new Date();
                                 // Polls for the peripheral on the handler thread for up to 15
                                 // seconds, sleeping 1 second after each miss, so about 15 extra
@@ -161,7 +161,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                         // Connecting goes ahead only once a device is bound. If the scan timed
                         // out, only the failure is logged.
                         if (KeypadCommandTestFragment.this.adapter != null && KeypadCommandTestFragment.this.adapter.device != null) {
-                            activity.showProgress(a(R.string.id_lang_progress_connecting));
+                            activity.showProgress(getString(R.string.id_lang_progress_connecting));
                             // These callbacks only format text. Each one posts to logView, so the
                             // log is changed on the UI thread whichever thread delivers the event.
                             KeypadCommandTestFragment.this.adapter.callback = new NinjaLockListener() {
@@ -404,7 +404,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                 @Override
                 public void run() {
                     // 主动更新一次连接状态
-                    if (KeypadCommandTestFragment.this.J != null && KeypadCommandTestFragment.this.J.isShown()) {
+                    if (KeypadCommandTestFragment.this.getView() != null && KeypadCommandTestFragment.this.getView().isShown()) {
                         if (adapter != null && adapter.isConnecting()) {
                             KeypadCommandTestFragment.this.checkStoragePermission(ConnectStatus.CONNECT);
                         } else if (adapter != null && adapter.isKeypadReady()) {

@@ -201,11 +201,11 @@ public final class LimitationFragment extends PermissionFragment {
                 };
                 // The time picker uses 24-hour mode and starts at the origin's hour and minute in
                 // the lock's zone.
-                TimePickerDialog timeDialog = new TimePickerDialog(LimitationFragment.this.b(), timeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
+                TimePickerDialog timeDialog = new TimePickerDialog(LimitationFragment.this.getActivity(), timeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                 timeDialog.show();
             }
         };
-        final DatePickerDialog dateDialog = new DatePickerDialog(b(), dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        final DatePickerDialog dateDialog = new DatePickerDialog(getActivity(), dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dateDialog.show();
     }
 
@@ -237,10 +237,10 @@ public final class LimitationFragment extends PermissionFragment {
                 // A period type with no case here leaves the method text as it was.
                 switch (this.settings.getPeriodType()) {
                     case ONCE:
-                        this.weekdayMethodText.setText(a(R.string.id_lang_common_set_once));
+                        this.weekdayMethodText.setText(getString(R.string.id_lang_common_set_once));
                         break;
                     case PERDAY:
-                        this.weekdayMethodText.setText(a(R.string.id_lang_common_per_day));
+                        this.weekdayMethodText.setText(getString(R.string.id_lang_common_per_day));
                         break;
                 }
                 break;

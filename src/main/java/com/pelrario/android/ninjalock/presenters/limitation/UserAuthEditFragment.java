@@ -55,9 +55,9 @@ public final class UserAuthEditFragment extends PermissionFragment {
   private Button deleteButton;
 
   @Override
-  public final void a(final View view, Bundle savedInstanceState) {
+  public final void onViewCreated(final View view, Bundle savedInstanceState) {
 
-    super.a(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
 
     this.userImageView = (ImageView) view.findViewById(R.id.user_image);
     this.usernameView = (TextView) view.findViewById(R.id.username_display);
@@ -97,9 +97,9 @@ public final class UserAuthEditFragment extends PermissionFragment {
       @Override
       public void onClick(View v) {
 
-        String title = a(R.string.id_lang_user_delete_title);
+        String title = getString(R.string.id_lang_user_delete_title);
         String message = String.format(
-          a(R.string.id_lang_user_delete_confirmation),
+          getString(R.string.id_lang_user_delete_confirmation),
           originalAuth.userGroupName,
           originalAuth.ninjalockGroupName
         );
@@ -151,18 +151,18 @@ public final class UserAuthEditFragment extends PermissionFragment {
   }
 
   @Override
-  public final void c(final Bundle savedInstanceState) {
+  public final void onActivityCreated(final Bundle savedInstanceState) {
 
-    super.c(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
-  public final void j() {
+  public final void onResume() {
 
-    super.j();
+    super.onResume();
     activity.setActionBarVisible(true);
 
-    activity.setButtonText(R.id.bar_right_button, a(R.string.id_lang_common_save));
+    activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_save));
     activity.setRightButtonListener(new View.OnClickListener() {
 
       @Override
@@ -226,9 +226,9 @@ public final class UserAuthEditFragment extends PermissionFragment {
   }
 
   @Override
-  public final void k() {
+  public final void onPause() {
 
-    super.k();
+    super.onPause();
     // The save button listener and back interceptor are cleared when leaving, so they never act on
     // an auth that is no longer displayed.
     activity.setBarRightVisibility(false, android.R.anim.fade_out);
@@ -245,10 +245,10 @@ public final class UserAuthEditFragment extends PermissionFragment {
     // An auth with everything enabled is shown as owner and its limitation cell is hidden, because
     // limits only apply to guests.
     if (this.editedAuth.isAllEnabled()) {
-      this.permissionTextView.setText(a(R.string.id_lang_common_owner));
+      this.permissionTextView.setText(getString(R.string.id_lang_common_owner));
       this.limitationCell.setVisibility(View.GONE);
     } else {
-      this.permissionTextView.setText(a(R.string.id_lang_common_guest));
+      this.permissionTextView.setText(getString(R.string.id_lang_common_guest));
       this.limitationCell.setVisibility(View.VISIBLE);
     }
 
@@ -257,13 +257,13 @@ public final class UserAuthEditFragment extends PermissionFragment {
     switch (limitType) {
 
       case NO_LIMIT:
-        this.limitationTextView.setText(a(R.string.id_lang_common_no_limit));
+        this.limitationTextView.setText(getString(R.string.id_lang_common_no_limit));
           break;
       case LIMIT_PERIOD:
-          this.limitationTextView.setText(a(R.string.id_lang_common_limit_period));
+          this.limitationTextView.setText(getString(R.string.id_lang_common_limit_period));
           break;
       case LIMIT_PER_WEEKDAY:
-          this.limitationTextView.setText(a(R.string.id_lang_common_limit_weekday));
+          this.limitationTextView.setText(getString(R.string.id_lang_common_limit_weekday));
         break;
     }
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,8 +223,8 @@ public final class BasicSettingFragment extends PermissionFragment {
                 // either discarded or the user stays on this screen.
                 if (controller.hasUnsavedChanges()) {
                     final String message = getString(R.string.id_lang_confirm_discard_changes);
-                    android.support.v7.a.c.a_2 dialog = new android.support.v7.a.c.a_2(activity, R.style.alertDialog_destructive)
-                            .a().b(message).a(R.string.id_lang_discard, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog_destructive)
+                            .setTitle(R.string.id_lang_common_confirmation).setMessage(message).setPositiveButton(R.string.id_lang_discard, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // After the edited state is restored, the click is re-run.
@@ -232,7 +233,7 @@ public final class BasicSettingFragment extends PermissionFragment {
                                     controller.editedLock.restore(controller.dataSource);
                                     nl2DegreeCell.performClick();
                                 }
-                            }).b();
+                            }).setNegativeButton(R.string.id_lang_common_cancel, null);
                     activity.showDialog(dialog, message);
                     return;
                 }

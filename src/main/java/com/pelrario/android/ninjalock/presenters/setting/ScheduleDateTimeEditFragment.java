@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.TimerSchedules;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 import com.pelrario.android.ninjalock.util.AppUtils;
 
@@ -97,7 +97,7 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
             public void onClick(View v) {
                 // The target list is fetched before the original is removed. It may be the same
                 // list as the original's when only the date changes.
-                NinjaLockAdapter.TimerSchedules schedule = lockSchedules.getSchedules(selectedType);
+                TimerSchedules schedule = lockSchedules.getSchedules(selectedType);
 
                 // 元の日付を削除
                 if (originalDate != null) {

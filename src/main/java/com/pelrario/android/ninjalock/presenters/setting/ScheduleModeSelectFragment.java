@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.TimerSchedules;
 import com.pelrario.android.ninjalock.data.network.device.TimerConfig;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 import com.pelrario.android.ninjalock.util.AppUtils;
@@ -88,8 +88,8 @@ public final class ScheduleModeSelectFragment extends PermissionFragment {
 
         // The cast assumes lockInfo holds a TimerConfig whenever this screen is reachable.
         TimerConfig config = (TimerConfig)dataSource.lockInfo;
-        NinjaLockAdapter.TimerSchedules timer1 = config.getSchedules(schedule1Type);
-        NinjaLockAdapter.TimerSchedules timer2 = config.getSchedules(schedule2Type);
+        TimerSchedules timer1 = config.getSchedules(schedule1Type);
+        TimerSchedules timer2 = config.getSchedules(schedule2Type);
 
         StringBuilder sb = new StringBuilder();
         // Lists each weekday enabled in either schedule, in enum order, joined by "/", e.g.

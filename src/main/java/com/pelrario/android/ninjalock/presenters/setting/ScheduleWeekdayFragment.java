@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.TimerSchedules;
 import com.pelrario.android.ninjalock.data.network.device.TimerConfig;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 import com.pelrario.android.ninjalock.presenters.views.ScheduleWeekdayCellView;
@@ -122,8 +122,8 @@ public final class ScheduleWeekdayFragment extends PermissionFragment {
 
         // Labels are filled before values so that each cell is complete before its state is
         // restored.
-        NinjaLockAdapter.TimerSchedules timer1 = schedule.getSchedules(schedule1Type);
-        NinjaLockAdapter.TimerSchedules timer2 = schedule.getSchedules(schedule2Type);
+        TimerSchedules timer1 = schedule.getSchedules(schedule1Type);
+        TimerSchedules timer2 = schedule.getSchedules(schedule2Type);
         for (Map.Entry<AppUtils.Weekday, ScheduleWeekdayCellView> entry : cellsByDay.entrySet()) {
             ScheduleWeekdayCellView view = entry.getValue();
             AppUtils.Weekday weekday = entry.getKey();
@@ -141,8 +141,8 @@ public final class ScheduleWeekdayFragment extends PermissionFragment {
     @Override
     public void onPause() {
         super.onPause();
-        NinjaLockAdapter.TimerSchedules timer1 = schedule.getSchedules(schedule1Type);
-        NinjaLockAdapter.TimerSchedules timer2 = schedule.getSchedules(schedule2Type);
+        TimerSchedules timer1 = schedule.getSchedules(schedule1Type);
+        TimerSchedules timer2 = schedule.getSchedules(schedule2Type);
         for (Map.Entry<AppUtils.Weekday, ScheduleWeekdayCellView> entry : cellsByDay.entrySet()) {
             ScheduleWeekdayCellView view = entry.getValue();
             AppUtils.Weekday weekday = entry.getKey();

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.a.Fragment;
-import android.support.v4.a.FragmentTransaction;
-import android.support.v4.b.ContextCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,8 @@ import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Flag;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Holder;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.data.network.device.DeviceInfo;
 import com.pelrario.android.ninjalock.data.network.device.OperationLog;
@@ -165,7 +166,7 @@ public final class SettingTopFragment extends PermissionFragment {
         else if (series == 2) {
             wifiTab.setVisibility(View.GONE);
             scheduleTab.setVisibility(View.VISIBLE);
-            if (NinjaLockAdapter.AppFlags.optionTabEnabled) {
+            if (AppFlags.optionTabEnabled) {
                 optionTab.setVisibility(View.VISIBLE);
             }
             else {
@@ -175,18 +176,18 @@ public final class SettingTopFragment extends PermissionFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
         updateSaveButton();
 
         this.activity.setActionBarVisible(true);
-        this.activity.setButtonText(R.id.bar_right_button, a(R.string.id_lang_common_save));
+        this.activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_save));
         this.activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,13 +246,13 @@ public final class SettingTopFragment extends PermissionFragment {
             }
         }
 
-        NinjaLockAdapter.BleLockScanner scanner = NinjaLockAdapter.BleLockScanner.getInstance();
+        BleLockScanner scanner = BleLockScanner.getInstance();
         scanner.resumeScan();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
 
         // The listener is detached before the disconnect, so no callback reaches this fragment
         // once its bar buttons are removed.
@@ -297,8 +298,8 @@ public final class SettingTopFragment extends PermissionFragment {
 
         selectedTab = view;
 
-        int unselectedColor = ContextCompat.c(a(), R.color.textWhiteUnselected);
-        int selectedColor = ContextCompat.c(a(), R.color.textWhite);
+        int unselectedColor = ContextCompat.getColor(getContext(), R.color.textWhiteUnselected);
+        int selectedColor = ContextCompat.getColor(getContext(), R.color.textWhite);
 
         basicTabIcon.setImageResource(R.drawable.setting_basic_icon_unselected_2x);
         wifiTabIcon.setImageResource(R.drawable.setting_wifi_icon_unselected_2x);
@@ -362,10 +363,10 @@ public final class SettingTopFragment extends PermissionFragment {
         if (fragment != null) {
             // The child is replaced only when the container exists. currentFragment is still
             // updated either way.
-            if (J.findViewById(R.id.setting_container) != null) {
-                FragmentTransaction transaction = activity.c().a();
-                transaction.a(R.id.setting_container, fragment);
-                transaction.a();
+            if (getView().findViewById(R.id.setting_container) != null) {
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.setting_container, fragment);
+                transaction.commit();
             }
 
             currentFragment = fragment;
@@ -381,8 +382,8 @@ public final class SettingTopFragment extends PermissionFragment {
     Handler saveHandler;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // All server-only saves run one after another on this thread. The pending callbacks are
         // removed before the thread quits.
@@ -392,11 +393,11 @@ public final class SettingTopFragment extends PermissionFragment {
     }
 
     @Override
-    public void l() {
+    public void onDestroy() {
         saveHandler.removeCallbacksAndMessages(null);
         saveThread.quitSafely();
 
-        super.l();
+        super.onDestroy();
     }
 
     /**
@@ -469,15 +470,15 @@ public final class SettingTopFragment extends PermissionFragment {
                         // connection. Either answer sets autoLock and then saves, so the dialog
                         // takes the place of the direct save below.
                         if (dataSource.hasDifferences(editedLock, flag) && flag.enabled) {
-                            String title = a(R.string.id_lang_common_autolock);
-                            String message = String.format(a(R.string.id_lang_confirm_autolock_enable_now), AppUtils.formatDateTimeUtc(min));
-                            activity.showConfirmDialog(title, message, a(R.string.id_lang_common_on), new DialogInterface.OnClickListener() {
+                            String title = getString(R.string.id_lang_common_autolock);
+                            String message = String.format(getString(R.string.id_lang_confirm_autolock_enable_now), AppUtils.formatDateTimeUtc(min));
+                            activity.showConfirmDialog(title, message, getString(R.string.id_lang_common_on), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     editedLock.settings.autoLock = true;
                                     saveSettings();
                                 }
-                            }, true, a(R.string.id_lang_common_off), new DialogInterface.OnClickListener() {
+                            }, true, getString(R.string.id_lang_common_off), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     editedLock.settings.autoLock = false;
@@ -526,7 +527,7 @@ public final class SettingTopFragment extends PermissionFragment {
             // change goes to the server only, on the background thread. When it is true, the lock
             // has to be reached through SaveTask.connect first.
             if (!flag.enabled) {
-                activity.showProgress(a(R.string.id_lang_progress_doing));
+                activity.showProgress(getString(R.string.id_lang_progress_doing));
                 saveHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -612,7 +613,7 @@ public final class SettingTopFragment extends PermissionFragment {
      */
     void handleSaveResult(int resultCode) {
         if (resultCode == StatusCode.SUCCESS.code) {
-            activity.updateProgressMessage(a(R.string.id_lang_progress_doing));
+            activity.updateProgressMessage(getString(R.string.id_lang_progress_doing));
             List<OperationLog> logs = dataSource.createOperationLogs(editedLock);
             NinjaLockApi.uploadOperationLogs(dataSource.id, logs);
 
@@ -697,7 +698,7 @@ public final class SettingTopFragment extends PermissionFragment {
                     holder.value++;
                     if (settingContainer.isShown()) {
                         StringBuilder dots = new StringBuilder();
-                        dots.append(a(R.string.id_lang_progress_saving));
+                        dots.append(getString(R.string.id_lang_progress_saving));
                         for (int i = 0; i < Math.min(holder.value, 10); i++) {
                             dots.append(".");
                         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.KeyboxManager;
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.presenters.activities.NavigationActivity;
 import com.pelrario.android.ninjalock.util.NinjaLockApi;
@@ -63,7 +63,7 @@ public class NinjaEntranceOperationView extends RelativeLayout {
                         // Check if the resource opened successfully.
                         boolean success =
                             entranceInfo.selected ?
-                            NinjaLockApi.openKeybox(entranceInfo.serialNumber, NinjaLockAdapter.KeyboxManager.getInstance().keyboxId) :
+                            NinjaLockApi.openKeybox(entranceInfo.serialNumber, KeyboxManager.getInstance().keyboxId) :
                             NinjaLockApi.openEntrance(entranceInfo.deviceId, false);
                         // Display error message for failed operation.
                         if (!success) {

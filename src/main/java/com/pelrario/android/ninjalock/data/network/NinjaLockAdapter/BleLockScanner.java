@@ -262,7 +262,7 @@ public final class BleLockScanner {
                             newSettings.status = new NinjaLockV1Adapter(peripheral, newSettings.deviceId, newSettings.settings);
                         }
                         else if (newSettings.getType() == 2) {
-                            newSettings.status = new AppFlags(peripheral, newSettings.deviceId, newSettings.settings);
+                            newSettings.status = new NinjaLock2Connection(peripheral, newSettings.deviceId, newSettings.settings);
                         }
                         final String address = peripheral.getAddress();
                         // The stored manufacturer data for this address goes along with the new
@@ -341,7 +341,7 @@ public final class BleLockScanner {
                         settings.status = new NinjaLockV1Adapter(peripheral, settings.deviceId, settings.settings);
                     }
                     else if (settings.getType() == 2) {
-                        settings.status = new AppFlags(peripheral, settings.deviceId, settings.settings);
+                        settings.status = new NinjaLock2Connection(peripheral, settings.deviceId, settings.settings);
                     }
                     final String address = peripheral.getAddress();
                     settings.status.writeBuffer = scanRecordMap.get(address);
@@ -426,7 +426,7 @@ public final class BleLockScanner {
                 connection = new NinjaLockV1Adapter(theDevice, 0, null);
             }
             else if (theVersion == 2) {
-                connection = new AppFlags(theDevice, 0, null);
+                connection = new NinjaLock2Connection(theDevice, 0, null);
             }
             else {
                 return null;
@@ -494,7 +494,7 @@ public final class BleLockScanner {
                     keyboxSettings.status = new NinjaLockV1Adapter(device, keyboxSettings.deviceId, keyboxSettings.settings);
                 }
                 else if (keyboxSettings.getType() == 2) {
-                    keyboxSettings.status = new AppFlags(device, keyboxSettings.deviceId, keyboxSettings.settings);
+                    keyboxSettings.status = new NinjaLock2Connection(device, keyboxSettings.deviceId, keyboxSettings.settings);
                 }
                 final String address = device.getAddress();
                 keyboxSettings.status.writeBuffer = scanRecordMap.get(address);
@@ -644,11 +644,11 @@ public final class BleLockScanner {
                 final NinjaLockDevice ninjaKeypad = settings.keypads.get(0);
                 if (ninjaKeypad.bleName.equals(peripheral.getName())) {
                     if (connectionState != BluetoothGatt.STATE_DISCONNECTED) {
-                        final String message = "Scan lost\u306e\u5bfe\u8c61\u5916: " + ninjaKeypad.settings.displayName + " (" + ninjaKeypad.bleName +  ") connectionState=" + connectionState;
+                        final String message = "Scan lost\u306e\u5bfe\u8c61\u5916: " + ninjaKeypad.settings.name + " (" + ninjaKeypad.bleName +  ") connectionState=" + connectionState;
                         continue;
                     }
                     // unbind it from disconnected peripheral
-                    final String message = "Scan lost: " + ninjaKeypad.settings.displayName + " (" + ninjaKeypad.bleName +  ")";
+                    final String message = "Scan lost: " + ninjaKeypad.settings.name + " (" + ninjaKeypad.bleName +  ")";
                     ninjaKeypad.device = null;
                     ninjaKeypad.setListener(null);
                     break;
@@ -804,7 +804,7 @@ public final class BleLockScanner {
                     settings.status = new NinjaLockV1Adapter(peripheral, settings.deviceId, settings.settings);
                 }
                 else if (settings.getType() == 2) {
-                    settings.status = new AppFlags(peripheral, settings.deviceId, settings.settings);
+                    settings.status = new NinjaLock2Connection(peripheral, settings.deviceId, settings.settings);
                 }
                 settings.status.writeBuffer = scanRecordMap.get(address);
             }

@@ -329,12 +329,12 @@ final class NinjaGattCallback extends BluetoothGattCallback {
                         "%d.%d.%d.%d",
                         versions[3], versions[2], versions[1], versions[0]);
 
-                device.info.endTime = version;
+                device.info.receivedVersion = version;
 
                 final boolean updated = NinjaLockApi.updateKeypadFirmware(
-                        device.groupId, device.deviceId, device.info.endTime);
+                        device.groupId, device.deviceId, device.info.receivedVersion);
                 if (updated) {
-                    device.info.startTime = version;
+                    device.info.version = version;
                 }
 
                 // The firmware read ends the connect sequence: it releases a waiting connect(), or

@@ -118,39 +118,39 @@ public final class NinjaLockDevice implements CommandQueue.QueueListener {
             group.alias = group.name;
             SettingFlags flags = group.primaryFlags;
 
-            // Settings
-            flags.beepEnable = JsonHelper.readOrDefault(json, "beepEnable", flags.beepEnable);
-            flags.lightingEnable = JsonHelper.readOrDefault(json, "lightingEnable", flags.lightingEnable);
-            flags.lightingBrightness = JsonHelper.readOrDefault(json, "lightingBrightness", flags.lightingBrightness);
-            flags.nfcEnable = JsonHelper.readOrDefault(json, "nfcEnable", flags.nfcEnable);
-            flags.iBeaconEnable = JsonHelper.readOrDefault(json, "iBeaconEnable", flags.iBeaconEnable);
-            flags.fakePasswordEnable = JsonHelper.readOrDefault(json, "fakePasswordEnable", flags.fakePasswordEnable);
-            flags.passwordEnable = JsonHelper.readOrDefault(json, "passwordEnable", flags.passwordEnable);
-            flags.advertiseOnUnlockLockEnable = JsonHelper.readOrDefault(json, "advertiseOnUnlockLockEnable",
-                    flags.advertiseOnUnlockLockEnable);
-            flags.advertiseStatusReportEnable = JsonHelper.readOrDefault(json, "advertiseStatusReportEnable",
-                    flags.advertiseStatusReportEnable);
-            flags.sendStatusReportEnable = JsonHelper.readOrDefault(json, "sendStatusReportEnable",
-                    flags.sendStatusReportEnable);
-            flags.fakePasswordNumberOfDigits = JsonHelper.readOrDefault(json, "fakePasswordNumberOfDigits",
-                    flags.fakePasswordNumberOfDigits);
-            flags.inputTimeoutSecond = JsonHelper.readOrDefault(json, "inputTimeoutSecond", flags.inputTimeoutSecond);
-            flags.statusReportIntervalMinute = JsonHelper.readOrDefault(json, "statusReportIntervalMinute",
-                    flags.statusReportIntervalMinute);
-            flags.reKeyIntervalHour = JsonHelper.readOrDefault(json, "reKeyIntervalHour", flags.reKeyIntervalHour);
-            flags.nfcUnlockNeedsUnlockButtonEnable = JsonHelper.readOrDefault(json, "nfcUnlockNeedsUnlockButtonEnable",
-                    flags.nfcUnlockNeedsUnlockButtonEnable);
-            flags.keepWakeUpEnable = JsonHelper.readOrDefault(json, "keepWakeUpEnable", flags.keepWakeUpEnable);
-            flags.keepLedOnEnable = JsonHelper.readOrDefault(json, "keepLedOnEnable", flags.keepLedOnEnable);
-            flags.nfcSwingWakeUpEnable = JsonHelper.readOrDefault(json, "nfcSwingWakeUpEnable",
-                    flags.nfcSwingWakeUpEnable);
+            // Settings: the JSON keys fill the SettingFlags fields in their declared order
+            flags.autoLock = JsonHelper.readBooleanOrDefault(json, "beepEnable", flags.autoLock);
+            flags.beep = JsonHelper.readBooleanOrDefault(json, "lightingEnable", flags.beep);
+            flags.pinLength = JsonHelper.readIntOrDefault(json, "lightingBrightness", flags.pinLength);
+            flags.doorSensor = JsonHelper.readBooleanOrDefault(json, "nfcEnable", flags.doorSensor);
+            flags.remoteUnlock = JsonHelper.readBooleanOrDefault(json, "iBeaconEnable", flags.remoteUnlock);
+            flags.tamperAlarm = JsonHelper.readBooleanOrDefault(json, "fakePasswordEnable", flags.tamperAlarm);
+            flags.led = JsonHelper.readBooleanOrDefault(json, "passwordEnable", flags.led);
+            flags.vibration = JsonHelper.readBooleanOrDefault(json, "advertiseOnUnlockLockEnable",
+                    flags.vibration);
+            flags.shortcut = JsonHelper.readBooleanOrDefault(json, "advertiseStatusReportEnable",
+                    flags.shortcut);
+            flags.lowBattery = JsonHelper.readBooleanOrDefault(json, "sendStatusReportEnable",
+                    flags.lowBattery);
+            flags.volume = JsonHelper.readIntOrDefault(json, "fakePasswordNumberOfDigits",
+                    flags.volume);
+            flags.lockDelay = JsonHelper.readIntOrDefault(json, "inputTimeoutSecond", flags.lockDelay);
+            flags.unlockDelay = JsonHelper.readIntOrDefault(json, "statusReportIntervalMinute",
+                    flags.unlockDelay);
+            flags.retryCount = JsonHelper.readIntOrDefault(json, "reKeyIntervalHour", flags.retryCount);
+            flags.hiddenMode = JsonHelper.readBooleanOrDefault(json, "nfcUnlockNeedsUnlockButtonEnable",
+                    flags.hiddenMode);
+            flags.sleepMode = JsonHelper.readBooleanOrDefault(json, "keepWakeUpEnable", flags.sleepMode);
+            flags.privacyMode = JsonHelper.readBooleanOrDefault(json, "keepLedOnEnable", flags.privacyMode);
+            flags.autoRelock = JsonHelper.readBooleanOrDefault(json, "nfcSwingWakeUpEnable",
+                    flags.autoRelock);
             // Secondary and tertiary flags start as copies of the primary flags, so all three sets
             // match right after loading.
             group.secondaryFlags = group.primaryFlags.copy();
             group.tertiaryFlags = group.primaryFlags.copy();
         }
 
-        info.startTime = JsonHelper.readString(json, "firmwareVersion");
+        info.version = JsonHelper.readString(json, "firmwareVersion");
 
         // The relation object may be absent; the fields below are read from whatever optJSONObject
         // returns, null included.

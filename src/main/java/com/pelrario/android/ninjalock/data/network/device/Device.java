@@ -420,55 +420,55 @@ public final class Device implements Cloneable {
         if (lockSettings.autoLock != lockSettings2.autoLock) {
             if (lockSettings2.autoLock) {
                 // Auto lock switched on: the log records the old and new times.
-                arrayList.add(OperationLog.create(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.autoLockTime)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.autoLockTime)})));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.autoLockTime)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.autoLockTime)})));
             } else {
                 // Auto lock switched off: the log records the fixed values "1" to "0" instead of
                 // times.
-                arrayList.add(OperationLog.create(OperationType.SET_AUTOLOCK, "1", "0"));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, "1", "0"));
             }
         } else if (lockSettings.autoLock && lockSettings2.autoLock && lockSettings.autoLockTime != lockSettings2.autoLockTime) {
-            arrayList.add(OperationLog.create(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.autoLockTime)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.autoLockTime)})));
+            arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.autoLockTime)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.autoLockTime)})));
         }
         if (lockSettings.turnMode != lockSettings2.turnMode) {
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
-            arrayList.add(OperationLog.create(OperationType.SET_ORIENTATION, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.turnMode.value)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.turnMode.value)})));
+            arrayList.add(OperationLog.ofOperation(OperationType.SET_ORIENTATION, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.turnMode.value)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.turnMode.value)})));
         }
         if (getType() == 1) {
             LockConfig lockConfig = (LockConfig) lockSettings;
             LockConfig lockConfig2 = (LockConfig) lockSettings2;
             if (lockConfig.turnAngle != lockConfig2.turnAngle) {
-                arrayList.add(OperationLog.create(OperationType.SET_LOCK_DEGREE, lockConfig.turnAngle.toCommandValue(), lockConfig2.turnAngle.toCommandValue()));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_LOCK_DEGREE, String.valueOf(lockConfig.turnAngle.degrees), String.valueOf(lockConfig2.turnAngle.degrees)));
             }
             if (lockConfig.wifiUse != lockConfig2.wifiUse) {
-                arrayList.add(OperationLog.create(OperationType.SET_WIFI_ENABLE, JsonHelper.toFlagString(Boolean.valueOf(lockConfig.wifiUse)), JsonHelper.toFlagString(Boolean.valueOf(lockConfig2.wifiUse))));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_WIFI_ENABLE, JsonHelper.toFlagString(Boolean.valueOf(lockConfig.wifiUse)), JsonHelper.toFlagString(Boolean.valueOf(lockConfig2.wifiUse))));
             }
             if (!equalStrings(lockConfig.wifiSsid, lockConfig2.wifiSsid)) {
-                arrayList.add(OperationLog.create(OperationType.SET_WIFI_SSID, JsonHelper.toValueString(lockConfig.wifiSsid), JsonHelper.toValueString(lockConfig2.wifiSsid)));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_WIFI_SSID, lockConfig.wifiSsid, lockConfig2.wifiSsid));
             }
             if (!equalStrings(lockConfig.wifiPassword, lockConfig2.wifiPassword)) {
-                arrayList.add(OperationLog.create(OperationType.SET_WIFI_PASSWORD, JsonHelper.toValueString(lockConfig.wifiPassword), JsonHelper.toValueString(lockConfig2.wifiPassword)));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_WIFI_PASSWORD, lockConfig.wifiPassword, lockConfig2.wifiPassword));
             }
         } else if (getType() == 2) {
             TimerConfig timerConfig = (TimerConfig) lockSettings;
             TimerConfig timerConfig2 = (TimerConfig) lockSettings2;
             if (timerConfig.autoOperationTimerEnable != timerConfig2.autoOperationTimerEnable) {
-                arrayList.add(OperationLog.create(OperationType.SET_SCHEDULE_LOCK_UNLOCK_ENABLE, JsonHelper.toFlagString(Boolean.valueOf(timerConfig.autoOperationTimerEnable)), JsonHelper.toFlagString(Boolean.valueOf(timerConfig2.autoOperationTimerEnable))));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_SCHEDULE_LOCK_UNLOCK_ENABLE, JsonHelper.toFlagString(Boolean.valueOf(timerConfig.autoOperationTimerEnable)), JsonHelper.toFlagString(Boolean.valueOf(timerConfig2.autoOperationTimerEnable))));
             }
             if (!timerConfig.lockSchedules.equals(timerConfig2.lockSchedules)) {
                 // Schedule changes are logged without old or new values.
-                arrayList.add(OperationLog.create(OperationType.SET_SCHEDULE_LOCK, null, null));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_SCHEDULE_LOCK, null, null));
             }
             if (!timerConfig.unlockSchedules.equals(timerConfig2.unlockSchedules)) {
-                arrayList.add(OperationLog.create(OperationType.SET_SCHEDULE_UNLOCK, null, null));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_SCHEDULE_UNLOCK, null, null));
             }
             if (timerConfig.autolockTimerEnabled != timerConfig2.autolockTimerEnabled) {
-                arrayList.add(OperationLog.create(OperationType.SET_SCHEDULE_AUTOLOCK_ENABLE, JsonHelper.toFlagString(Boolean.valueOf(timerConfig.autolockTimerEnabled)), JsonHelper.toFlagString(Boolean.valueOf(timerConfig2.autolockTimerEnabled))));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_SCHEDULE_AUTOLOCK_ENABLE, JsonHelper.toFlagString(Boolean.valueOf(timerConfig.autolockTimerEnabled)), JsonHelper.toFlagString(Boolean.valueOf(timerConfig2.autolockTimerEnabled))));
             }
             if (!timerConfig.autolockOnSchedules.equals(timerConfig2.autolockOnSchedules)) {
-                arrayList.add(OperationLog.create(OperationType.SET_SCHEDULE_AUTOLOCK_ON, null, null));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_SCHEDULE_AUTOLOCK_ON, null, null));
             }
             if (!timerConfig.autolockOffSchedules.equals(timerConfig2.autolockOffSchedules)) {
-                arrayList.add(OperationLog.create(OperationType.SET_SCHEDULE_AUTOLOCK_OFF, null, null));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_SCHEDULE_AUTOLOCK_OFF, null, null));
             }
             // Each try block catches its own exceptions, so a failure here keeps the entries
             // already added and skips only this group.
@@ -479,18 +479,18 @@ public final class Device implements Cloneable {
                 // Mask 6 tests bits 2 and 4 of the pass difference, the same bits diffAgainst
                 // counts.
                 if (groupOptions.pinNoLimitEnabled != groupOptions2.pinNoLimitEnabled || (pinNoLimitDiff & 6) != 0) {
-                    arrayList.add(OperationLog.create(OperationType.SET_PASSWORD, null, null));
+                    arrayList.add(OperationLog.ofOperation(OperationType.SET_PASSWORD, null, null));
                 }
                 int pinPeriodDiff = GroupOptions.diffPasses(groupOptions.pinPeriodPasses, groupOptions2.pinPeriodPasses);
                 if (groupOptions.pinPeriodEnabled != groupOptions2.pinPeriodEnabled || (pinPeriodDiff & 6) != 0) {
-                    arrayList.add(OperationLog.create(OperationType.SET_TIMED_PASSWORD, null, null));
+                    arrayList.add(OperationLog.ofOperation(OperationType.SET_TIMED_PASSWORD, null, null));
                 }
                 int nfcDiff = GroupOptions.diffPasses(groupOptions.nfcPasses, groupOptions2.nfcPasses);
                 if (groupOptions.nfcEnabled != groupOptions2.nfcEnabled || (nfcDiff & 6) != 0) {
-                    arrayList.add(OperationLog.create(OperationType.SET_NFC_ADDRESS, null, null));
+                    arrayList.add(OperationLog.ofOperation(OperationType.SET_NFC_ADDRESS, null, null));
                 }
                 if ((groupOptions.diff(groupOptions2) & 6) != 0) {
-                    arrayList.add(OperationLog.create(OperationType.SET_CYCLED_PASSWORD, null, null));
+                    arrayList.add(OperationLog.ofOperation(OperationType.SET_CYCLED_PASSWORD, null, null));
                 }
             } catch (Exception e) {
                 Guard.reset();
@@ -498,11 +498,11 @@ public final class Device implements Cloneable {
             try {
                 if (this.keypads.size() > 0) {
                     NinjaLockDevice ninjaLockDevice = this.keypads.get(0);
-                    SettingFlags settingFlags = ninjaLockDevice.settings.pinLength;
-                    SettingFlags settingFlags2 = ninjaLockDevice.settings.remoteUnlock;
+                    SettingFlags settingFlags = ninjaLockDevice.settings.primaryFlags;
+                    SettingFlags settingFlags2 = ninjaLockDevice.settings.tertiaryFlags;
                     i = (settingFlags2 == settingFlags || (settingFlags2 != null && settingFlags.compareTo(settingFlags2) == 0)) ? 1 : 0;
                     if (i == 0) {
-                        arrayList.add(OperationLog.create(OperationType.SET_OPTION_DEVICE, null, null));
+                        arrayList.add(OperationLog.ofOperation(OperationType.SET_OPTION_DEVICE, null, null));
                     }
                 }
             } catch (Exception e2) {
@@ -558,7 +558,7 @@ public final class Device implements Cloneable {
      */
     public final boolean matchesName(DeviceInfo deviceInfo) {
         try {
-            if (deviceInfo.firmwareVersion.equals(this.settings.firmwareVersion)) {
+            if (deviceInfo.version.equals(this.settings.firmwareVersion)) {
                 return true;
             }
         } catch (Exception e) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.device.User;
+import com.pelrario.android.ninjalock.data.network.device.Contact;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 import com.pelrario.android.ninjalock.presenters.register2.PasscodeFragment;
 import com.pelrario.android.ninjalock.presenters.views.ClearableEditText;
@@ -96,7 +96,7 @@ public final class TelNumberFragment extends PermissionFragment {
                 String internationalTel = AppUtils.formatPhoneNumberForRegion(tel, code);
                 // The user is fetched before the empty check because an empty number is only
                 // allowed when an e-mail address remains as an identifier.
-                User user = NinjaLockApp.getInstance().connection.getCurrentUser();
+                Contact user = NinjaLockApp.getInstance().connection;
 
                 // Handle empty input.
                 if (tel.length() == 0) {

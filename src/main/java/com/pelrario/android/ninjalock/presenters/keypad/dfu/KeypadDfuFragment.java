@@ -28,9 +28,9 @@ import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockDev
 import com.pelrario.android.ninjalock.data.network.device.DeviceInfo;
 import com.pelrario.android.ninjalock.data.network.device.OperationLog;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
-import com.pelrario.android.ninjalock.util.Logger;
+import com.pelrario.android.ninjalock.util.Guard;
 import com.pelrario.android.ninjalock.util.NinjaLockApi;
-import com.pelrario.android.ninjalock.util.Utils;
+import com.pelrario.android.ninjalock.util.AppUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -129,7 +129,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
                             if (lockDevice.device != null) {
                                 break;
                             }
-                            Utils.sleep(1000);
+                            AppUtils.sleepQuietly(1000);
                         }
                         activity.dismissProgress();
                     }
@@ -150,12 +150,12 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
         super.onActivityCreated(savedInstanceState);
 
         try {
-            boolean test = Utils.isValidVersion(lockDevice.info.version);
+            boolean test = AppUtils.isVersionSupported(lockDevice.info.version);
             final Map<DeviceInfo.DeviceType, DeviceInfo> map = test ? NinjaLockApi.getLatestFirmwareInfos()
                     : NinjaLockApi.getFirmwareInfos("1.0.0.0");
             firmwareInfo = map.get(DeviceInfo.DeviceType.KEYPAD);
         } catch (Exception e) {
-            Logger.logException();
+            Guard.reset();
         }
         if (firmwareInfo != null) {
             String text = String.format(getString(R.string.id_lang_dfu_firmware_version_fmt),
@@ -260,7 +260,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
                     startDfuService();
                 });
             } catch (Exception e) {
-                Logger.logException();
+                Guard.reset();
             }
         });
     }
@@ -272,14 +272,14 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
                 if (dfuStartTime == null) {
                     if (startTime.getTime() + 10000 > now.getTime()) {
                         activity.runOnUiThread(() -> Toast.makeText(activity, "Retrying", Toast.LENGTH_SHORT).show());
-                        Utils.sleep(1000);
+                        AppUtils.sleepQuietly(1000);
                         startDownload();
                         return;
                     }
                 } else {
                     if (dfuStartTime.getTime() + 10000 > now.getTime()) {
                         activity.runOnUiThread(() -> Toast.makeText(activity, "Retrying", Toast.LENGTH_SHORT).show());
-                        Utils.sleep(1000);
+                        AppUtils.sleepQuietly(1000);
                         startDfuService();
                         return;
                     }
@@ -292,7 +292,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
         dfuDevice = null;
         switch (status) {
             case SUCCESS:
-                lockDevice.info.pendingVersion = firmwareInfo.version;
+                lockDevice.info.receivedVersion = firmwareInfo.version;
                 activity.showDialogRes(R.string.id_lang_common_confirmation,
                         R.string.id_lang_keypad_dfu_update_done,
                         (DialogInterface dialog, int which) -> {
@@ -356,9 +356,9 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
             outputStream.close();
             return true;
         } catch (final FileNotFoundException e) {
-            Logger.logException();
+            Guard.reset();
         } catch (final IOException e) {
-            Logger.logException();
+            Guard.reset();
         }
         return false;
     }

@@ -110,23 +110,23 @@ public final class KeypadPairingFragment extends PermissionFragment {
                     deleteSettings = deleteSettingsBox.isChecked();
                     if (deleteSettings) {
                         final String message = getString(R.string.id_lang_keypad_unpairing_confirm_delete_settings);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alertDialog_destructive).a().b(message)
-                                .a(R.string.id_lang_keypad_unpairing_execute_with_delete, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alertDialog_destructive).setTitle(R.string.id_lang_common_confirmation).setMessage(message)
+                                .setPositiveButton(R.string.id_lang_keypad_unpairing_execute_with_delete, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         advanceFlow();
                                     }
-                                }).b();
+                                }).setNegativeButton(R.string.id_lang_common_cancel, null);
                         activity.showDialog(builder, message);
                     } else {
                         final String message = getString(R.string.id_lang_keypad_unpairing_confirm_leave_settings);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alertDialog_destructive).a().b(message)
-                                .a(R.string.id_lang_keypad_unpairing_execute, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alertDialog_destructive).setTitle(R.string.id_lang_common_confirmation).setMessage(message)
+                                .setPositiveButton(R.string.id_lang_keypad_unpairing_execute, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         advanceFlow();
                                     }
-                                }).b();
+                                }).setNegativeButton(R.string.id_lang_common_cancel, null);
                         activity.showDialog(builder, message);
                     }
                 } else {
@@ -253,7 +253,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                             Map<DeviceInfo.DeviceType, DeviceInfo> latestFirmwares = NinjaLockApi.getLatestFirmwares();
                             DeviceInfo keypadInfo = latestFirmwares.get(DeviceInfo.DeviceType.KEYPAD);
                             String newVersion = keypadInfo.version;
-                            String currentVersion = device.info.firmwareVersion;
+                            String currentVersion = device.info.version;
                             if (!currentVersion.equals(newVersion)) {
                                 activity.showConfirmDialog(R.string.id_lang_common_confirmation, R.string.id_lang_keypad_new_firmware_found, new DialogInterface.OnClickListener() {
                                     @Override

@@ -10,12 +10,12 @@ public final class ValidityPeriod implements Cloneable
     // fields
     // --------------------------------------------------------------------------- //
     
-    public String startTime = "";
-    public String endTime = "";
+    public String version = "";
+    public String receivedVersion = "";
 
-    public Date startDate;
+    public Date lastUpdated;
     public Date endDate;
-    public int startHour;
+    public int batteryLevel;
     public int endHour;
 
     // --------------------------------------------------------------------------- //
@@ -35,8 +35,8 @@ public final class ValidityPeriod implements Cloneable
             // The Date fields are mutable, so each non-null date is cloned. The Strings and ints
             // are safe to share as they are.
             clone = (ValidityPeriod)super.clone();
-            if(startDate != null)
-                clone.startDate = (Date)startDate.clone();
+            if(lastUpdated != null)
+                clone.lastUpdated = (Date)lastUpdated.clone();
             if(endDate != null) 
                 clone.endDate = (Date)endDate.clone();
         }
