@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.LockStatus;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockConnection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockDevice;
@@ -90,9 +90,9 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
                 int result = StatusCode.FAIL.code;
                 try {
                     // carry the sleep flag over to the connection for this session
-                    if (connection instanceof AppFlags) {
-                        ((AppFlags) connection).intentionalDisconnect = sleepFlag;
-                        ((AppFlags) connection).writeDone = sleepFlag;
+                    if (connection instanceof NinjaLock2Connection) {
+                        ((NinjaLock2Connection) connection).intentionalDisconnect = sleepFlag;
+                        ((NinjaLock2Connection) connection).writeDone = sleepFlag;
                     }
                     if (connection.isConnected()) {
                         result = onConnected();
@@ -140,9 +140,9 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
         try {
             // restore the connection flags after the session
             NinjaLockConnection connection = host.dataSource.status;
-            if (connection instanceof AppFlags) {
-                ((AppFlags) connection).intentionalDisconnect = !sleepFlag;
-                ((AppFlags) connection).writeDone = !sleepFlag;
+            if (connection instanceof NinjaLock2Connection) {
+                ((NinjaLock2Connection) connection).intentionalDisconnect = !sleepFlag;
+                ((NinjaLock2Connection) connection).writeDone = !sleepFlag;
             }
         } catch (Exception e) {
             Guard.reset();

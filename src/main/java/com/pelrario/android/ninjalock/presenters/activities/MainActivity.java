@@ -72,7 +72,7 @@ public class MainActivity extends NavigationActivity {
                     while (iterator.hasNext()) {
                         Device device = (Device)iterator.next();
                         if (device.bleName.equals(bleName)) {
-                            device.settings.label = NinjaLockApi.getFixedPassword(device.deviceId);
+                            device.settings.fixedPassword = NinjaLockApi.getFixedPassword(device.deviceId);
                             found = true;
                             SettingTopFragment fragment = new SettingTopFragment();
                             fragment.dataSource = device;
@@ -143,7 +143,7 @@ public class MainActivity extends NavigationActivity {
                         if (device.entrance) {
                             boolean isKeypadPaired = false;
                             if (device.keypads != null && device.keypads.size() > 0) {
-                                isKeypadPaired = device.keypads.get(0).paired;
+                                isKeypadPaired = device.keypads.get(0).keypadPaired;
                             }
                             if (!isKeypadPaired) {
                                 PairingGuideFragment fragment = new PairingGuideFragment();
@@ -237,7 +237,7 @@ public class MainActivity extends NavigationActivity {
     public final void logout() {
         AppPreferences.setUserPassword("");
         NinjaLockApi.logout();
-        NinjaLockApp.getInstance().lockManager.logout();
+        NinjaLockApp.getInstance().lockManager.stopScanning();
         startActivity(new Intent(this, LoginNavigationActivity.class));
         finish();
     }

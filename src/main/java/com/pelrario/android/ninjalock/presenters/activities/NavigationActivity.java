@@ -422,7 +422,7 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
                                         fragment = new LockPresenter();
                                         break;
                                     case NinjaLockApp.Step.TWO:
-                                        d.settings.fixedPassword = NinjaLockApi.getUserById(d.deviceId);
+                                        d.settings.fixedPassword = NinjaLockApi.getFixedPassword(d.deviceId);
                                         fragment = new SettingTopFragment();
                                         break;
                                     case NinjaLockApp.Step.THREE:

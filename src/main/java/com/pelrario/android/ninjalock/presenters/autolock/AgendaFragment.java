@@ -52,15 +52,15 @@ public final class AgendaFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ns_agenda, container, false);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
-        this.nextButton = (Button) view.findViewById(R.id.button_next);
+        this.nextButton = (Button) rootView.findViewById(R.id.button_next);
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,13 +70,13 @@ public final class AgendaFragment extends PermissionFragment {
                     case 0:
                     case 1: {
                         InstallGuideFragment fragment = new InstallGuideFragment();
-                        activity.showFragment(fragment);
+                        activity.pushFragmentTitled(fragment);
                         break;
                     }
 
                     case 2: {
                         ScanNinjaLockFragment register = new ScanNinjaLockFragment();
-                        activity.showFragment(register);
+                        activity.pushFragmentTitled(register);
                         break;
                     }
 
@@ -86,7 +86,7 @@ public final class AgendaFragment extends PermissionFragment {
                         if (dataSource.getType() == 1) {
                             LockOrientationFragment lockOrientationFragment = new LockOrientationFragment();
                             lockOrientationFragment.dataSource = dataSource;
-                            activity.showFragment(lockOrientationFragment);
+                            activity.pushFragmentTitled(lockOrientationFragment);
 
                         } else if (dataSource.getType() == 2) {
                             StartPositionFragment fragment = new StartPositionFragment();
@@ -95,7 +95,7 @@ public final class AgendaFragment extends PermissionFragment {
                             // Points the live connection at the new fragment's task before showing
                             // it, so callbacks reach the right presenter.
                             fragment.dataSource.status.setConnectionListener(fragment.task);
-                            activity.showFragment(fragment);
+                            activity.pushFragmentTitled(fragment);
                         }
 
                     default:
@@ -214,10 +214,10 @@ public final class AgendaFragment extends PermissionFragment {
                 case 0:
                 case 1:
                     //バーの表示
-                    activity.setLeftBarVisible(false, 0);
-                    activity.setBarButtonText(R.id.bar_left_button, "NinjaStationに戻る");
-                    activity.setRightBarVisible(true, 0);
-                    activity.setLeftBarClickListener(new View.OnClickListener() {
+                    activity.setBarLeftImageVisibility(false, 0);
+                    activity.setButtonText(R.id.bar_left_button, "NinjaStationに戻る");
+                    activity.setBarRightImageVisibility(true, 0);
+                    activity.setLeftButtonListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             activity.setResult(Activity.RESULT_CANCELED);
@@ -228,13 +228,13 @@ public final class AgendaFragment extends PermissionFragment {
                 case 2:
                 case 3:
                     //バーの表示
-                    activity.setLeftBarVisible(false, 0);
-                    activity.setBarButtonText(R.id.bar_left_button, "前の画面に戻る");
-                    activity.setRightBarVisible(true, 0);
-                    activity.setLeftBarClickListener(new View.OnClickListener() {
+                    activity.setBarLeftImageVisibility(false, 0);
+                    activity.setButtonText(R.id.bar_left_button, "前の画面に戻る");
+                    activity.setBarRightImageVisibility(true, 0);
+                    activity.setLeftButtonListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.navigateBack();
+                            activity.popFragment();
                         }
                     });
                     break;
@@ -242,7 +242,7 @@ public final class AgendaFragment extends PermissionFragment {
             hasStoragePermission();
         }
 
-        activity.setBarVisible(true);
+        activity.setActionBarVisible(true);
         // Every resume starts exactly one chain, and onPause removes it, so the polls do not pile
         // up.
         nextButton.postDelayed(refreshTask, refreshIntervalMs);
@@ -252,7 +252,7 @@ public final class AgendaFragment extends PermissionFragment {
     public void onPause() {
         super.onPause();
         if (NinjaLockApp.getInstance().active) {
-            activity.clearBar();
+            activity.updateBarButtons();
         }
         // Removing the callback stops the chain, even if a run was already queued.
         nextButton.removeCallbacks(refreshTask);

@@ -35,7 +35,7 @@ public final class AutoLockFragment extends PermissionFragment {
             // The loop continues only while the off button is on screen and a data source exists;
             // once either fails it is not reposted and stops until j() starts it again.
             if (offButton != null && offButton.isShown() && AutoLockFragment.this.dataSource != null) {
-                NinjaLockConnection ninjaLockConnection = AutoLockFragment.this.dataSource.connection;
+                NinjaLockConnection ninjaLockConnection = AutoLockFragment.this.dataSource.status;
                 if (ninjaLockConnection != null && ninjaLockConnection.isConnected()) {
                     // A keep-alive is skipped while the connection is busy so it does not
                     // interleave with a running operation, but the next tick is still scheduled.
@@ -51,7 +51,7 @@ public final class AutoLockFragment extends PermissionFragment {
     };
 
     @Override
-    public final View createView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_ns_autolock_setting, viewGroup, false);
     }
 
@@ -152,7 +152,7 @@ public final class AutoLockFragment extends PermissionFragment {
     final void navigateToNext() {
         RssiCheckFragment fragment = new RssiCheckFragment();
         fragment.dataSource = this.dataSource;
-        this.activity.showFragment(fragment);
+        this.activity.pushFragmentTitled(fragment);
     }
 
     @Override
@@ -161,9 +161,9 @@ public final class AutoLockFragment extends PermissionFragment {
         // The custom left button returns to NinjaStation only when the app is marked active; k()
         // resets the bar under the same condition.
         if (NinjaLockApp.getInstance().active) {
-            this.activity.setBackButtonVisible(false, 0);
-            this.activity.setBarButtonText(R.id.bar_left_button, "NinjaStationに戻る");
-            this.activity.setLeftButtonVisible(true, 0);
+            this.activity.setBarLeftImageVisibility(false, 0);
+            this.activity.setButtonText(R.id.bar_left_button, "NinjaStationに戻る");
+            this.activity.setBarLeftVisibility(true, 0);
             this.activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -173,7 +173,7 @@ public final class AutoLockFragment extends PermissionFragment {
                 }
             });
         }
-        this.activity.setBarVisible(true);
+        this.activity.setActionBarVisible(true);
         ((Button) this.getView().findViewById(R.id.button_autolock_off)).postDelayed(this.refreshTask, (long) this.refreshIntervalMs);
     }
 
@@ -181,7 +181,7 @@ public final class AutoLockFragment extends PermissionFragment {
     public final void onPause() {
         super.onPause();
         if (NinjaLockApp.getInstance().active) {
-            this.activity.resetBar();
+            this.activity.updateBarButtons();
         }
         ((Button) this.getView().findViewById(R.id.button_autolock_off)).removeCallbacks(this.refreshTask);
     }
@@ -202,7 +202,7 @@ public final class AutoLockFragment extends PermissionFragment {
         @Override
         public final void onNotifyChanged(NinjaLockConnection ninjaLockConnection, boolean z) {
             super.onNotifyChanged(ninjaLockConnection, z);
-            AutoLockFragment.this.activity.showMessageDialog(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry, new DialogInterface.OnClickListener() {
+            AutoLockFragment.this.activity.showDialogRes(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                 }
@@ -243,7 +243,7 @@ public final class AutoLockFragment extends PermissionFragment {
             AutoLockFragment.this.settingCopy.autoLockTime = this.autoLockSeconds;
             // Both the new and the previous settings go to the device; on a failed Bluetooth write
             // nothing local has changed yet, since settings are swapped in only below.
-            if (!AutoLockFragment.this.dataSource.connection.updateLockInfoWithPrevious(AutoLockFragment.this.settingCopy, this.host.dataSource.settings)) {
+            if (!AutoLockFragment.this.dataSource.status.updateLockInfoWithPrevious(AutoLockFragment.this.settingCopy, this.host.dataSource.settings)) {
                 return StatusCode.BT_FAIL.code;
             }
             // Type 2 devices carry TimerConfig settings; the turn angle is copied back from the
@@ -264,7 +264,7 @@ public final class AutoLockFragment extends PermissionFragment {
             // already updated.
             if (this.host.dataSource.getType() == 2) {
                 TimerConfig timerConfig = (TimerConfig) this.host.dataSource.settings;
-                if (!NinjaLockApi.updateSchedules(AutoLockFragment.this.dataSource.id, timerConfig.autoOperationTimerEnable, timerConfig.lockSchedules, timerConfig.unlockSchedules, timerConfig.autolockTimerEnabled, timerConfig.autolockOnSchedules, timerConfig.autolockOffSchedules)) {
+                if (!NinjaLockApi.updateSchedules(AutoLockFragment.this.dataSource.deviceId, timerConfig.autoOperationTimerEnable, timerConfig.lockSchedules, timerConfig.unlockSchedules, timerConfig.autolockTimerEnabled, timerConfig.autolockOnSchedules, timerConfig.autolockOffSchedules)) {
                     return StatusCode.BT_SUCCESS_SERVER_FAIL.code;
                 }
             }
@@ -282,14 +282,14 @@ public final class AutoLockFragment extends PermissionFragment {
                 ninjaLock.settings = AutoLockFragment.this.settingCopy;
                 // Logs must be created before apply() below, because afterwards the data source
                 // would already equal the copy.
-                List<OperationLog> operationLogs = AutoLockFragment.this.dataSource.createOperationLogs(ninjaLock);
-                NinjaLockApi.uploadOperationLogs(AutoLockFragment.this.dataSource.id, operationLogs);
+                List<OperationLog> operationLogs = AutoLockFragment.this.dataSource.diffCommands(ninjaLock);
+                NinjaLockApi.uploadOperationLogs(AutoLockFragment.this.dataSource.deviceId, operationLogs);
             }
             AutoLockFragment.this.activity.dismissProgress();
             // Only a successful save updates the shared data source and moves on; any other code
             // just closes the progress dialog and stays on this screen.
             if (statusCode == StatusCode.SUCCESS.code) {
-                AutoLockFragment.this.dataSource.apply(ninjaLock);
+                AutoLockFragment.this.dataSource.copyFrom(ninjaLock);
                 AutoLockFragment.this.navigateToNext();
             }
         }

@@ -25,7 +25,7 @@ public final class InstallGuideFragment extends PermissionFragment {
     private WebView webView;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_nl2_how_to_instal, container, false);
     }
 
@@ -62,25 +62,25 @@ public final class InstallGuideFragment extends PermissionFragment {
 
         // バーの表示
         if (NinjaLockApp.getInstance().active) {
-            activity.setLeftBarVisible(false, 0);
-            activity.setRightBarVisible(false, 0);
-            activity.setTitleBarVisible(true, 0);
+            activity.setBarLeftImageVisibility(false, 0);
+            activity.setBarRightImageVisibility(false, 0);
+            activity.setActionBarVisible(true);
             // Ending the guide opens the agenda at step 2, which lands on the lock scan.
-            activity.setBarButtonVisible(R.id.bar_right_button, true);
-            activity.setBarButtonText(R.id.bar_right_button, "ガイドを終了する");
-            activity.setRightBarClickListener(new View.OnClickListener() {
+            activity.setBarRightVisibility(true, 0);
+            activity.setButtonText(R.id.bar_right_button, "ガイドを終了する");
+            activity.setRightButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AgendaFragment fragment = new AgendaFragment();
                     fragment.step = 2;
-                    activity.showFragment(fragment);
+                    activity.pushFragmentTitled(fragment);
                 }
             });
             // The location permission is requested here; if it is granted, the BLE scan restarts
             // in onRequestPermissionsResult.
             checkLocationPermission();
         }
-        activity.setBarVisible(true);
+        activity.setActionBarVisible(true);
 
         // ガイド表示
         webView.loadUrl("https://teachme.jp/contents/2730782/embed?fs=1");
@@ -102,10 +102,10 @@ public final class InstallGuideFragment extends PermissionFragment {
         super.onPause();
         // Undoes the bar changes made in onResume so the next screen starts from a cleared bar.
         if (NinjaLockApp.getInstance().active) {
-            activity.setTitleBarVisible(false, 0);
-            activity.setRightBarClickListener(null);
-            activity.setLeftBarVisible(true, 0);
-            activity.clearBar();
+            activity.setActionBarVisible(false);
+            activity.setRightButtonListener(null);
+            activity.setBarLeftImageVisibility(true, 0);
+            activity.updateBarButtons();
         }
     }
 }

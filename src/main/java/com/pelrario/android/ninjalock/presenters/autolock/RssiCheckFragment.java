@@ -93,7 +93,7 @@ public final class RssiCheckFragment
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ns_rssi_check, container, false);
     }
 
@@ -132,9 +132,9 @@ public final class RssiCheckFragment
         super.onResume();
 
         if (NinjaLockApp.getInstance().active) {
-            activity.setBackButtonVisible(false, View.VISIBLE);
-            activity.setLeftButtonVisible(true, View.VISIBLE);
-            activity.setBarButtonText(R.id.bar_left_button, "NinjaStationに戻る");
+            activity.setBarLeftImageVisibility(false, View.VISIBLE);
+            activity.setBarLeftVisibility(true, View.VISIBLE);
+            activity.setButtonText(R.id.bar_left_button, "NinjaStationに戻る");
             activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -177,8 +177,8 @@ public final class RssiCheckFragment
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity.hideProgress();
-                                    activity.showAlert(
+                                    activity.dismissProgress();
+                                    activity.showOkCancelDialog(
                                             "エラー", "NinjaLockが見つかりませんでした。",
                                             new DialogInterface.OnClickListener() {
                                                 @Override
@@ -195,12 +195,12 @@ public final class RssiCheckFragment
                 });
             }
 
-            updateNavigationBar();
+            activity.setActionBarVisible(true);
         }
 
         // The first poll fires 10 s after resume; onPause removes it so it does not outlive the
         // screen.
-        activity.setNavigationBarVisible(true);
+        activity.setActionBarVisible(true);
         ((Button) getView().findViewById(R.id.button_next)).postDelayed(pollRunnable, pollIntervalMs);
 
         // A java.util.Timer cannot run again after cancel() and a TimerTask cannot be scheduled
@@ -216,7 +216,7 @@ public final class RssiCheckFragment
     public void onPause() {
         super.onPause();
         if (NinjaLockApp.getInstance().active) {
-            activity.restoreNavigationBar();
+            activity.updateBarButtons();
         }
         ((Button) getView().findViewById(R.id.button_next)).removeCallbacks(pollRunnable);
 
@@ -240,11 +240,11 @@ public final class RssiCheckFragment
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.hideProgress();
+                activity.dismissProgress();
             }
         });
 
-        activity.showConfirm("エラー",
+        activity.showConfirmDialog("エラー",
                 "NinjaLockへの接続が失敗しました。再接続しますか？",
                 "再接続する",
                 new DialogInterface.OnClickListener() {
@@ -275,7 +275,7 @@ public final class RssiCheckFragment
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.hideProgress();
+                activity.dismissProgress();
             }
         });
     }

@@ -31,7 +31,7 @@ public final class DisplaySettingFragment extends PermissionFragment {
 	LinearLayout entranceSettingLayout;
 
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup parent) {
+	public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle savedInstanceState) {
 		return inflator.inflate(R.layout.fragment_user_appsetting_display, parent, false);
 	}
 

@@ -62,7 +62,7 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
 	}
 
 	@Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_login, parent, false);
     }
 
@@ -379,7 +379,7 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
                                     }
                                 }
                                 if (result == 0) {
-                                    pr.registration = registration;
+                                    pr.userData = registration;
                                     pr.inputMode = 3;
                                     activity.pushFragmentTitled(pr);
                                 } else {

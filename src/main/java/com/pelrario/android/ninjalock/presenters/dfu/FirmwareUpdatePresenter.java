@@ -107,7 +107,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dfu, container, false);
     }
 
@@ -123,7 +123,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (checkStoragePermission() == 0)
+                if (hasStoragePermission() == 0)
                     startFirmwareUpdate();
             }
         });
@@ -141,7 +141,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
             setFirmwareAvailable(false);
         }
 
-        checkStoragePermission();
+        hasStoragePermission();
     }
 
     @Override
@@ -163,9 +163,9 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
     private void setFirmwareAvailable(boolean availability) {
         adapter = null;
         if (availability) {
-            activity.returnTo("64770cb996c2227c");
+            activity.popToNameIfPresent("64770cb996c2227c");
         } else {
-            activity.goBack();
+            activity.popFragment();
         }
     }
 
@@ -260,7 +260,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                 FirmwareUpdatePresenter.this.firmwareUri = null;
                 FirmwareUpdatePresenter.this.firmwarePath = firmwarePath;
                 try {
-                    if (dataSource != null && dataSource.connection != null) {
+                    if (dataSource != null && dataSource.status != null) {
 
                         progressText.post(new Runnable() {
                             @Override
@@ -268,15 +268,15 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                                 progressText.setText("Connecting...");
                             }
                         });
-                        dataSource.connection.setConnectionListener(FirmwareUpdatePresenter.this);
+                        dataSource.status.setConnectionListener(FirmwareUpdatePresenter.this);
 
                         // connect
-                        final boolean connected = dataSource.connection.connect();
+                        final boolean connected = dataSource.status.connect();
                         if (!connected) {
                             showResult(UpdateResult.CONNECT_FAILED);
                             return;
                         }
-                        NinjaLock2Connection connection = (NinjaLock2Connection) dataSource.connection;
+                        NinjaLock2Connection connection = (NinjaLock2Connection) dataSource.status;
 
                         // load history
                         progressText.post(new Runnable() {
@@ -298,9 +298,9 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                             }
                         });
                         NinjaLockCommand command = NinjaLockCommand.firmwareUpdate();
-                        connection.commandQueue.enqueue(command);
+                        connection.queue.enqueue(command);
 
-                        BleLockScanner.getInstance().setTargetFilter(Arrays.asList(new String[]{dataSource.intCallback + "_FWUP"}), new BleLockScanner.DeviceFoundListener() {
+                        BleLockScanner.getInstance().setTargetFilter(Arrays.asList(new String[]{dataSource.bleName + "_FWUP"}), new BleLockScanner.DeviceFoundListener() {
                             @Override
                             public void onFound(BluetoothDevice device) {
                                 new StringBuilder().append("found dfu target: ").append(device.getName());
@@ -366,29 +366,29 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
 
         switch (result) {
             case SUCCESS:
-                activity.showAlert(R.string.id_lang_common_confirmation, R.string.id_lang_dfu_update_done, new DialogInterface.OnClickListener() {
+                activity.showDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_dfu_update_done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // update version and go back
                         NinjaLockApi.updateFirmwareVersion(dataSource.deviceId, firmwareInfo.version);
-                        dataSource.lockInfo.firmwareVersion = firmwareInfo.version;
+                        dataSource.settings.firmwareVersion = firmwareInfo.version;
 
                         updateButton.setEnabled(true);
 
                         // Check for keypad update
-                        if(dataSource.devices.size() > 0) {
-                            final NinjaLockDevice keypad = dataSource.devices.get(0);
+                        if(dataSource.keypads.size() > 0) {
+                            final NinjaLockDevice keypad = dataSource.keypads.get(0);
                             if(keypad.isSupportedDevice()) {
                                 Map<DeviceInfo.DeviceType, DeviceInfo> firmwares = NinjaLockApi.getLatestFirmwares();
                                 DeviceInfo updated = firmwares.get(DeviceInfo.DeviceType.KEYPAD);
                                 if(!updated.version.equals(keypad.info.version)) {
-                                    activity.showAlert(R.string.id_lang_dfu_title, R.string.id_lang_keypad_new_firmware_found, new DialogInterface.OnClickListener() {
+                                    activity.showDialogRes(R.string.id_lang_dfu_title, R.string.id_lang_keypad_new_firmware_found, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             KeypadDfuFragment fragment = new KeypadDfuFragment();
                                             fragment.dataSource = dataSource;
-                                            fragment.adapter = keypad;
-                                            activity.pushFragment(fragment);
+                                            fragment.lockDevice = keypad;
+                                            activity.pushFragmentTitled(fragment);
                                         }
                                     }, false);
                                 }
@@ -401,7 +401,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                 break;
 
             case TARGET_NOT_FOUND:
-                activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_ninjalock_not_found, new DialogInterface.OnClickListener() {
+                activity.showDialogRes(R.string.id_lang_common_error, R.string.id_lang_ninjalock_not_found, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updateButton.setEnabled(true);
@@ -410,7 +410,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                 break;
 
             case CONNECT_FAILED:
-                activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry, new DialogInterface.OnClickListener() {
+                activity.showDialogRes(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updateButton.setEnabled(true);
@@ -425,7 +425,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
             case DFU_SERVICE_RUNNING:
             case DFU_ABORT:
             case DFU_ERROR:
-                activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_dfu_update_abort, new DialogInterface.OnClickListener() {
+                activity.showDialogRes(R.string.id_lang_common_error, R.string.id_lang_dfu_update_abort, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updateButton.setEnabled(true);
@@ -437,7 +437,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                 break;
         }
 
-        OperationLog log = OperationLog.ofInfo("DFU, currentVer=" + dataSource.lockInfo.firmwareVersion +
+        OperationLog log = OperationLog.ofInfo("DFU, currentVer=" + dataSource.settings.firmwareVersion +
                 ", latestVer=" + firmwareInfo.version +
                 ", result=" + result.name() +
                 ", text=" +  progressText.getText()

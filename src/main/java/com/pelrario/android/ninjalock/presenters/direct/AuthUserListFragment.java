@@ -84,7 +84,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
      * このFragmentのViewを生成
      */
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalock_auth_userlist, container, false);
     }
 
@@ -110,9 +110,9 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
         super.onResume();
         // Every bar setting made here is undone in onPause, so each resume sets them again from
         // scratch.
-        activity.setTitleBarVisible(true);
-        activity.onScreenShown();
-        activity.setRightButtonListener(new View.OnClickListener() {
+        activity.setActionBarVisible(true);
+        activity.setPlusIcon();
+        activity.setRightImageButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int titleId = R.string.id_lang_invite_user_title;
@@ -123,7 +123,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                         R.string.id_lang_invite_user_known,
                         R.string.id_lang_common_cancel
                 };
-                activity.showSelectDialog(titleId, itemIds, new DialogInterface.OnClickListener() {
+                activity.showListDialogRes(titleId, itemIds, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         // 最後はキャンセルボタンなので処理しない
@@ -137,18 +137,18 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                                 f.inputType = UserIdInputFragment.InputType.NinjaId;
                             }
                             f.dataSource = dataSource;
-                            activity.pushFragment(f); // 遷移
+                            activity.pushFragmentTitled(f); // 遷移
                         } else if (i == 3) {
                             KnownUserListFragment f = new KnownUserListFragment();
                             f.dataSource = dataSource;
-                            activity.pushFragment(f);
+                            activity.pushFragmentTitled(f);
                         }
                     }
                 });
             }
         });
-        activity.setBarButtonVisible(R.id.bar_right_image_button, true);
-        activity.animateRightButton(true, android.R.anim.fade_in);
+        activity.setBarRightImageVisibility(true, 0);
+        activity.setBarRightImageVisibility(true, android.R.anim.fade_in);
         // The fetch runs on userThread because NinjaLockApi.getUsers blocks on the network. It is
         // posted again on every resume, so returning from the edit screen reloads the list.
         userHandler.post(new Runnable() {
@@ -158,7 +158,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                 // 取得
                 final List<AuthRelation> list = NinjaLockApi.getUsers(dataSource.deviceId);
                 // 接続中のユーザがリストに存在すれば、先頭に移す
-                int ownerId = NinjaLockApp.getInstance().connection.userGroupId;
+                int ownerId = NinjaLockApp.getInstance().connection.id;
                 AuthRelation owner = null;
                 for (AuthRelation user : list) {
                     if (user.userGroupId == ownerId) {
@@ -180,7 +180,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                 // ----------------------------------------------------------------
                 // 表示の更新
                 // ----------------------------------------------------------------
-                activity.hideProgress();
+                activity.dismissProgress();
                 // users and the adapter data are replaced only on the UI thread, so the ListView
                 // never sees its backing list change during a layout pass.
                 activity.runOnUiThread(new Runnable() {
@@ -209,7 +209,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                                     // If the refresh fails, nothing is cached and the cell keeps
                                     // the default icon from bindChildView.
                                     if (!rc) return;
-                                    Bitmap bmp = AppUtils.loadUserImage(contact.icon);
+                                    Bitmap bmp = AppUtils.loadUserImage(contact);
                                     // imageCache is a plain HashMap. Writes happen here on
                                     // imageThread and reads happen in bindChildView on the UI
                                     // thread.
@@ -229,7 +229,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                                             // such a row. MIN_VALUE means not found.
                                             int position = Integer.MIN_VALUE;
                                             for (int i = 0; i < userAdapter.getCount(); i++) {
-                                                if (0 <= userAdapter.getItemAt(i).child
+                                                if (0 <= userAdapter.getItemPosition(i).childIndex
                                                         && ((AuthRelation) userAdapter.getItem(i)).equals(relation)) {
                                                     position = i;
                                                     break;
@@ -265,8 +265,8 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
         // The return button is shown only when the app is active and lastResult is Step.FOUR.
         // Finishing the activity with RESULT_OK hands control back to the caller.
         if (app.active && (NinjaLockApp.Step.FOUR == app.lastResult)) {
-            activity.setBarButtonText(R.id.bar_left_button, "NinjaStation\u306b\u623b\u308b");
-            activity.setLeftButtonVisible(true, 0);
+            activity.setButtonText(R.id.bar_left_button, "NinjaStation\u306b\u623b\u308b");
+            activity.setBarLeftVisibility(true, 0);
             activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,7 +274,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                     activity.finish();
                 }
             });
-            activity.setNavigationBarVisible(false, 0);
+            activity.setBarLeftImageVisibility(false, 0);
             hasStoragePermission();
         }
     }
@@ -284,9 +284,9 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
         super.onPause();
         // This reverses the right-button setup from onResume, so a stale listener cannot push
         // screens while the fragment is paused.
-        activity.animateRightButton(false, android.R.anim.fade_out);
-        activity.setRightButtonListener(null);
-        activity.onScreenHidden();
+        activity.setBarRightImageVisibility(false, android.R.anim.fade_out);
+        activity.setRightImageButtonListener(null);
+        activity.updateBarButtons();
     }
 
     /**
@@ -306,7 +306,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
             f.editedAuth = item.copy();
             // This is null if the user's image has not been downloaded yet.
             f.userImage = userAdapter.imageCache.get(item.userGroupId);
-            activity.pushFragment(f);
+            activity.pushFragmentTitled(f);
         }
     }
 
@@ -328,7 +328,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
          * @param item 対象データの位置
          */
         @Override
-        public View bindChildView(View convertView, Item item) {
+        public View bindChildView(View convertView, ItemPosition item) {
             View view = convertView;
             final AuthUserViewHolder holder;
             // Inflated cells keep their holder in the view tag, so recycled cells skip the
@@ -344,7 +344,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
             } else {
                 holder = (AuthUserViewHolder)view.getTag();
             }
-            AuthRelation user = children.get(item.group).get(item.child);
+            AuthRelation user = children.get(item.groupIndex).get(item.childIndex);
             // --------------------------------------------------------------------
             // ユーザアイコン
             // --------------------------------------------------------------------
@@ -377,7 +377,7 @@ public final class AuthUserListFragment extends PermissionFragment implements Ad
                     break;
                 case LIMIT_PERIOD: {
                     // 期間指定の場合は、設定期間をデバイスのタイムゾーンで表示
-                    TimeZone tz = TimeZone.getTimeZone(dataSource.timeZoneId);
+                    TimeZone tz = TimeZone.getTimeZone(dataSource.timeZone);
                     Date from = AppUtils.toTimeZoneTime(user.limitDateFrom, tz);
                     Date to = AppUtils.toTimeZoneTime(user.limitDateTo, tz);
                     // 端末のタイムゾーンと異なる場合は、タイムゾーン名を先頭に表示

@@ -14,6 +14,6 @@ final class ConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Shows the weekday limit message, built in the lock's own time zone.
-        presenter.activity.showAlert(presenter.getString(R.string.id_lang_common_confirmation), presenter.dataSource.info.getWeekdayLimitMessage(presenter.dataSource.timeZone));
+        presenter.activity.showMessageDialog(presenter.getString(R.string.id_lang_common_confirmation), presenter.dataSource.info.formatWeekSchedule(presenter.dataSource.timeZone));
     }
 }

@@ -27,14 +27,14 @@ final class FirmwareClickListener implements View.OnClickListener {
                 // 画面遷移(キーパッドファームウェア更新画面)
                 KeypadDfuFragment fragment = new KeypadDfuFragment();
                 fragment.dataSource = presenter.dataSource;
-                fragment.adapter = presenter.dataSource.keypads.get(0);
-                presenter.activity.pushFragment(fragment);
+                fragment.lockDevice = presenter.dataSource.keypads.get(0);
+                presenter.activity.pushFragmentTitled(fragment);
             }
             else {
                 // 画面遷移(本体ファームウェア設定画面)
                 FirmwareUpdatePresenter firmwarePresenter = new FirmwareUpdatePresenter();
                 firmwarePresenter.dataSource = presenter.dataSource;
-                presenter.activity.pushFragment(firmwarePresenter);
+                presenter.activity.pushFragmentTitled(firmwarePresenter);
             }
         }
     }

@@ -16,6 +16,6 @@ final class HistoryDelayedAction implements Runnable {
         owner.presenter.historyButton.setEnabled(true);
         OperationHistoryFragment operationHistoryFragment = new OperationHistoryFragment();
         operationHistoryFragment.dataSource = owner.presenter.dataSource;
-        owner.presenter.activity.pushFragment(operationHistoryFragment);
+        owner.presenter.activity.pushFragmentTitled(operationHistoryFragment);
     }
 }

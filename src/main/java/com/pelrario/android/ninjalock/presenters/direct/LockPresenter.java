@@ -97,7 +97,7 @@ implements BleLockScanner.ScanListener {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without dataSource the activity is recreated. The layout is still inflated, and the
         // following methods stop at the same check.
         if (!canGoBack()) {
@@ -150,11 +150,11 @@ implements BleLockScanner.ScanListener {
 
             // NinjaEntranceの接続状況表示
             entranceOperationView.setVisibility(View.VISIBLE);
-            entranceOperationView.lock = dataSource;
+            entranceOperationView.entranceInfo = dataSource;
 
             // Non-admins with remote use inhibited can't operate the entrance until the service
             // confirms it exists. On failure, the alert's button leaves this screen.
-            if (!dataSource.info.isAdmin() && dataSource.inhibitRemote) {
+            if (!dataSource.info.ninjalockGroupOwner && dataSource.inhibitRemote) {
                 entranceOperationView.setEnabled(false);
                 activity.showProgress("");
                 workerHandler.post(new Runnable() {
@@ -164,11 +164,11 @@ implements BleLockScanner.ScanListener {
                         NinjaLockApp.BooleanListener listener = new NinjaLockApp.BooleanListener() {
                             @Override
                             public void onChanged(boolean isSucceeded) {
-                                activity.hideProgress();
+                                activity.dismissProgress();
                                 if (!isSucceeded) {
                                     String title = getString(R.string.id_lang_common_error);
                                     String message = String.format(getString(R.string.id_lang_ninjaentrance_notfound), dataSource.displayName);
-                                    activity.showAlert(title, message, new DialogInterface.OnClickListener() {
+                                    activity.showOkCancelDialog(title, message, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             activity.popFragment();
@@ -194,7 +194,7 @@ implements BleLockScanner.ScanListener {
                         intent.putExtra("checkExistsTargetID", dataSource.deviceId);
                         // The static listener is set before startService, so it is in place when
                         // the service reports back.
-                        NinjaEntranceService.checkExistsListener = listener;
+                        NinjaEntranceService.openCallback = listener;
                         app.startService(intent);
                     }
                 });
@@ -208,7 +208,7 @@ implements BleLockScanner.ScanListener {
             entranceOperationView.setVisibility(View.GONE);
         }
 
-        AppPreferences.setUserLoginId(dataSource.deviceId);
+        AppPreferences.setLastKeyId(dataSource.deviceId);
     }
 
     @Override
@@ -249,14 +249,14 @@ implements BleLockScanner.ScanListener {
         if (getActivity() == null) return;
 
         // NavigationControllerの表示
-        activity.setNavigationBarVisible(true);
+        activity.setActionBarVisible(true);
 
         // 初期表示
         lockNameText.setText(dataSource.displayName);
         updateLockImage();
 
         // 設定ボタンの表示非表示
-        if (!dataSource.info.canEditSettings) {
+        if (!dataSource.info.settingEnabled) {
             // Buttons are only ever hidden here, never made visible again. INVISIBLE keeps their
             // layout space.
             settingButton.setVisibility(View.INVISIBLE);
@@ -264,18 +264,18 @@ implements BleLockScanner.ScanListener {
         }
 
         // ユーザ設定ボタンの非表示設定
-        if (!dataSource.info.canViewUsers && !dataSource.info.canManageUsers) {
+        if (!dataSource.info.authRelationObserver && !dataSource.info.authRelationMaster) {
             userListButton.setVisibility(View.INVISIBLE);
             userListText.setVisibility(View.INVISIBLE);
         }
 
         // 管理者以外は履歴ボタンを非表示にし、曜日制限があれば確認ボタンを表示
-        if (!dataSource.info.isAdmin()) {
+        if (!dataSource.info.ninjalockGroupOwner) {
             historyButton.setVisibility(View.INVISIBLE);
             historyText.setVisibility(View.INVISIBLE);
             // The confirm button appears only for non-admins with at least one weekday limit.
             // ConfirmClickListener is reachable only through it.
-            if (dataSource.info.hasWeekdayLimit && dataSource.info.weekdayLimits.size() > 0) {
+            if (dataSource.info.additionalAuthPeriodEnabled && dataSource.info.additionalAuthPeriods.size() > 0) {
                 weekdayLimitButton.setVisibility(View.VISIBLE);
             }
         }
@@ -296,16 +296,16 @@ implements BleLockScanner.ScanListener {
         // RESULT_OK instead of going back. k() restores the normal bar.
         if (app.active) {
             // 戻るを「NinjaStationに戻る」に変更
-            activity.setBarButtonText(R.id.bar_left_button, "NinjaStationに戻る");
-            activity.setLeftBarButtonVisible(true, 0);
-            activity.setLeftBarButtonListener(new View.OnClickListener() {
+            activity.setButtonText(R.id.bar_left_button, "NinjaStationに戻る");
+            activity.setBarLeftVisibility(true, 0);
+            activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
             });
-            activity.setBackButtonVisible(false, 0);
+            activity.setBarLeftImageVisibility(false, 0);
 
             checkLocationPermission();
         }
@@ -339,11 +339,11 @@ implements BleLockScanner.ScanListener {
         // NinjaStationに帰る表示を元に戻す
         NinjaLockApp app = NinjaLockApp.getInstance();
         if (app.active) {
-            activity.setLeftBarButtonVisible(false, 0);
-            activity.setLeftBarButtonListener(null);
-            activity.leftBarButton.setOnClickListener(null);
-            activity.setBackButtonVisible(true, 0);
-            activity.resetNavigationBar();
+            activity.setBarLeftVisibility(false, 0);
+            activity.setLeftButtonListener(null);
+            activity.setLeftButtonListener(null);
+            activity.setBarLeftImageVisibility(true, 0);
+            activity.updateBarButtons();
         }
     }
     //endregion
@@ -383,7 +383,7 @@ implements BleLockScanner.ScanListener {
                     if (needUpdate) {
                         // Confirming the alert runs the setting button's onClick with the button
                         // itself as the view.
-                        activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_need_update_firmware, new DialogInterface.OnClickListener() {
+                        activity.showDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_need_update_firmware, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 settingButton.onClick(settingButton);

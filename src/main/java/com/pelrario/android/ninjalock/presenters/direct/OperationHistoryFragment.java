@@ -58,7 +58,7 @@ public final class OperationHistoryFragment extends PermissionFragment {
         entries = NinjaLockApi.getOperationLogs(dataSource.deviceId, page);
     }
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalock_operation_history, container, false);
     }
     @Override
@@ -120,7 +120,7 @@ public final class OperationHistoryFragment extends PermissionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        activity.setTitleBarVisible(true);
+        activity.setActionBarVisible(true);
         // The thread is created here and quit in onPause, so logHandler exists only while the
         // fragment is resumed; scroll loads depend on this.
         logThread = new HandlerThread("LogLoadingThread");
@@ -163,7 +163,7 @@ public final class OperationHistoryFragment extends PermissionFragment {
         }
 
         @Override
-        public View bindChildView(View convertView, Item item) {
+        public View bindChildView(View convertView, ItemPosition item) {
             View view = convertView;
             final HistoryViewHolder holder;
             if (convertView == null) {
@@ -180,7 +180,7 @@ public final class OperationHistoryFragment extends PermissionFragment {
             }
 
             // The adapter is given a single group, so item.group is always 0 here.
-            OperationLog log = children.get(item.group).get(item.child);
+            OperationLog log = children.get(item.groupIndex).get(item.childIndex);
             // 背景
             view.setBackgroundColor(ContextCompat.getColor(NinjaLockApp.getInstance(),
                     R.color.white_listview_cell_background));

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.LockStatus;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockConnection;
 import com.pelrario.android.ninjalock.data.network.device.LockSettings;
@@ -87,7 +87,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_nl2_reinitialize, parent, false);
     }
 
@@ -117,7 +117,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         closeButton.setEnabled(false);
                         // After the open command, the confirmation dialog appears 3000 ms later,
                         // giving the lock time to move before the user is asked whether it did.
-                        dataSource.connection.shouldRetry();
+                        dataSource.status.shouldRetry();
                         openButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -150,9 +150,9 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         // Flips the stored turn direction (LEFT becomes RIGHT, anything else
                         // becomes LEFT), so the next open command turns the other way.
                         if (dataSource.settings.turnMode == LockSettings.TurnMode.LEFT) {
-                            ((AppFlags) dataSource.connection).setTurnMode(LockSettings.TurnMode.RIGHT);
+                            ((NinjaLock2Connection) dataSource.status).setTurnMode(LockSettings.TurnMode.RIGHT);
                         } else {
-                            ((AppFlags) dataSource.connection).setTurnMode(LockSettings.TurnMode.LEFT);
+                            ((NinjaLock2Connection) dataSource.status).setTurnMode(LockSettings.TurnMode.LEFT);
                         }
                         openButton.postDelayed(new Runnable() {
                             @Override
@@ -194,7 +194,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         closeButton.onClick(view);
                         openButton.setEnabled(false);
                         closeButton.setEnabled(false);
-                        dataSource.connection.shouldRetry();
+                        dataSource.status.shouldRetry();
                         openButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -238,7 +238,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
         openButton.setEnabled(false);
         closeButton.setEnabled(false);
 
-        final AppFlags connection = (AppFlags) dataSource.connection;
+        final NinjaLock2Connection connection = (NinjaLock2Connection) dataSource.status;
         // reinitializing is set before any connect. Dropping an existing connection and waiting
         // 2000 ms on the calling thread gives the lock time to release it before connectWithRetry
         // reconnects.
@@ -286,7 +286,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
             public void run() {
                 try {
                     // Connection state check.
-                    boolean connected = dataSource.connection.isConnected();
+                    boolean connected = dataSource.status.isConnected();
                     boolean previous;
 
                     // Reconnect if disconnected.
@@ -294,8 +294,8 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         // previous is assigned but never read.
                         previous = reinitSucceeded;
                         activity.showProgress(getString(R.string.id_lang_progress_connecting));
-                        dataSource.connection.setConnectionListener(PresenterRequest.this);
-                        connected = dataSource.connection.connect();
+                        dataSource.status.setConnectionListener(PresenterRequest.this);
+                        connected = dataSource.status.connect();
                     }
                     if (!connected) {
                         // Retry if upper limit not satisfied.
@@ -412,16 +412,16 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
         if (state == State.INITIAL) {
             activity.showProgress(getString(R.string.id_lang_progress_doing));
 
-            final AppFlags connection2 = (AppFlags) dataSource.connection;
+            final NinjaLock2Connection connection2 = (NinjaLock2Connection) dataSource.status;
             final StringBuffer cypherKeyBuffer = new StringBuffer();
             // A nonzero result is a status code and is passed to handleResult unchanged. On
             // success, cypherKeyBuffer holds the key that is then sent to changeIdentifier.
-            final int readResult = connection2.readCypherKey(cypherKeyBuffer, true);
+            final int readResult = connection2.requestCipherKey(cypherKeyBuffer, true);
             if (readResult != 0) {
                 handleResult(readResult);
                 return;
             }
-            if (!NinjaLockApi.changeIdentifier(dataSource.identifier, cypherKeyBuffer.toString())) {
+            if (!NinjaLockApi.changeIdentifier(dataSource.deviceId, cypherKeyBuffer.toString())) {
                 handleResult(com.pelrario.android.ninjalock.StatusCode.INITIALIZE_ERROR_SERVER_SAVE_CYPHER_KEY_FAIL.code);
                 return;
             }
@@ -481,11 +481,11 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                     // A nonzero status in INITIAL detaches this listener before disconnecting.
                     // Without that, onDisconnected would fire again and retry the key read.
                     if (status != com.pelrario.android.ninjalock.StatusCode.SUCCESS.code) {
-                        dataSource.connection.setConnectionListener(null);
-                        dataSource.connection.disconnect();
+                        dataSource.status.setConnectionListener(null);
+                        dataSource.status.disconnect();
 
-                        OperationLog log = OperationLog.ofInfo(dataSource.logPrefix + " " + "再初期化失敗 " + status);
-                        NinjaLockApi.uploadOperationLog(dataSource.identifier, log);
+                        OperationLog log = OperationLog.ofInfo(dataSource.bleName + " " + "再初期化失敗 " + status);
+                        NinjaLockApi.uploadOperationLog(dataSource.deviceId, log);
                         String title = getString(R.string.id_lang_common_error);
                         // The message is formatted with the numeric status and the literal text
                         // "appCode".
@@ -500,13 +500,13 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         return;
                     }
 
-                    OperationLog log = OperationLog.ofInfo(dataSource.logPrefix + " " + "再初期化成功");
-                    NinjaLockApi.uploadOperationLog(dataSource.identifier, log);
+                    OperationLog log = OperationLog.ofInfo(dataSource.bleName + " " + "再初期化成功");
+                    NinjaLockApi.uploadOperationLog(dataSource.deviceId, log);
 
                     // writeBuffer is replaced with placeholder bytes once reinitialization
                     // succeeds.
-                    dataSource.connection.writeBuffer = "dummy".getBytes();
-                    ((AppFlags) dataSource.connection).reinitializing = false;
+                    dataSource.status.writeBuffer = "dummy".getBytes();
+                    ((NinjaLock2Connection) dataSource.status).reinitializing = false;
                     // The state moves to REINITIALIZED before the disconnect below. When the
                     // onDisconnected callback arrives, it then skips the key-reading branch and
                     // cannot run INITIAL a second time.
@@ -527,7 +527,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                     reinitSucceeded = true;
                     // This deliberate disconnect is picked up by the 2000 ms polling in
                     // connectWithRetry, which reconnects the lock with the new settings.
-                    dataSource.connection.disconnect();
+                    dataSource.status.disconnect();
                     break;
                 }
                 // In REINITIALIZED, SUCCESS means the user confirmed the lock moved as expected,
@@ -535,8 +535,8 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                 // be tested.
                 case State.REINITIALIZED:
                     if (status == com.pelrario.android.ninjalock.StatusCode.SUCCESS.code) {
-                        OperationLog log = OperationLog.ofInfo(dataSource.logPrefix + " " + "解錠位置設定は忘れていなかった");
-                        NinjaLockApi.uploadOperationLog(dataSource.identifier, log);
+                        OperationLog log = OperationLog.ofInfo(dataSource.bleName + " " + "解錠位置設定は忘れていなかった");
+                        NinjaLockApi.uploadOperationLog(dataSource.deviceId, log);
 
                         activity.showDialogRes(R.string.id_lang_common_confirmation,
                                 R.string.id_lang_nl2_reinitialize_done, new DialogInterface.OnClickListener() {
@@ -546,8 +546,8 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                                 // the intentional disconnect neither triggers a reconnect nor
                                 // reaches onDisconnected.
                                 cancelReconnect();
-                                dataSource.connection.setConnectionListener(null);
-                                dataSource.connection.disconnect();
+                                dataSource.status.setConnectionListener(null);
+                                dataSource.status.disconnect();
 
                                 activity.popToRootIfNeeded();
                             }
@@ -555,11 +555,11 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         break;
                     }
                     else {
-                        OperationLog log = OperationLog.ofInfo(dataSource.logPrefix + " " + "解錠位置を覚えていない可能性が高い " + status);
+                        OperationLog log = OperationLog.ofInfo(dataSource.bleName + " " + "解錠位置を覚えていない可能性が高い " + status);
                         // This log is marked as a success even though the status is a failure. It
                         // records an expected branch of the flow, not an error.
                         log.success = true;
-                        NinjaLockApi.uploadOperationLog(dataSource.identifier, log);
+                        NinjaLockApi.uploadOperationLog(dataSource.deviceId, log);
 
                         // After this, only the open button stays visible (see updateButtons). The
                         // close handler ignores TURN_CHECK.
@@ -578,21 +578,21 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                     }
                 case State.TURN_CHECK:
                     if (status == com.pelrario.android.ninjalock.StatusCode.SUCCESS.code) {
-                        OperationLog log = OperationLog.ofInfo(dataSource.logPrefix + " " + "TURNコマンドでカギが開いた");
-                        NinjaLockApi.uploadOperationLog(dataSource.identifier, log);
+                        OperationLog log = OperationLog.ofInfo(dataSource.bleName + " " + "TURNコマンドでカギが開いた");
+                        NinjaLockApi.uploadOperationLog(dataSource.deviceId, log);
 
                         // A successful turn test continues to start-position setup. The new
                         // fragment shares this dataSource and its connection.
                         final StartPositionFragment f = new StartPositionFragment();
                         f.dataSource = dataSource;
-                        f.dataSource.connection.updateLockInfo(f.task);
+                        f.dataSource.status.bindListener(f.task);
                         activity.pushFragmentTitled(f);
                         break;
                     }
                     else {
-                        OperationLog log = OperationLog.ofInfo(dataSource.logPrefix + " " + "TURNコマンドでカギが開けられなかった " + status);
+                        OperationLog log = OperationLog.ofInfo(dataSource.bleName + " " + "TURNコマンドでカギが開けられなかった " + status);
                         log.success = true;
-                        NinjaLockApi.uploadOperationLog(dataSource.identifier, log);
+                        NinjaLockApi.uploadOperationLog(dataSource.deviceId, log);
 
                         String title = getString(R.string.id_lang_common_error);
                         String message = String.format(getString(R.string.id_lang_nl2_reinitialize_failed),
@@ -601,8 +601,8 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 cancelReconnect();
-                                dataSource.connection.setConnectionListener(null);
-                                dataSource.connection.disconnect();
+                                dataSource.status.setConnectionListener(null);
+                                dataSource.status.disconnect();
 
                                 activity.popToRootIfNeeded();
                             }

@@ -19,7 +19,7 @@ final class SettingDelayedAction implements Runnable {
     @Override
     public void run() {
         // 固定パスワード情報の更新
-        owner.presenter.dataSource.settings.fixedPassword = NinjaLockApi.getUserById(owner.presenter.dataSource.deviceId);
+        owner.presenter.dataSource.settings.fixedPassword = NinjaLockApi.getFixedPassword(owner.presenter.dataSource.deviceId);
 
         // 設定ボタンのフラグリセット
         owner.presenter.settingButton.setEnabled(true);
@@ -32,14 +32,14 @@ final class SettingDelayedAction implements Runnable {
             settingTopFragment.dataSource = owner.presenter.dataSource;
             settingTopFragment.editedLock = owner.presenter.dataSource.copy();
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.ONE;
-            owner.presenter.activity.pushFragment(settingTopFragment);
+            owner.presenter.activity.pushFragmentTitled(settingTopFragment);
         }
         else {
             // 入退室ロック設定画面への遷移
             EntranceSettingPresenter entranceSettingTopFragment = new EntranceSettingPresenter();
             entranceSettingTopFragment.dataSource = owner.presenter.dataSource;
             entranceSettingTopFragment.entrance = owner.presenter.dataSource.copy();
-            owner.presenter.activity.pushFragment(entranceSettingTopFragment);
+            owner.presenter.activity.pushFragmentTitled(entranceSettingTopFragment);
         }
     }
 }

@@ -16,6 +16,6 @@ final class UserListDelayedAction implements Runnable {
         owner.presenter.userListButton.setEnabled(true);
         AuthUserListFragment authUserListFragment = new AuthUserListFragment();
         authUserListFragment.dataSource = owner.presenter.dataSource;
-        owner.presenter.activity.pushFragment(authUserListFragment);
+        owner.presenter.activity.pushFragmentTitled(authUserListFragment);
     }
 }

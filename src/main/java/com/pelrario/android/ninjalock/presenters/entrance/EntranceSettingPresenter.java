@@ -46,7 +46,7 @@ public final class EntranceSettingPresenter extends PermissionFragment {
   private TextView passwordText;
   
   @Override
-  public final View createView(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_ninjaentrancesetting_basic, container, false);
   }
   
@@ -107,7 +107,7 @@ public final class EntranceSettingPresenter extends PermissionFragment {
     this.enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        entrance.settings.keyboxEnabled = isChecked;
+        entrance.settings.keyboxEnable = isChecked;
         refreshPasswordState();
         updateSaveButton();
       }
@@ -133,9 +133,9 @@ public final class EntranceSettingPresenter extends PermissionFragment {
     super.onResume();
     // The keybox password is refetched on every resume and written into both copies, so it never
     // counts as an unsaved change.
-    String password = NinjaLockApi.getUserById(this.dataSource.deviceId);
-    this.dataSource.settings.keyboxPassword = password;
-    this.entrance.settings.keyboxPassword = password;
+    String password = NinjaLockApi.getFixedPassword(this.dataSource.deviceId);
+    this.dataSource.settings.fixedPassword = password;
+    this.entrance.settings.fixedPassword = password;
     this.activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_save));
     this.activity.setRightButtonListener(new View.OnClickListener() {
       @Override
@@ -150,7 +150,7 @@ public final class EntranceSettingPresenter extends PermissionFragment {
           }
         }
         
-        if (NinjaLockApi.updateEntrance(entrance)) {
+        if (NinjaLockApi.updateNinjaLockAndSync(entrance)) {
           activity.showDialogRes(
               R.string.id_lang_common_confirmation,
               R.string.id_lang_permission_update_success,
@@ -224,14 +224,14 @@ public final class EntranceSettingPresenter extends PermissionFragment {
   }
   
   final void refreshPasswordState() {
-    this.enableSwitch.setChecked(this.entrance.settings.keyboxEnabled);
-    if (this.entrance.settings.keyboxEnabled) {
+    this.enableSwitch.setChecked(this.entrance.settings.keyboxEnable);
+    if (this.entrance.settings.keyboxEnable) {
       this.passwordCell.setVisibility(View.VISIBLE);
     } else {
       this.passwordCell.setVisibility(View.GONE);
     }
     
-    this.passwordText.setText(this.entrance.settings.keyboxPassword);
+    this.passwordText.setText(this.entrance.settings.fixedPassword);
   }
   
   final void updateSaveButton() {

@@ -39,7 +39,7 @@ public final class EventHistoryDetailPresenter extends PermissionFragment {
   }
   
   @Override
-  public final View createView(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_event_history_detail, container, false);
   }
   

@@ -64,7 +64,7 @@ public final class EventHistoryPresenter extends PermissionFragment implements A
   }
   
   @Override
-  public final View createView(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_event_history, container, false);
   }
   
@@ -104,7 +104,7 @@ public final class EventHistoryPresenter extends PermissionFragment implements A
                   
                   // The whole list is regrouped on every page, not just the new entries, so the
                   // section lists passed to the adapter always hold everything loaded so far.
-                  final List<List> data = new ArrayList<List>();
+                  final List<List<EventLog>> data = new ArrayList<List<EventLog>>();
                   final List<String> section = new ArrayList<String>();
                   final List<EventLog> system = new ArrayList<EventLog>();
                   final List<EventLog> common = new ArrayList<EventLog>();
@@ -169,7 +169,7 @@ public final class EventHistoryPresenter extends PermissionFragment implements A
     this.loaderHandler.post(new Runnable() {
       @Override
       public void run() {
-        final List<List> data = new ArrayList<List>();
+        final List<List<EventLog>> data = new ArrayList<List<EventLog>>();
         final List<String> section = new ArrayList<String>();
         final List<EventLog> system = new ArrayList<EventLog>();
         final List<EventLog> common = new ArrayList<EventLog>();
@@ -266,7 +266,7 @@ public final class EventHistoryPresenter extends PermissionFragment implements A
     }
     
     @Override
-    public final View bindChildView(View view, Position position) {
+    public final View bindChildView(View view, ItemPosition position) {
       CellHolder holder = null;
       if (view != null) {
         Object object = view.getTag();

@@ -74,7 +74,7 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_userinvite_known_userlist, container, false);
 	}
 
@@ -94,8 +94,8 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 	@Override
 	public void onResume() {
 		super.onResume();
-		activity.setBackButtonVisible(true);
-        activity.setBarButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
+		activity.setBarLeftImageVisibility(true, 0);
+        activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
         activity.setRightButtonListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -106,11 +106,11 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 				// Selected IDs are passed as one comma-joined string, e.g. [12, 40] becomes
 				// "12,40"; order is the order in which rows were tapped.
 				targetFragment.inviteUserId = TextUtils.join(",", selectedIds);
-				activity.pushFragment(targetFragment);
+				activity.pushFragmentTitled(targetFragment);
 			}
 		});
         updateConfirmButton();
-        activity.showRightButton(true, android.R.anim.fade_in);
+        activity.setBarRightVisibility(true, android.R.anim.fade_in);
         
         // Collection runs on listThread because getUsers is a network call per device; it runs
         // again on every resume.
@@ -146,7 +146,7 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 		        // ソート
 		        final List<AuthRelation> sortedUsers = new ArrayList<>(userMap.values());
 		        Collections.sort(sortedUsers, new AuthRelation.DisplayNameComparator());
-		        activity.hideProgress();
+		        activity.dismissProgress();
 		        // 収集終了
 		        activity.runOnUiThread(new Runnable() {
 					@Override
@@ -169,7 +169,7 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 									Contact contact = new Contact();
 									contact.id = item.userGroupId;
 									if (NinjaLockApi.refreshUserImage(contact)) {
-										Bitmap bitmap = AppUtils.loadUserImage(contact.icon);
+										Bitmap bitmap = AppUtils.loadUserImage(contact);
 										userAdapter.imageCache.put(contact.id, bitmap);
 										// 画面更新
 										if (activity != null) {
@@ -188,7 +188,7 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 														// A childIndex below zero marks a non-child row,
 														// which is skipped before casting the item to
 														// AuthRelation.
-														if (userAdapter.getListItem(i).childIndex >= 0 && ((AuthRelation)userAdapter.getItem(i)).equals(item)) {
+														if (userAdapter.getItemPosition(i).childIndex >= 0 && ((AuthRelation)userAdapter.getItem(i)).equals(item)) {
 															pos = i;
 															break;
 														}
@@ -229,7 +229,7 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 	@Override
 	public void onPause() {
 		super.onPause();
-		activity.showRightButton(false, android.R.anim.fade_out);
+		activity.setBarRightVisibility(false, android.R.anim.fade_out);
         activity.setRightButtonListener(null);
 	}
 	
@@ -238,9 +238,9 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 	 */
 	private void updateConfirmButton() {
 		if (selectedIds.size() > 0) {
-			activity.setBarButtonEnabled(R.id.bar_right_button, true);
+			activity.setViewEnabled(R.id.bar_right_button, true);
 		} else {
-			activity.setBarButtonEnabled(R.id.bar_right_button, false);
+			activity.setViewEnabled(R.id.bar_right_button, false);
 		}
 	}
 	
@@ -272,7 +272,7 @@ public final class KnownUserListFragment extends PermissionFragment implements A
 		}
 
 		@Override
-		public View bindChildView(View convertView, ListItem itemRef) {
+		public View bindChildView(View convertView, ItemPosition itemRef) {
 			KnownUserHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.listview_cell_known_userlist, null);

@@ -36,7 +36,7 @@ public final class LimitPeriodFragment extends PermissionFragment
     public Contact invite;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_userinvite_input_permission_limit_period, container, false);
     }
@@ -59,7 +59,7 @@ public final class LimitPeriodFragment extends PermissionFragment
                 // the picked time can be written into it in place.
                 final Date originalDate = LimitPeriodFragment.this.permissionLimit.limitDateFrom;
                 LimitPeriodFragment.this.showDatePicker(originalDate, permissionLimit.limitDateFrom,
-                        TimeZone.getTimeZone(dataSource.timeZoneId));
+                        TimeZone.getTimeZone(dataSource.timeZone));
             }
         });
         this.endDateCell.setOnClickListener(new View.OnClickListener()
@@ -69,7 +69,7 @@ public final class LimitPeriodFragment extends PermissionFragment
             {
                 final Date originalDate = LimitPeriodFragment.this.permissionLimit.limitDateTo;
                 LimitPeriodFragment.this.showDatePicker(originalDate, permissionLimit.limitDateTo,
-                        TimeZone.getTimeZone(dataSource.timeZoneId));
+                        TimeZone.getTimeZone(dataSource.timeZone));
             }
         });
     }
@@ -137,7 +137,7 @@ public final class LimitPeriodFragment extends PermissionFragment
                         // Tell the user when the picked time had to be rounded
                         if (AppUtils.compareMinutesUtc(picked.getTime(), roundDate) != 0)
                         {
-                            activity.displayAlert(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
+                            activity.showMessageDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
                         }
 
                         final long ms = roundDate.getTime();
@@ -179,7 +179,7 @@ public final class LimitPeriodFragment extends PermissionFragment
             this.permissionLimit.limitDateTo = newValue;
         }
 
-        final TimeZone timeZone = TimeZone.getTimeZone(this.dataSource.timeZoneId);
+        final TimeZone timeZone = TimeZone.getTimeZone(this.dataSource.timeZone);
         final Date fromDate = AppUtils.toTimeZoneTime(this.permissionLimit.limitDateFrom, timeZone);
         final Date toDate = AppUtils.toTimeZoneTime(this.permissionLimit.limitDateTo, timeZone);
 

@@ -56,7 +56,7 @@ public final class LimitWeekdayFragment extends PermissionFragment
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_userinvite_input_permission_limit_weekday, container, false);
     }

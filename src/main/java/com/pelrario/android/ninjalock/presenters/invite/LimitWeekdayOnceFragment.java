@@ -41,7 +41,7 @@ public final class LimitWeekdayOnceFragment extends PermissionFragment
     public AuthRelation permissionLimit;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_userinvite_input_permission_limit_weekday_once, container, false);
     }

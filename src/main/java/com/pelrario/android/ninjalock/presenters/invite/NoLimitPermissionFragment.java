@@ -20,11 +20,11 @@ public final class NoLimitPermissionFragment
   /**
    * Not read or written by this class.
    */
-  public Contact invitationList;
-  public AuthRelation settings;
+  public AuthRelation invitationList;
+  public Contact settings;
 
   @Override
-  public final View onCreateContentView(LayoutInflater inflater, ViewGroup container)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     return inflater.inflate(R.layout.fragment_userinvite_input_permission_no_limit, container, false);
   }

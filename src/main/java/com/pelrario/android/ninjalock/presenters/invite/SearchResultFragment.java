@@ -35,7 +35,7 @@ public final class SearchResultFragment extends PermissionFragment {
 	private Button nextButton;
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_userinvite_search_result, container, false);
 	}
 
@@ -61,7 +61,7 @@ public final class SearchResultFragment extends PermissionFragment {
 		        targetFragment.editedAuth = selectedUser;
 		        targetFragment.inviteType = inviteTarget;
 		        targetFragment.inviteUserId = ninjaId;
-				activity.pushFragment(targetFragment);
+				activity.pushFragmentTitled(targetFragment);
 			}
 		});
 	}
@@ -74,14 +74,14 @@ public final class SearchResultFragment extends PermissionFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		activity.setBackButtonVisible(true);
+		activity.setBarLeftImageVisibility(true, 0);
         // ユーザー表示内容の更新
         Contact contact = NinjaLockApi.getUserById(ninjaId);
         if (contact != null) {
         	// Hit
         	NinjaLockApi.refreshUserImage(contact);
     		if (contact.icon != null) {
-            	Bitmap image = AppUtils.loadUserImage(contact.icon);
+            	Bitmap image = AppUtils.loadUserImage(contact);
             	iconView.setImageBitmap(image);
         	} else {
         		iconView.setImageResource(R.drawable.account_image_2x);

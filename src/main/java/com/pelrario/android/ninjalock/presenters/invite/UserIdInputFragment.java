@@ -44,7 +44,7 @@ public final class UserIdInputFragment
   }
 
   @Override
-  public final View onCreateContentView(LayoutInflater inflater, ViewGroup container)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     return inflater.inflate(R.layout.fragment_userinvite_input_userid, container, false);
   }
@@ -117,7 +117,7 @@ public final class UserIdInputFragment
               inviteFragment.inviteUserId = UserIdInputFragment.this.telNumberField.getInternationalTelNumber();
             else
               inviteFragment.inviteUserId = UserIdInputFragment.this.textField.getText().toString();
-            UserIdInputFragment.this.activity.pushFragment(inviteFragment);
+            UserIdInputFragment.this.activity.pushFragmentTitled(inviteFragment);
             return;
           }
           case NinjaId:
@@ -127,7 +127,7 @@ public final class UserIdInputFragment
             searchFragment.selectedUser = UserIdInputFragment.this.invitationList;
             searchFragment.inviteTarget = UserIdInputFragment.this.inputType;
             searchFragment.ninjaId = UserIdInputFragment.this.textField.getText().toString();
-            UserIdInputFragment.this.activity.pushFragment(searchFragment);
+            UserIdInputFragment.this.activity.pushFragmentTitled(searchFragment);
             break;
           }
           default:
@@ -152,7 +152,7 @@ public final class UserIdInputFragment
   public final void onResume()
   {
     super.onResume();
-    this.activity.setBackButtonVisible(true);
+    this.activity.setBarLeftImageVisibility(true, 0);
     switch (this.inputType)
     {
     case TelNumber:
@@ -220,17 +220,17 @@ public final class UserIdInputFragment
     case TelNumber:
       valid = AppUtils.isPhoneNumberNeedingFormat(input);
       if (showError && !valid)
-        this.activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_invalid_telnumber);
+        this.activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_invalid_telnumber);
       break;
     case MailAddress:
       valid = AppUtils.isValidEmail(input);
       if (showError && !valid)
-        this.activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_invalid_mailaddress);
+        this.activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_invalid_mailaddress);
       break;
     case NinjaId:
       valid = AppUtils.isValidPassword(input, false);
       if (showError && !valid)
-        this.activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_invalid_ninjaid);
+        this.activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_invalid_ninjaid);
       break;
     default:
       break;

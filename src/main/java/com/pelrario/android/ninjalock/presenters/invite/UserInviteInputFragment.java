@@ -67,7 +67,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
   private Button nextButton;
 
   @Override
-  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
     return inflater.inflate(R.layout.fragment_userinvite_input_permission, container, false);
   }
@@ -228,8 +228,8 @@ public final class UserInviteInputFragment extends PermissionFragment {
                   userInputFragment.invitationList = editedAuth; // AuthRelation
 
                   // 입력 필드 reset
-                  userInputFragment.telNumberField.post(userInputFragment.new ShowTelNumberField());
-                  userInputFragment.textField.post(userInputFragment.new ShowTextField());
+                  userInputFragment.telNumberField.post(new ClearTelNumberRunnable(userInputFragment));
+                  userInputFragment.textField.post(new ClearTextRunnable(userInputFragment));
                 }
                 activity.popToName("849b4cc024ad94c2");
               }
@@ -241,7 +241,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
                 if(NinjaLockApp.getInstance().active == false) {
                   activity.popToName("80ec6a4c3c9bf9d9");
                 } else {
-                  if (NinjaLockApp.getInstance().lastResult == NinjaLockApp.BLE_Result.FOUR) {
+                  if (NinjaLockApp.getInstance().lastResult == NinjaLockApp.Step.FOUR) {
                     activity.popToRootIfNeeded();
                   } else {
                     activity.popToName("80ec6a4c3c9bf9d9");

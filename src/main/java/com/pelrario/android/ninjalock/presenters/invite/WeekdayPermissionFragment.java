@@ -58,7 +58,7 @@ public final class WeekdayPermissionFragment
    * Inflates without attaching to container; the base class decides where the content view goes.
    */
   @Override
-  public final View onCreateContentView(LayoutInflater inflater, ViewGroup container)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     return inflater.inflate(R.layout.fragment_userinvite_input_permission_limit_weekday_perday, container, false);
   }

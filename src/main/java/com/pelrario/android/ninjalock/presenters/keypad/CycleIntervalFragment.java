@@ -23,7 +23,7 @@ import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 public final class CycleIntervalFragment extends PermissionFragment {
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_cycle_interval, container, false);
     }
 

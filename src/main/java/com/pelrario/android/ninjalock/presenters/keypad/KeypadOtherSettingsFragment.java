@@ -59,7 +59,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_other_settings, container, false);
     }
 
@@ -91,7 +91,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner lists levels from highest to lowest, so index 0 maps to level 3 and
                 // index 2 to level 1. updateSelection applies the same mapping in reverse.
-                lock.settings.working.brightnessLevel = 3 - i;
+                lock.settings.tertiaryFlags.pinLength = 3 - i;
                 updateSelection();
             }
             @Override
@@ -100,7 +100,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         nfcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                lock.settings.working.nfcEnabled = isOn;
+                lock.settings.tertiaryFlags.doorSensor = isOn;
                 updateSelection();
             }
         });
@@ -108,7 +108,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         fakePasswordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                lock.settings.working.fakePasswordEnabled = isOn;
+                lock.settings.tertiaryFlags.tamperAlarm = isOn;
                 updateSelection();
             }
         });
@@ -142,7 +142,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
                     @Override
                     public void run() {
                         // --- scan for the device if it is not bound yet ---
-                        NinjaLockDevice device = dataSource.devices.get(0);
+                        NinjaLockDevice device = dataSource.keypads.get(0);
                         // Clearing the bound device forces a fresh bind on every save, so an
                         // earlier binding is never reused.
                         device.device = null;
@@ -183,13 +183,13 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
             public boolean consumeBackPress() {
                 // Returning false stops the default back action while the discard dialog is shown.
                 // The pop then happens only if the user chooses discard.
-                if (lock.settings.isChanged()) {
+                if (lock.settings.hasChanges()) {
                     activity.showConfirmDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_confirm_discard_changes, R.string.id_lang_discard, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Discarding restores the working settings from a copy of the saved
                             // ones, so later edits do not change the saved values.
-                            lock.settings.working = lock.settings.saved.copy();
+                            lock.settings.tertiaryFlags = lock.settings.primaryFlags.copy();
                             activity.popFragment();
                         }
                     },true, R.string.id_lang_common_cancel, null);
@@ -215,17 +215,17 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
 
     final void updateSelection() {
         // --- LED brightness level
-        int brightness = 3 - lock.settings.working.brightnessLevel;      // level 3 to 1 ==> spinner index 0 to 2
+        int brightness = 3 - lock.settings.tertiaryFlags.pinLength;      // level 3 to 1 ==> spinner index 0 to 2
         // A level above 3 would give a negative index, so it is clamped to the first spinner
         // entry.
         if (brightness < 0) { brightness = 0; }
         brightnessSpinner.setSelection(brightness);
         // --- NFC
-        nfcSwitch.setChecked(lock.settings.working.nfcEnabled);
+        nfcSwitch.setChecked(lock.settings.tertiaryFlags.doorSensor);
         // --- Fake Password
-        fakePasswordSwitch.setChecked(lock.settings.working.fakePasswordEnabled);
+        fakePasswordSwitch.setChecked(lock.settings.tertiaryFlags.tamperAlarm);
         // Save is enabled only while the working settings differ from the saved ones.
-        activity.setViewEnabled(R.id.bar_right_button, lock.settings.isChanged());
+        activity.setViewEnabled(R.id.bar_right_button, lock.settings.hasChanges());
     }
 
     // --- task that connects to the keypad and saves the settings ---
@@ -255,7 +255,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
             if (success) {
                 // The saved copy is replaced only after a successful update, so isChanged stays
                 // true and the Save button stays enabled if every attempt fails.
-                ninja.settings.saved = ninja.settings.working.copy();
+                ninja.settings.primaryFlags = ninja.settings.tertiaryFlags.copy();
             }
             return success ? StatusCode.SUCCESS.code : StatusCode.BT_SUCCESS_SERVER_FAIL.code;
         }

@@ -49,7 +49,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
     private Map<DeviceInfo.DeviceType, DeviceInfo> deviceInfoMap;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout holds both the register view and the settings view; refresh() decides which
         // one is visible.
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad, container, false);
@@ -108,28 +108,28 @@ public final class KeypadSettingFragment extends PermissionFragment {
             // touch a switch.
             keypadSetting.pinNoLimitEnabled = isEnabled;
             refreshPinNoLimit();
-            refreshSaveState();
+            keypadPresenter.refreshSaveState();
         });
         pinNoLimitEditCell.setOnClickListener(v -> {
             PassListFragment fragment = new PassListFragment();
             fragment.settings = keypadSetting;
             fragment.passType = Pass.PassType.PIN_NO_LIMIT;
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-            activity.showFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         });
 
         // PIN期間限定
         pinLimitPeriodSwitch.setOnCheckedChangeListener((compoundButton, isEnabled) -> {
             keypadSetting.pinPeriodEnabled = isEnabled;
             refreshPinLimitPeriod();
-            refreshSaveState();
+            keypadPresenter.refreshSaveState();
         });
         pinLimitPeriodEditCell.setOnClickListener(v -> {
             PassListFragment fragment = new PassListFragment();
             fragment.settings = keypadSetting;
             fragment.passType = Pass.PassType.PIN_PERIOD;
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-            activity.showFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         });
 
         // PINサイクル
@@ -139,13 +139,13 @@ public final class KeypadSettingFragment extends PermissionFragment {
             // count to 0.
             keypadSetting.pinCycleNumberOfDigits = isEnabled ? 6 : 0;
             refreshPinCyclePassword();
-            refreshSaveState();
+            keypadPresenter.refreshSaveState();
         });
         pinCyclePasswordEditCell.setOnClickListener(v -> {
             CycleIntervalFragment fragment = new CycleIntervalFragment();
             fragment.settings = keypadSetting;
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-            activity.showFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         });
         pinCyclePasswordCurrentCell.setOnClickListener(v -> {
             // Tapping the current cycle cell fetches the current password again.
@@ -156,14 +156,14 @@ public final class KeypadSettingFragment extends PermissionFragment {
         nfcSwitch.setOnCheckedChangeListener((compoundButton, isEnabled) -> {
             keypadSetting.nfcEnabled = isEnabled;
             refreshNfc();
-            refreshSaveState();
+            keypadPresenter.refreshSaveState();
         });
         nfcEditCell.setOnClickListener(v -> {
             PassListFragment fragment = new PassListFragment();
             fragment.settings = keypadSetting;
             fragment.passType = Pass.PassType.NFC_ID;
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-            activity.showFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         });
 
         // 電池レベル
@@ -171,7 +171,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
             refreshBattery();
             // Tapping the cell refreshes the battery and also explains how the battery level gets
             // updated.
-            activity.showMessage(R.string.id_lang_keypad_status_battery, R.string.id_lang_keypad_status_battery_how_to_update_msg);
+            activity.showMessageDialogRes(R.string.id_lang_keypad_status_battery, R.string.id_lang_keypad_status_battery_how_to_update_msg);
         });
 
         // ファームウェア更新
@@ -183,11 +183,11 @@ public final class KeypadSettingFragment extends PermissionFragment {
                 KeypadDfuFragment fragment = new KeypadDfuFragment();
                 fragment.dataSource = keypadPresenter.dataSource;
                 // DFU always targets the first keypad, the same one held in firstLock.
-                fragment.adapter = keypadPresenter.dataSource.keypads.get(0);
+                fragment.lockDevice = keypadPresenter.dataSource.keypads.get(0);
                 NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-                activity.showFragment(fragment);
+                activity.pushFragmentTitled(fragment);
             } else {
-                activity.showMessage(R.string.id_lang_common_confirmation, R.string.id_lang_error_firmware_latest);
+                activity.showMessageDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_error_firmware_latest);
             }
         });
 
@@ -197,7 +197,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
             fragment.dataSource = keypadPresenter.dataSource;
             fragment.lock = firstLock;
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-            activity.showFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         });
 
         // ペアリング解除
@@ -207,7 +207,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
             fragment.device = firstLock;
             fragment.paired = true;
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-            activity.showFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         });
 
         // ペアリング
@@ -242,7 +242,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
                 PairingGuideFragment fragment = new PairingGuideFragment();
                 fragment.dataSource = keypadPresenter.dataSource;
                 NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-                activity.showFragment(fragment);
+                activity.pushFragmentTitled(fragment);
                 return;
             }
             KeypadPairingFragment fragment = new KeypadPairingFragment();
@@ -250,14 +250,14 @@ public final class KeypadSettingFragment extends PermissionFragment {
             fragment.device = firstLock;
             fragment.paired = true;
             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-            activity.showFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         });
 
         // ダイレクトコマンドテストボタン
         try {
             // The direct command test button is wired and shown only when the device supports
             // keypads and getType() is 2. Any exception here hides the button and resets Guard.
-            if (dataSource.info.keypadSupported) {
+            if (dataSource.info.rawCommandEnabled) {
                 if (dataSource.getType() == 2) {
                     directCommandButton.setOnClickListener(v -> {
                         Device device = keypadPresenter.dataSource;
@@ -268,7 +268,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
                             fragment.dataSource = device;
                             fragment.adapter = device.keypads.get(0);
                             NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.FOUR;
-                            activity.showFragment(fragment);
+                            activity.pushFragmentTitled(fragment);
                         }
                     });
                     directCommandButton.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
             }
         }
         // The save state is refreshed on every path, including when the settings are hidden.
-        refreshSaveState();
+        keypadPresenter.refreshSaveState();
     }
 
     /**

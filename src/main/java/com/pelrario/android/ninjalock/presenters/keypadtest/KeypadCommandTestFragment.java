@@ -85,7 +85,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalock_nl2_command_test, container, false);
     }
 
@@ -154,7 +154,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                                         break;
                                     }
                                 }
-                                KeypadCommandTestFragment.this.activity.hideProgress();
+                                KeypadCommandTestFragment.this.activity.dismissProgress();
                             }
                         }
 
@@ -250,7 +250,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                             }
                             // Progress is hidden only on this path. The not-found branch never
                             // showed it.
-                            activity.hideProgress();
+                            activity.dismissProgress();
                         } else {
                             appendLog("Connect failed (scan peripheral not found)\n");
                         }
@@ -319,7 +319,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                                 // The edits go to the object returned by copy(), not to
                                 // device.settings.flags. This path needs a non-null adapter with
                                 // settings loaded.
-                                SettingFlags resetFlagsOn = device.settings.flags.copy();
+                                SettingFlags resetFlagsOn = device.settings.primaryFlags.copy();
                                 resetFlagsOn.flagValue = 1; // 强制重置为0x01
                                 resetFlagsOn.sleepMode = true;
                                 resetFlagsOn.privacyMode = false;
@@ -330,7 +330,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                                 info = AppUtils.bytesToHex(cmdOn.payload);
                                 break;
                             case SET_CONNECT_MODE_OFF:
-                                SettingFlags resetFlagsOff = device.settings.flags.copy();
+                                SettingFlags resetFlagsOff = device.settings.primaryFlags.copy();
                                 resetFlagsOff.flagValue = 1; // 强制重置为0x01
                                 resetFlagsOff.sleepMode = false;
                                 resetFlagsOff.privacyMode = false;

@@ -57,7 +57,7 @@ public final class AdditionalPerDayFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_userauth_edit_limitation_additional_perday, container, false);
         return view;
     }
@@ -287,8 +287,8 @@ public final class AdditionalPerDayFragment extends PermissionFragment {
                 weekRange.post(new Runnable() {
                     @Override
                     public void run() {
-                        weekRange.rangeSeekBar.setMinThumbTime(hourF, miniF);
-                        weekRange.rangeSeekBar.setMaxThumbTime(hourT, miniT);
+                        weekRange.rangeSeekBar.setMinTime(hourF, miniF);
+                        weekRange.rangeSeekBar.setMaxTime(hourT, miniT);
                     }
                 });
             }

@@ -28,7 +28,7 @@ public final class AuthLevelFragment extends PermissionFragment {
     // endregion
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_userauth_edit_authlevel, container, false);
     }
 

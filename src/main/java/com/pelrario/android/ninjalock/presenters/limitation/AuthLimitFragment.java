@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.pelrario.android.ninjalock.R;
+import com.pelrario.android.ninjalock.data.network.device.AuthPeriod;
 import com.pelrario.android.ninjalock.data.network.device.AuthRelation;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 
@@ -40,7 +41,7 @@ public final class AuthLimitFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_userauth_edit_limitation_additional, container, false);
     }
 
@@ -66,7 +67,7 @@ public final class AuthLimitFragment extends PermissionFragment {
             public void onClick(View v) {
                 AdditionalPerDayFragment fragment = new AdditionalPerDayFragment();
                 fragment.dataSource = dataSource;
-                fragment.limit = perdayLimit;
+                fragment.settings = perdayLimit;
                 showSubFragment(fragment);
             }
         });
@@ -77,7 +78,7 @@ public final class AuthLimitFragment extends PermissionFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Show current limit.
-        AuthRelation.PeriodType type = limit.getPeriodType();
+        AuthPeriod.PeriodType type = limit.getPeriodType();
         // performClick both checks the radio button and opens the matching sub-page. Any other
         // period type leaves both unchecked, and nothing is written back on pause.
         switch (type) {

@@ -54,7 +54,7 @@ public final class LimitationFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_userauth_edit_limitation, container, false);
         return view;
     }
@@ -114,7 +114,7 @@ public final class LimitationFragment extends PermissionFragment {
                 LimitationFragment.this.pickDateTime(
                         LimitationFragment.this.settings.limitDateFrom,
                         LimitationFragment.this.settings.limitDateFrom,
-                        TimeZone.getTimeZone(LimitationFragment.this.dataSource.timeZoneId));
+                        TimeZone.getTimeZone(LimitationFragment.this.dataSource.timeZone));
             }
         });
         this.periodEndCell.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public final class LimitationFragment extends PermissionFragment {
                 LimitationFragment.this.pickDateTime(
                         LimitationFragment.this.settings.limitDateTo,
                         LimitationFragment.this.settings.limitDateTo,
-                        TimeZone.getTimeZone(LimitationFragment.this.dataSource.timeZoneId));
+                        TimeZone.getTimeZone(LimitationFragment.this.dataSource.timeZone));
             }
         });
         this.weekdayMethodCell.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public final class LimitationFragment extends PermissionFragment {
                 // this screen is updated.
                 AuthLimitFragment fragment = new AuthLimitFragment();
                 fragment.limit = LimitationFragment.this.settings;
-                LimitationFragment.this.activity.pushFragment(fragment);
+                LimitationFragment.this.activity.pushFragmentTitled(fragment);
             }
         });
     }
@@ -191,7 +191,7 @@ public final class LimitationFragment extends PermissionFragment {
                         // value and raises the alert, while 10:10 does not.
                         Date roundDate = AppUtils.roundToTenMinutes(date, 0);
                         if (AppUtils.compareMinutesUtc(date, roundDate) != 0) {
-                            LimitationFragment.this.activity.showAlert(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
+                            LimitationFragment.this.activity.showMessageDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
                         }
 
                         // This mutates the settings Date in place, not a copy.
@@ -267,7 +267,7 @@ public final class LimitationFragment extends PermissionFragment {
             this.settings.limitDateTo = AppUtils.roundToTenMinutes(date, 0);
         }
 
-        TimeZone timezone = TimeZone.getTimeZone(this.dataSource.timeZoneId);
+        TimeZone timezone = TimeZone.getTimeZone(this.dataSource.timeZone);
         // The dates are shifted into the lock's zone and then formatted as UTC, so the printed
         // fields read as that zone's wall-clock time.
         Date fromDate = AppUtils.toTimeZoneTime(this.settings.limitDateFrom, timezone);

@@ -34,7 +34,7 @@ public final class TimeRangeFragment extends PermissionFragment {
     // endregion
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_userauth_edit_limitation_additional_once, container, false);
     }
 
@@ -144,8 +144,8 @@ public final class TimeRangeFragment extends PermissionFragment {
         this.timeRangeSeekBar.post(new Runnable() {
             @Override
             public void run() {
-                TimeRangeFragment.this.timeRangeSeekBar.rangeSeekBar.setMinThumbTime(startHour, startMinute);
-                TimeRangeFragment.this.timeRangeSeekBar.rangeSeekBar.setMaxThumbTime(endHour, endMinute);
+                TimeRangeFragment.this.timeRangeSeekBar.rangeSeekBar.setMinTime(startHour, startMinute);
+                TimeRangeFragment.this.timeRangeSeekBar.rangeSeekBar.setMaxTime(endHour, endMinute);
             }
         });
     }

@@ -30,7 +30,7 @@ public final class UserAuthEditFragment extends PermissionFragment {
 
 
   @Override
-  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_userauth_edit_top, container, false);
   }
 
@@ -116,9 +116,9 @@ public final class UserAuthEditFragment extends PermissionFragment {
 
               // Deleting the current connection's own user group clears the selected index and
               // returns to root, since this screen's context no longer exists.
-              if (originalAuth.userGroupId == NinjaLockApp.getInstance().connection.userGroupId) {
+              if (originalAuth.userGroupId == NinjaLockApp.getInstance().connection.id) {
 
-                AppPreferences.setSelectedIndex(-1);
+                AppPreferences.setLastKeyId(-1);
                 activity.popToRootIfNeeded();
                 return;
               }
@@ -178,7 +178,7 @@ public final class UserAuthEditFragment extends PermissionFragment {
 
               // After saving one's own auth, permissions for the rest of the navigation stack may
               // have changed, so it pops to root rather than one level.
-              if (originalAuth.userGroupId == NinjaLockApp.getInstance().connection.userGroupId) {
+              if (originalAuth.userGroupId == NinjaLockApp.getInstance().connection.id) {
 
                 activity.popToRootIfNeeded();
               } else {

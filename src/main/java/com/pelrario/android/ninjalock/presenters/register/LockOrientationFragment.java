@@ -49,7 +49,7 @@ public final class LockOrientationFragment extends PermissionFragment {
     RegisterTask registerTask = new RegisterTask(this);
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalock_register_new_ninjalock_lock_orientation, container, false);
     }
 
@@ -143,17 +143,17 @@ public final class LockOrientationFragment extends PermissionFragment {
         super.onResume();
 
         //バーの表示
-        activity.setBarVisible(true);
+        activity.setActionBarVisible(true);
         // The bar is set up only while the app instance is marked active; otherwise the bar is
         // shown with its earlier setup.
         if (NinjaLockApp.getInstance().active) {
-            activity.setLeftBarVisible(false, 0);
-            activity.setBarButtonText(R.id.bar_left_button, "前の画面に戻る");
-            activity.setRightBarVisible(true, 0);
-            activity.setLeftBarClickListener(new View.OnClickListener() {
+            activity.setBarLeftImageVisibility(false, 0);
+            activity.setButtonText(R.id.bar_left_button, "前の画面に戻る");
+            activity.setBarRightImageVisibility(true, 0);
+            activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.navigateBack();
+                    activity.popFragment();
                 }
             });
         }
@@ -163,7 +163,7 @@ public final class LockOrientationFragment extends PermissionFragment {
     public void onPause() {
         super.onPause();
         if (NinjaLockApp.getInstance().active) {
-            activity.clearBar();
+            activity.updateBarButtons();
         }
 
         // ble切断
@@ -198,25 +198,25 @@ public final class LockOrientationFragment extends PermissionFragment {
 
             // アドレス取得(最大100回、100ms間隔で待つ)
             for (int i = 0; i < 100; i++) {
-                if (dataSource.status.statusData.address != null) {
+                if (dataSource.status.statusData.label != null) {
                     break;
                 }
                 AppUtils.sleepQuietly(100L);
             }
-            if (dataSource.status.statusData.address == null) {
+            if (dataSource.status.statusData.label == null) {
                 return StatusCode.BT_FAIL.code;
             }
 
             // Serverに登録
-            new StringBuilder("登録 NinjaLockVersion").append(dataSource.status.statusData.version);
+            new StringBuilder("登録 NinjaLockVersion").append(dataSource.status.statusData.score);
             // APIサーバーに新規作成
             Holder statusCode = new Holder(0);
             // On failure the API writes its status code into the holder, and that code is returned
             // to stopConnection unchanged.
             Device device = NinjaLockApi.createNinjaLock(
                     dataSource.displayName, dataSource.status.device.getName(),
-                    dataSource.status.statusData.address,
-                    dataSource.status.statusData.version,
+                    dataSource.status.statusData.label,
+                    dataSource.status.statusData.score,
                     timeZone.getID(), statusCode);
             if (device == null) {
                 return statusCode.value;
@@ -267,17 +267,17 @@ public final class LockOrientationFragment extends PermissionFragment {
             if (statusCode == StatusCode.SUCCESS.code) {
                 // 登録終了
                 if (!NinjaLockApp.getInstance().active) {
-                    activity.navigateToNext();
+                    activity.popToRootIfNeeded();
                 } else {
                     // When the last result is ONE, the flow goes to auto-lock setup with the same
                     // data source, so the connection and settings carry over.
-                    if (NinjaLockApp.getInstance().lastResult == NinjaLockApp.ResultType.ONE) {
+                    if (NinjaLockApp.getInstance().lastResult == NinjaLockApp.Step.ONE) {
                         // 自動施錠設定に進む
                         AutoLockFragment fragment = new AutoLockFragment();
                         fragment.dataSource = LockOrientationFragment.this.dataSource;
-                        activity.showFragment(fragment);
+                        activity.pushFragmentTitled(fragment);
                     } else {
-                        activity.navigateToNext();
+                        activity.popToRootIfNeeded();
                     }
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockV1Adapter;
 import com.pelrario.android.ninjalock.data.network.device.Device;
@@ -34,7 +34,7 @@ public final class RegisterImageFragment extends PermissionFragment {
 
     @Override
     public final View onCreateView(final LayoutInflater inflater,
-                                   final ViewGroup container) {
+                                   final ViewGroup container, Bundle savedInstanceState) {
         if (!NinjaLockApp.getInstance().active) {
             return inflater.inflate(R.layout.fragment_ninjalock_register_new_ninjalock_image, container, false);
         } else {
@@ -63,14 +63,14 @@ public final class RegisterImageFragment extends PermissionFragment {
                     if (!NinjaLockApp.getInstance().active) {
                         LockOrientationFragment step = new LockOrientationFragment();
                         step.dataSource = dataSource;
-                        activity.pushFragment(step);
+                        activity.pushFragmentTitled(step);
                     } else {
                         AgendaFragment wizard = new AgendaFragment();
                         wizard.step = 3;
                         wizard.dataSource = dataSource;
-                        activity.pushFragment(wizard);
+                        activity.pushFragmentTitled(wizard);
                     }
-                } else if (dataSource.status instanceof AppFlags) {
+                } else if (dataSource.status instanceof NinjaLock2Connection) {
                     // Only a device without a server id is registered, so a Device already saved
                     // is not registered twice.
                     if (dataSource.deviceId == 0) {
@@ -82,21 +82,21 @@ public final class RegisterImageFragment extends PermissionFragment {
         // The skip button only exists in the active-mode layout; outside that mode, skipping is
         // done from the bar's right button.
         if (NinjaLockApp.getInstance().active) {
-            ((Button) rootView.findViewById(R.id.button_skip)).setOnClickListener(new View.OnClickListener() {
+            ((Button) view.findViewById(R.id.button_skip)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     if (dataSource.status instanceof NinjaLockV1Adapter) {
                         if (!NinjaLockApp.getInstance().active) {
                             LockOrientationFragment step = new LockOrientationFragment();
                             step.dataSource = dataSource;
-                            activity.pushFragment(step);
+                            activity.pushFragmentTitled(step);
                         } else {
                             AgendaFragment wizard = new AgendaFragment();
                             wizard.step = 3;
                             wizard.dataSource = dataSource;
-                            activity.pushFragment(wizard);
+                            activity.pushFragmentTitled(wizard);
                         }
-                    } else if (dataSource.status instanceof AppFlags) {
+                    } else if (dataSource.status instanceof NinjaLock2Connection) {
                         if (dataSource.deviceId == 0) {
                             saveAction.connect();
                         }
@@ -114,9 +114,9 @@ public final class RegisterImageFragment extends PermissionFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        this.activity.setNavigationBarVisible(true);
+        this.activity.setActionBarVisible(true);
         if (!NinjaLockApp.getInstance().active) {
-            this.activity.setBarButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_skip));
+            this.activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_skip));
             this.activity.setRightButtonListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -126,26 +126,26 @@ public final class RegisterImageFragment extends PermissionFragment {
                         if (!NinjaLockApp.getInstance().active) {
                             LockOrientationFragment step = new LockOrientationFragment();
                             step.dataSource = dataSource;
-                            activity.pushFragment(step);
+                            activity.pushFragmentTitled(step);
                         } else {
                             AgendaFragment wizard = new AgendaFragment();
                             wizard.step = 3;
                             wizard.dataSource = dataSource;
-                            activity.pushFragment(wizard);
+                            activity.pushFragmentTitled(wizard);
                         }
-                    } else if (dataSource.status instanceof AppFlags) {
+                    } else if (dataSource.status instanceof NinjaLock2Connection) {
                         if (dataSource.deviceId == 0) {
                             saveAction.connect();
                         }
                     }
                 }
             });
-            this.activity.setBarButtonEnabled(R.id.bar_right_button, true);
-            this.activity.setRightButtonVisible(true, android.R.anim.fade_in);
+            this.activity.setViewEnabled(R.id.bar_right_button, true);
+            this.activity.setBarRightVisibility(true, android.R.anim.fade_in);
         } else {
-            this.activity.setBackIconVisible(false, 0);
-            this.activity.setBarButtonText(R.id.bar_left_button, "前の画面に戻る");
-            this.activity.setLeftButtonVisible(true, 0);
+            this.activity.setBarLeftImageVisibility(false, 0);
+            this.activity.setButtonText(R.id.bar_left_button, "前の画面に戻る");
+            this.activity.setBarLeftVisibility(true, 0);
             this.activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override public final void onClick(View v) {
                     activity.popFragment();
@@ -159,11 +159,11 @@ public final class RegisterImageFragment extends PermissionFragment {
     public final void onPause() {
         super.onPause();
         if (NinjaLockApp.getInstance().active) {
-            this.activity.resetNavigationBar();
+            this.activity.updateBarButtons();
         }
         // The right bar button and its listener are cleared on pause so the skip action does not
         // carry over to the next screen.
-        this.activity.setRightButtonVisible(false, android.R.anim.fade_out);
+        this.activity.setBarRightVisibility(false, android.R.anim.fade_out);
         this.activity.setRightButtonListener(null);
     }
 
@@ -199,7 +199,7 @@ public final class RegisterImageFragment extends PermissionFragment {
 
         @Override
         protected final int onConnected() {
-            AppFlags flags = (AppFlags) host.dataSource.status;
+            NinjaLock2Connection flags = (NinjaLock2Connection) host.dataSource.status;
             // A negative firmware version from the name lookup ends the step with
             // SERVER_REGISTERED and skips key exchange.
             if (NinjaLockApi.getFirmwareVersion(host.dataSource.status.device.getName()) < 0.0F) {
@@ -221,7 +221,7 @@ public final class RegisterImageFragment extends PermissionFragment {
                 flags.setRegistered(true);
                 flags.setFlags(0xFF);
                 flags.applySettings();
-                flags.commitSettings();
+                flags.awaitResult();
                 flags.lockId = key.deviceId;
                 key.status = flags;
                 if (host.dataSource.thumbnail != null) {
@@ -243,14 +243,14 @@ public final class RegisterImageFragment extends PermissionFragment {
                 super.stopConnection(reason);
             } else {
                 activity.showProgress(getString(R.string.id_lang_progress_doing));
-                AppFlags flags = (AppFlags) host.dataSource.status;
+                NinjaLock2Connection flags = (NinjaLock2Connection) host.dataSource.status;
                 flags.closeSession();
-                flags.commitSettings();
+                flags.awaitResult();
                 if (host.dataSource.status != null) {
                     host.dataSource.status.setConnectionListener(null);
                 }
                 stopThread();
-                activity.hideProgress();
+                activity.dismissProgress();
             }
             if (reason == StatusCode.SUCCESS.code) {
                 if (!NinjaLockApp.getInstance().active) {
@@ -259,7 +259,7 @@ public final class RegisterImageFragment extends PermissionFragment {
                     // The start position screen takes over the connection's events through its own
                     // task.
                     setting.dataSource.status.setConnectionListener(setting.task);
-                    activity.pushFragment(setting);
+                    activity.pushFragmentTitled(setting);
                 } else {
                     // In active mode the lock list is refreshed so the newly registered lock is no
                     // longer offered as new.
@@ -267,7 +267,7 @@ public final class RegisterImageFragment extends PermissionFragment {
                     AgendaFragment wizard = new AgendaFragment();
                     wizard.step = 3;
                     wizard.dataSource = host.dataSource;
-                    activity.pushFragment(wizard);
+                    activity.pushFragmentTitled(wizard);
                 }
             }
         }

@@ -23,7 +23,7 @@ public final class RegisterNameFragment extends PermissionFragment {
 
     @Override
     public final View onCreateView(final LayoutInflater inflater,
-                                   final ViewGroup container) {
+                                   final ViewGroup container, Bundle savedInstanceState) {
         // When the app is in the active mode a separate layout is used; both must define
         // button_next and edittext_ninjalock_name.
         if (!NinjaLockApp.getInstance().active) {
@@ -57,7 +57,7 @@ public final class RegisterNameFragment extends PermissionFragment {
                 // The Device object is shared, not copied, so later steps see the name written
                 // just above.
                 step.dataSource = dataSource;
-                activity.pushFragment(step);
+                activity.pushFragmentTitled(step);
             }
         });
     }
@@ -75,7 +75,7 @@ public final class RegisterNameFragment extends PermissionFragment {
             // whatever the user typed before leaving.
             this.nameField.setText(NinjaLockApp.getInstance().lastMessage);
         }
-        this.activity.setNavigationBarVisible(true);
+        this.activity.setActionBarVisible(true);
         updateNextButton();
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockConnection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockV1Adapter;
@@ -34,7 +34,7 @@ public final class ScanNinjaLockFragment extends PermissionFragment {
 
     @Override
     public final View onCreateView(final LayoutInflater inflater,
-                                   final ViewGroup container) {
+                                   final ViewGroup container, Bundle savedInstanceState) {
         if (!NinjaLockApp.getInstance().active) {
             return inflater.inflate(R.layout.fragment_ninjalock_register_new_ninjalock_install_check, container, false);
         } else {
@@ -55,7 +55,7 @@ public final class ScanNinjaLockFragment extends PermissionFragment {
                 // reported by the last scan.
                 NinjaLockConnection connection = BleLockScanner.getInstance().pickNearestLock();
                 if ((connection != null) && (connection.device != null)) {
-                    activity.showConfirmDialog(getString(R.string.id_lang_common_confirmation),
+                    activity.showOkCancelDialog(getString(R.string.id_lang_common_confirmation),
                             String.format(getString(R.string.id_lang_confirm_register_ninjalock_fmt), connection.device.getName()),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -70,14 +70,14 @@ public final class ScanNinjaLockFragment extends PermissionFragment {
                                         device.version = 1;
                                         device.settings = new LockConfig();
                                         ((LockConfig)device.settings).turnAngle = LockConfig.TurnAngle.Deg90;
-                                    } else if (connection instanceof AppFlags) {
+                                    } else if (connection instanceof NinjaLock2Connection) {
                                         device.version = 2;
                                         device.settings = new TimerConfig();
-                                        ((AppFlags)connection).newRegistration = true;
+                                        ((NinjaLock2Connection)connection).newRegistration = true;
                                     }
                                     RegisterNameFragment step = new RegisterNameFragment();
                                     step.dataSource = device;
-                                    activity.pushFragment(step);
+                                    activity.pushFragmentTitled(step);
                                 }
                             }, true, new DialogInterface.OnClickListener() {
                                 @Override
@@ -103,16 +103,16 @@ public final class ScanNinjaLockFragment extends PermissionFragment {
     public final void onResume() {
         super.onResume();
         if (NinjaLockApp.getInstance().active) {
-            this.activity.setBackIconVisible(false, 0);
-            this.activity.setBarButtonText(R.id.bar_left_button, "前の画面に戻る");
-            this.activity.setLeftButtonVisible(true, 0);
+            this.activity.setBarLeftImageVisibility(false, 0);
+            this.activity.setButtonText(R.id.bar_left_button, "前の画面に戻る");
+            this.activity.setBarLeftVisibility(true, 0);
             this.activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override public final void onClick(View v) {
                     activity.popFragment();
                 }
             });
-            this.activity.setRightButtonVisible(true, 0);
-            this.activity.setBarButtonText(R.id.bar_right_button, "NinjaStationに戻る");
+            this.activity.setBarRightVisibility(true, 0);
+            this.activity.setButtonText(R.id.bar_right_button, "NinjaStationに戻る");
             this.activity.setRightButtonListener(new View.OnClickListener() {
                 @Override public final void onClick(View v) {
                     activity.setResult(Activity.RESULT_CANCELED);
@@ -125,7 +125,7 @@ public final class ScanNinjaLockFragment extends PermissionFragment {
         scanThread = new HandlerThread("ScanNewNinjaLockThread");
         scanThread.start();
         this.scanHandler = new Handler(scanThread.getLooper());
-        this.activity.setNavigationBarVisible(true);
+        this.activity.setActionBarVisible(true);
         startScan();
     }
 
@@ -133,7 +133,7 @@ public final class ScanNinjaLockFragment extends PermissionFragment {
     public final void onPause() {
         super.onPause();
         if (NinjaLockApp.getInstance().active) {
-            this.activity.resetNavigationBar();
+            this.activity.updateBarButtons();
         }
         // Pending scan callbacks are dropped before quitting, so a delayed scan does not run after
         // the fragment is paused.

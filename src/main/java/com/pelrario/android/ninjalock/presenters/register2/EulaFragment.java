@@ -24,7 +24,7 @@ public final class EulaFragment extends PermissionFragment {
     public Contact registration;
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_user_register_eula, container, false);
     }
 
@@ -56,8 +56,8 @@ public final class EulaFragment extends PermissionFragment {
      * Hides the action bar, makes back return to the login screen, and loads the agreement page.
      */
     @Override
-    public final void setupActionBar() {
-        super.setupActionBar();
+    public final void onResume() {
+        super.onResume();
 
         this.activity.setActionBarVisible(false);
         // This starts the login activity and finishes this one, then still returns false, leaving
@@ -82,8 +82,8 @@ public final class EulaFragment extends PermissionFragment {
     }
 
     @Override
-    public final void clearActionBar() {
-        super.clearActionBar();
+    public final void onPause() {
+        super.onPause();
 
         this.activity.backInterceptor = null;
     }

@@ -51,7 +51,7 @@ public final class PasscodeFragment extends PermissionFragment {
     boolean trialLimitReached;
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_user_register_input_passcode, container, false);
     }
 
@@ -69,8 +69,8 @@ public final class PasscodeFragment extends PermissionFragment {
         this.telButton = view.findViewById(R.id.button_tel_pass_code);
         // These fields tell the base class which views to use when it adjusts layout space around
         // the keyboard.
-        this.bottomView = this.telButton;
-        this.spacerView = this.topSpace;
+        this.anchorView = this.telButton;
+        this.spacer = this.topSpace;
 
         // When focus moves to the empty layout, the keyboard is hidden.
         this.unfocusLayout.setOnFocusChangeListener(new PasscodeFocusChangeListener(this));
@@ -90,8 +90,8 @@ public final class PasscodeFragment extends PermissionFragment {
     }
 
     @Override
-    public final void setupActionBar() {
-        super.setupActionBar();
+    public final void onResume() {
+        super.onResume();
 
         this.activity.setActionBarVisible(true);
 

@@ -153,7 +153,7 @@ final class PasscodeSubmitClickListener implements View.OnClickListener {
                     }
                     // On success, the stack is popped back to a named entry instead of starting a
                     // new activity.
-                    this.fragment.activity.popToName("159df5dab0acef7e");
+                    this.fragment.activity.popToName("RootFragmentName");
                     return;
                 case 3:
                     loginId = (this.fragment.userData.telNumber != null && this.fragment.userData.telNumber.length() > 0) ? this.fragment.userData.telNumber : this.fragment.userData.mailAddress;

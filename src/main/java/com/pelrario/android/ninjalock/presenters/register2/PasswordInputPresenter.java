@@ -27,7 +27,7 @@ public final class PasswordInputPresenter extends PermissionFragment {
      * machinery attaches it.
      */
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_user_register_input_password, viewGroup, false);
     }
 
@@ -77,10 +77,10 @@ public final class PasswordInputPresenter extends PermissionFragment {
                     // reply shows the temporary registration error.
                     if (retval.equals("success")) {
                         PasscodeFragment passCodeFragment = new PasscodeFragment();
-                        passCodeFragment.registration = userData;
-                        activity.showFragment(passCodeFragment);
+                        passCodeFragment.userData = userData;
+                        activity.pushFragmentTitled(passCodeFragment);
                     } else {
-                        activity.showAlertDialog(R.string.id_lang_common_error, R.string.id_lang_error_temp_registration_failed);
+                        activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_temp_registration_failed);
                     }
                 } else {
                     // Forget password flow.
@@ -92,12 +92,12 @@ public final class PasswordInputPresenter extends PermissionFragment {
                     if (retval.equals("success")) {
                         // The dialog is shown with false as its last argument, and pressing its
                         // button returns to the top screen.
-                        activity.showMessageDialog(R.string.id_lang_password_reset_complete,
+                        activity.showDialogRes(R.string.id_lang_password_reset_complete,
                                 R.string.id_lang_password_reset_complete_description,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        activity.returnToTop();
+                                        activity.popToRootIfNeeded();
                                     }
                                 },
                                 false);
@@ -122,7 +122,7 @@ public final class PasswordInputPresenter extends PermissionFragment {
     public final void onResume() {
         super.onResume();
         // Re-evaluates the button on resume so that its state matches text already in the fields.
-        activity.setBackButtonVisible(true);
+        activity.setBarLeftImageVisibility(true, 0);
 
         updateNextButton();
     }
@@ -151,11 +151,11 @@ public final class PasswordInputPresenter extends PermissionFragment {
         }
 
         if (!passwordInput.getText().toString().equals(passwordConfirmInput.getText().toString())) {
-            activity.showAlertDialog(R.string.id_lang_common_error, R.string.id_lang_error_password_confirm_failed);
+            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_password_confirm_failed);
             return false;
         }
         if (!AppUtils.isStrongPassword(passwordInput.getText().toString())) {
-            activity.showAlertDialog(R.string.id_lang_common_error, R.string.id_lang_error_invalid_password_format);
+            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_invalid_password_format);
             return false;
         }
         return true;

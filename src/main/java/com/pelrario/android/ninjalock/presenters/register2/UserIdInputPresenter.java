@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public final class UserIdInputPresenter extends PermissionFragment {
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup group, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_user_register_input_userid, group, false);
     }
 
@@ -115,20 +115,20 @@ public final class UserIdInputPresenter extends PermissionFragment {
                 if (!resetMode) {
                     PasswordInputPresenter presenter = new PasswordInputPresenter();
                     presenter.userData = userData;
-                    activity.showFragment(presenter);
+                    activity.pushFragmentTitled(presenter);
                 } else {
                     // パスワード再発行依頼
                     PasscodeFragment passCodeFragment = new PasscodeFragment();
                     // Marks the passcode page for the reset flow; the registration flow does not
                     // set inputMode.
                     passCodeFragment.inputMode = 1;
-                    passCodeFragment.registration = userData;
+                    passCodeFragment.userData = userData;
 
                     String retval = NinjaLockApi.requestPasswordReset(userData);
 
                     // Only the exact reply "success" opens the passcode page; otherwise the user
                     // stays on this page with no message.
-                    if (retval.equals("success")) activity.showFragment(passCodeFragment);
+                    if (retval.equals("success")) activity.pushFragmentTitled(passCodeFragment);
                 }
             }
         });
@@ -152,7 +152,7 @@ public final class UserIdInputPresenter extends PermissionFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        activity.setBackButtonVisible(true);
+        activity.setBarLeftImageVisibility(true, 0);
 
         updateNextButton();
     }

@@ -24,7 +24,7 @@ public final class UsernameInputPresenter extends PermissionFragment {
      * machinery attaches it.
      */
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_user_register_input_username, viewGroup, false);
     }
 
@@ -61,7 +61,7 @@ public final class UsernameInputPresenter extends PermissionFragment {
                     // in one shared record.
                     UserIdInputPresenter presenter = new UserIdInputPresenter();
                     presenter.userData = userData;
-                    activity.showFragment(presenter);
+                    activity.pushFragmentTitled(presenter);
                 }
             }
         });
@@ -78,7 +78,7 @@ public final class UsernameInputPresenter extends PermissionFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        activity.setBackButtonVisible(true);
+        activity.setBarLeftImageVisibility(true, 0);
 
         updateNextButton();
     }

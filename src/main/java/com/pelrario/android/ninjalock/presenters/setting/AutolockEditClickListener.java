@@ -19,6 +19,6 @@ final class AutolockEditClickListener implements View.OnClickListener {
         // AUTOLOCK_OFF as the first type selects the autolock title label on later screens.
         fragment.schedule1Type = com.pelrario.android.ninjalock.data.network.device.TimerConfig.ScheduleType.AUTOLOCK_OFF;
         fragment.schedule2Type = com.pelrario.android.ninjalock.data.network.device.TimerConfig.ScheduleType.AUTOLOCK_ON;
-        this.fragment.activity.pushFragment(fragment);
+        this.fragment.activity.pushFragmentTitled(fragment);
     }
 }

@@ -21,7 +21,7 @@ final class AutolockIntervalClickListener implements View.OnClickListener {
 
         // The app-wide phase is set before pushing, so that it is already in place when the
         // interval screen starts.
-        NinjaLockApp.getInstance().phase = NinjaLockApp.Phase.THREE;
-        fragment.activity.pushFragment(intervalFragment);
+        NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.THREE;
+        fragment.activity.pushFragmentTitled(intervalFragment);
     }
 }

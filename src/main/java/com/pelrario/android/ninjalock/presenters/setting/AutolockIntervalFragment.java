@@ -17,7 +17,7 @@ public final class AutolockIntervalFragment extends PermissionFragment {
     ClearableEditText intervalInput;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_basic_autolock_interval, container, false);
     }
 
@@ -37,8 +37,8 @@ public final class AutolockIntervalFragment extends PermissionFragment {
     public void onResume() {
         super.onResume();
 
-        activity.setNavigationBarVisible(true);
-        activity.setBarButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
+        activity.setActionBarVisible(true);
+        activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
         activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,17 +50,17 @@ public final class AutolockIntervalFragment extends PermissionFragment {
                 // Accepted range is 10 to 999 inclusive; anything else shows an error and stays on
                 // the screen.
                 if (interval < 10 || 999 < interval) {
-                    activity.showMessage(
+                    activity.showMessageDialogRes(
                             R.string.id_lang_common_error,
                             R.string.id_lang_error_autolock_invalid_value);
                 } else {
-                    dataSource.settings.autolockInterval = interval;
-                    activity.goBack();
+                    dataSource.settings.autoLockTime = interval;
+                    activity.popFragment();
                 }
             }
         });
-        activity.setBarButtonEnabled(R.id.bar_right_button, true);
-        activity.setRightButtonVisible(true, R.anim.slide_in_right);
+        activity.setViewEnabled(R.id.bar_right_button, true);
+        activity.setBarRightVisibility(true, R.anim.slide_in_right);
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class AutolockIntervalFragment extends PermissionFragment {
         super.onPause();
         // The right button and its listener are shared with the activity, so they are cleared on
         // pause to keep this screen's handler from firing on another screen.
-        activity.setRightButtonVisible(false, android.R.anim.slide_out_right);
+        activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
         activity.setRightButtonListener(null);
     }
 }

@@ -29,7 +29,7 @@ import com.pelrario.android.ninjalock.data.network.device.LockConfig;
 import com.pelrario.android.ninjalock.data.network.device.LockSettings;
 import com.pelrario.android.ninjalock.data.network.device.TimerConfig;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
-import com.pelrario.android.ninjalock.presenters.direct.CommandTestFragment;
+import com.pelrario.android.ninjalock.presenters.keypadtest.KeypadCommandTestFragment;
 import com.pelrario.android.ninjalock.presenters.dfu.FirmwareUpdatePresenter;
 import com.pelrario.android.ninjalock.presenters.base.setting.nl2install.StartPositionFragment;
 import com.pelrario.android.ninjalock.util.AppUtils;
@@ -82,7 +82,7 @@ public final class BasicSettingFragment extends PermissionFragment {
     private RelativeLayout doubleLockTargetCell;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_basic, container, false);
     }
 
@@ -126,7 +126,7 @@ public final class BasicSettingFragment extends PermissionFragment {
             public void onClick(View view) {
                 DisplayNameFragment child = new DisplayNameFragment();
                 child.dataSource = dataSource;
-                activity.pushFragment(child);
+                activity.pushFragmentTitled(child);
             }
         });
 
@@ -230,7 +230,7 @@ public final class BasicSettingFragment extends PermissionFragment {
                                     // After the edited state is restored, the click is re-run.
                                     // hasUnsavedChanges should then be false, so the second pass
                                     // goes on to open the start-position screen.
-                                    controller.editedLock.restore(controller.dataSource);
+                                    controller.editedLock.copyFrom(controller.dataSource);
                                     nl2DegreeCell.performClick();
                                 }
                             }).setNegativeButton(R.string.id_lang_common_cancel, null);
@@ -240,7 +240,7 @@ public final class BasicSettingFragment extends PermissionFragment {
 
                 StartPositionFragment child = new StartPositionFragment();
                 child.dataSource = controller.dataSource;
-                activity.pushFragment(child);
+                activity.pushFragmentTitled(child);
             }
         });
 
@@ -264,7 +264,7 @@ public final class BasicSettingFragment extends PermissionFragment {
             public void onClick(View view) {
                 AutolockIntervalFragment child = new AutolockIntervalFragment();
                 child.dataSource = dataSource;
-                activity.pushFragment(child);
+                activity.pushFragmentTitled(child);
             }
         });
 
@@ -282,7 +282,7 @@ public final class BasicSettingFragment extends PermissionFragment {
             public void onClick(View v) {
                 KeyboxPasswordFragment child = new KeyboxPasswordFragment();
                 child.dataSource = dataSource;
-                activity.pushFragment(child);
+                activity.pushFragmentTitled(child);
             }
         });
 
@@ -298,9 +298,9 @@ public final class BasicSettingFragment extends PermissionFragment {
         doubleLockTargetCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TargetKeysUpdateFragment child = new TargetKeysUpdateFragment();
+                DoubleLockTargetKeyFragment child = new DoubleLockTargetKeyFragment();
                 child.dataSource = dataSource;
-                activity.pushFragment(child);
+                activity.pushFragmentTitled(child);
             }
         });
 
@@ -310,7 +310,7 @@ public final class BasicSettingFragment extends PermissionFragment {
                 // This check comes before the status check, so an up-to-date lock shows the
                 // "latest" alert even when it cannot be reached.
                 if (BasicSettingFragment.this.firmwareUpToDate) {
-                    activity.showAlert(R.string.id_lang_common_confirmation, R.string.id_lang_error_firmware_latest);
+                    activity.showMessageDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_error_firmware_latest);
                     return;
                 }
 
@@ -323,21 +323,21 @@ public final class BasicSettingFragment extends PermissionFragment {
 
                 FirmwareUpdatePresenter updatePresenter = new FirmwareUpdatePresenter();
                 updatePresenter.dataSource = controller.dataSource;
-                activity.pushFragment(updatePresenter);
+                activity.pushFragmentTitled(updatePresenter);
             }
         });
 
         // The listener is only attached for type 2 with direct commands enabled. When the flag is
         // set but the type is not 2, visibility is left unchanged. Any exception hides the button.
         try {
-            if (dataSource.account.directCommandEnabled) {
+            if (dataSource.info.rawCommandEnabled) {
                 if (dataSource.getType() == 2) {
                     directCommandButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CommandTestFragment presenter = new CommandTestFragment();
+                            KeypadCommandTestFragment presenter = new KeypadCommandTestFragment();
                             presenter.dataSource = controller.dataSource;
-                            activity.pushFragment(presenter);
+                            activity.pushFragmentTitled(presenter);
                         }
                     });
                     directCommandButton.setVisibility(View.VISIBLE);
@@ -490,7 +490,7 @@ public final class BasicSettingFragment extends PermissionFragment {
             ninjalockName += getString(R.string.id_lang_common_not_set);
         } else {
             for (int id : (List<Integer>) dataSource.settings.doubleKeyIds) {
-                List<Device> lockList = NinjaLockApp.getInstance().lockManager.lockList;
+                List<Device> lockList = NinjaLockApp.getInstance().lockManager.nearbyLocks;
                 for (Device lock : lockList) {
                     if (id == lock.deviceId) {
                         ninjalockName += lock.displayName;

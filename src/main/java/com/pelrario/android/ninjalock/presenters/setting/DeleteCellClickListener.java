@@ -17,7 +17,7 @@ final class DeleteCellClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The button is visible only in edit mode, so originalDate and originalType are set here.
-        fragment.activity.showConfirmDialog(R.string.id_lang_schedule_delete_title,
+        fragment.activity.showDialogRes(R.string.id_lang_schedule_delete_title,
                 R.string.id_lang_schedule_delete_message, new DeleteConfirmListener(this), true);
     }
 }

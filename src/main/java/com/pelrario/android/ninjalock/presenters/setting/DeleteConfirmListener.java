@@ -19,6 +19,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         cellClickListener.fragment.lockSchedules
                 .getSchedules(cellClickListener.fragment.originalType)
                 .remove(cellClickListener.fragment.originalDate);
-        cellClickListener.fragment.activity.navigateBack();
+        cellClickListener.fragment.activity.popFragment();
     }
 }

@@ -16,7 +16,7 @@ public final class DisplayNameFragment extends PermissionFragment {
     ClearableEditText nameInput;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_basic_display_name, container, false);
     }
 
@@ -39,8 +39,8 @@ public final class DisplayNameFragment extends PermissionFragment {
     public void onResume() {
         super.onResume();
 
-        activity.setNavigationBarVisible(true);
-        activity.setBarButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
+        activity.setActionBarVisible(true);
+        activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
         activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,17 +48,17 @@ public final class DisplayNameFragment extends PermissionFragment {
 
                 // 名前は空文字禁止
                 if (name.length() == 0) {
-                    activity.showMessage(
+                    activity.showMessageDialogRes(
                             R.string.id_lang_common_error,
                             R.string.id_lang_error_empty_name);
                 } else {
                     dataSource.displayName = name;
-                    activity.goBack();
+                    activity.popFragment();
                 }
             }
         });
-        activity.setBarButtonEnabled(R.id.bar_right_button, true);
-        activity.setRightButtonVisible(true, R.anim.slide_in_right);
+        activity.setViewEnabled(R.id.bar_right_button, true);
+        activity.setBarRightVisibility(true, R.anim.slide_in_right);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class DisplayNameFragment extends PermissionFragment {
         super.onPause();
         // Clears the activity's shared right button so the listener does not act on the next
         // screen.
-        activity.setRightButtonVisible(false, android.R.anim.slide_out_right);
+        activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
         activity.setRightButtonListener(null);
     }
 }

@@ -68,8 +68,8 @@ public final class DoubleLockTargetKeyFragment
         // 現在の選択状態（常に1件または0件）
         selectedIds = new ArrayList<>();
         // Only the first stored member is preselected, because this screen keeps at most one.
-        if (dataSource.settings.members != null && dataSource.settings.members.size() > 0) {
-            selectedIds.add(dataSource.settings.members.get(0));
+        if (dataSource.settings.doubleKeyIds != null && dataSource.settings.doubleKeyIds.size() > 0) {
+            selectedIds.add(dataSource.settings.doubleKeyIds.get(0));
         }
 
         // アダプター
@@ -86,7 +86,7 @@ public final class DoubleLockTargetKeyFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_basic_doublelock_targetkey, container, false);
     }
 
@@ -108,20 +108,20 @@ public final class DoubleLockTargetKeyFragment
     public void onResume() {
         super.onResume();
 
-        activity.setNavigationBarVisible(true);
-        activity.setBarButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
+        activity.setActionBarVisible(true);
+        activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
         activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The live list is handed over, not a copy, so later clicks before this fragment
                 // goes away also change the stored members.
-                dataSource.settings.members = selectedIds;
-                activity.goBack();
+                dataSource.settings.doubleKeyIds = selectedIds;
+                activity.popFragment();
             }
         });
         // Confirm stays disabled until one lock is selected.
         updateConfirmButton();
-        activity.setRightButtonVisible(true, android.R.anim.fade_in);
+        activity.setBarRightVisibility(true, android.R.anim.fade_in);
 
         // ロック一覧を更新して表示
         listHandler.post(new Runnable() {
@@ -138,7 +138,7 @@ public final class DoubleLockTargetKeyFragment
                         }
                     }
 
-                    activity.hideProgress();
+                    activity.dismissProgress();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -160,7 +160,7 @@ public final class DoubleLockTargetKeyFragment
                                     @Override
                                     public void run() {
                                         if (NinjaLockApi.refreshNinjaLockImage(device)) {
-                                            final Bitmap bitmap = AppUtils.loadNinjaLockImage(device.thumbnail);
+                                            final Bitmap bitmap = AppUtils.loadNinjaLockImage(device);
                                             // The cache is keyed by deviceId, so a later fetch for
                                             // the same lock replaces the earlier image.
                                             adapter.bitmapCache.put(device.deviceId, bitmap);
@@ -226,16 +226,16 @@ public final class DoubleLockTargetKeyFragment
     @Override
     public void onPause() {
         super.onPause();
-        activity.setRightButtonVisible(false, android.R.anim.fade_out);
+        activity.setBarRightVisibility(false, android.R.anim.fade_out);
         activity.setRightButtonListener(null);
     }
 
     // 決定ボタン表示の更新
     private void updateConfirmButton() {
         if (selectedIds.size() > 0) {
-            activity.setBarButtonEnabled(R.id.bar_right_button, true);
+            activity.setViewEnabled(R.id.bar_right_button, true);
         } else {
-            activity.setBarButtonEnabled(R.id.bar_right_button, false);
+            activity.setViewEnabled(R.id.bar_right_button, false);
         }
     }
 

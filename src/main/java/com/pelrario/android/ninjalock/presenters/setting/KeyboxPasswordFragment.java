@@ -18,7 +18,7 @@ public final class KeyboxPasswordFragment extends PermissionFragment {
     ClearableEditText passwordField;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_basic_keybox_password, container, false);
     }
 
@@ -39,8 +39,8 @@ public final class KeyboxPasswordFragment extends PermissionFragment {
 
         // The confirm listener is installed on every resume and cleared in onPause, so the shared
         // bar button never runs this screen's handler after another fragment takes over.
-        this.activity.setBackButtonVisible(true);
-        this.activity.setBarButtonText(R.id.bar_right_button, this.getString(R.string.id_lang_common_confirm));
+        this.activity.setBarLeftImageVisibility(true, 0);
+        this.activity.setButtonText(R.id.bar_right_button, this.getString(R.string.id_lang_common_confirm));
         this.activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,7 +48,7 @@ public final class KeyboxPasswordFragment extends PermissionFragment {
                 // The password is checked with the username format rule. On failure an alert is
                 // shown and the screen stays open with settings unchanged.
                 if (!AppUtils.isValidUsername(password)) {
-                    activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_invalid_keybox_password_format);
+                    activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_invalid_keybox_password_format);
                     return;
                 }
 
@@ -56,8 +56,8 @@ public final class KeyboxPasswordFragment extends PermissionFragment {
                 activity.popFragment();
             }
         });
-        this.activity.setBarButtonEnabled(R.id.bar_right_button, true);
-        this.activity.setTransition(true, R.anim.slide_in_right);
+        this.activity.setViewEnabled(R.id.bar_right_button, true);
+        this.activity.setBarRightVisibility(true, R.anim.slide_in_right);
 
         // The field is refilled from settings on every resume, so unconfirmed typing is lost if
         // the fragment pauses and resumes.
@@ -68,7 +68,7 @@ public final class KeyboxPasswordFragment extends PermissionFragment {
     public void onPause() {
         super.onPause();
 
-        this.activity.setTransition(false, android.R.anim.slide_out_right);
+        this.activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
         this.activity.setRightButtonListener((View.OnClickListener) null);
     }
 }

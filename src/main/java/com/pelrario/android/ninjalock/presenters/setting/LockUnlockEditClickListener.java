@@ -21,6 +21,6 @@ final class LockUnlockEditClickListener implements View.OnClickListener {
         // screens.
         fragment.schedule1Type = com.pelrario.android.ninjalock.data.network.device.TimerConfig.ScheduleType.UNLOCK;
         fragment.schedule2Type = com.pelrario.android.ninjalock.data.network.device.TimerConfig.ScheduleType.LOCK;
-        this.fragment.activity.pushFragment(fragment);
+        this.fragment.activity.pushFragmentTitled(fragment);
     }
 }

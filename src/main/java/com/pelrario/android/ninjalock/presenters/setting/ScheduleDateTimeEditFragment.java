@@ -56,7 +56,7 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_schedule_datetime_edit, container, false);
     }
 
@@ -90,9 +90,9 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
     public void onResume() {
         super.onResume();
 
-        activity.showBackButton(true);
+        activity.setBarLeftImageVisibility(true, 0);
         activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
-        activity.setRightButtonClickListener(new View.OnClickListener() {
+        activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The target list is fetched before the original is removed. It may be the same
@@ -117,14 +117,14 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
                     // 10:00:59 collide.
                     for (Date date : firstDates) {
                         if (AppUtils.compareMinutesUtc(selectedDate, date) == 0) {
-                            activity.showErrorDialog(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_duplicate);
+                            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_duplicate);
                             return;
                         }
                     }
 
                     for (Date date : secondDates) {
                         if (AppUtils.compareMinutesUtc(selectedDate, date) == 0) {
-                            activity.showErrorDialog(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_duplicate);
+                            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_duplicate);
                             return;
                         }
                     }
@@ -136,20 +136,20 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
                     // Each type holds at most 10 dates. Checked after removal, so editing an entry
                     // in a full list of 10 is still allowed.
                     if (schedule.getDates().size() >= 10) {
-                        activity.showErrorDialog(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_full);
+                        activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_full);
                         return;
                     }
 
                     if (schedule.add(selectedDate)) {
-                        activity.navigateBack();
+                        activity.popFragment();
                     } else {
-                        activity.showErrorDialog(R.string.id_lang_common_error, R.string.id_lang_common_error);
+                        activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_common_error);
                     }
                 }
             }
         });
-        activity.setButtonEnabled(R.id.bar_right_button, true);
-        activity.setSlideAnimation(true, R.anim.slide_in_right);
+        activity.setViewEnabled(R.id.bar_right_button, true);
+        activity.setBarRightVisibility(true, R.anim.slide_in_right);
 
         refreshViews();
     }
@@ -158,8 +158,8 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
     public void onPause() {
         super.onPause();
 
-        activity.setSlideAnimation(false, android.R.anim.slide_out_right);
-        activity.setRightButtonClickListener(null);
+        activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
+        activity.setRightButtonListener(null);
     }
 
     /**
@@ -199,6 +199,6 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
         changed |= ((originalDate == null) || (AppUtils.compareMinutesUtc(originalDate, selectedDate) != 0));
         changed |= ((originalType == null) || (originalType != selectedType));
 
-        activity.setButtonEnabled(R.id.bar_right_button, changed);
+        activity.setViewEnabled(R.id.bar_right_button, changed);
     }
 }

@@ -65,7 +65,7 @@ public final class ScheduleDateTimeListFragment extends PermissionFragment imple
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_schedule_datetime_list, container, false);
     }
 
@@ -89,9 +89,9 @@ public final class ScheduleDateTimeListFragment extends PermissionFragment imple
     public void onResume() {
         super.onResume();
 
-        activity.showBackButton(true);
-        activity.resetTitleBar();
-        activity.setBarClickListener(new View.OnClickListener() {
+        activity.setBarLeftImageVisibility(true, 0);
+        activity.updateBarButtons();
+        activity.setRightImageButtonListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 20 is the combined cap for two types that allow 10 each. Per-type limits are
                 // checked again on confirm.
@@ -100,15 +100,15 @@ public final class ScheduleDateTimeListFragment extends PermissionFragment imple
                     fragment.dataSource = dataSource;
                     fragment.firstType = firstType;
                     fragment.secondType = secondType;
-                    activity.pushFragment(fragment);
+                    activity.pushFragmentTitled(fragment);
                 } else {
-                    activity.showErrorDialog(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_full);
+                    activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_full);
                 }
             }
         });
-        activity.setButtonEnabled(R.id.bar_right_image_button, true);
+        activity.setViewEnabled(R.id.bar_right_image_button, true);
         // The title shows the pair's category followed by the date-mode label.
-        activity.setFadeAnimation(true, android.R.anim.fade_in);
+        activity.setBarRightImageVisibility(true, android.R.anim.fade_in);
 
         String typeLabel = "";
         if (firstType == com.pelrario.android.ninjalock.data.network.device.TimerConfig.ScheduleType.UNLOCK) {
@@ -128,8 +128,8 @@ public final class ScheduleDateTimeListFragment extends PermissionFragment imple
     @Override
     public void onPause() {
         super.onPause();
-        activity.setFadeAnimation(false, android.R.anim.fade_out);
-        activity.setBarClickListener(null);
+        activity.setBarRightImageVisibility(false, android.R.anim.fade_out);
+        activity.setRightImageButtonListener(null);
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class ScheduleDateTimeListFragment extends PermissionFragment imple
             fragment.originalDate = date;
             fragment.originalType = typeByDate.get(date);
 
-            activity.pushFragment(fragment);
+            activity.pushFragmentTitled(fragment);
         }
     }
 
@@ -170,7 +170,7 @@ public final class ScheduleDateTimeListFragment extends PermissionFragment imple
 
             Date date = children.get(itemPosition.groupIndex).get(itemPosition.childIndex);
             // Rows display in the device's configured time zone, not the phone's zone.
-            Date localTime = AppUtils.toTimeZoneTime(date, TimeZone.getTimeZone(dataSource.timeZoneId));
+            Date localTime = AppUtils.toTimeZoneTime(date, TimeZone.getTimeZone(dataSource.timeZone));
             holder.dateText.setText(AppUtils.formatDateTimeMinuteUtc(localTime));
 
             // Every listed date has a type from the same load, so this lookup doesn't miss.

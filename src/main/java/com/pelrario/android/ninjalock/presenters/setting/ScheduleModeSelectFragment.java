@@ -30,7 +30,7 @@ public final class ScheduleModeSelectFragment extends PermissionFragment {
     TimerConfig.ScheduleType schedule2Type;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_schedule_mode_select, container, false);
     }
 
@@ -52,7 +52,7 @@ public final class ScheduleModeSelectFragment extends PermissionFragment {
                 fragment.dataSource = dataSource;
                 fragment.schedule1Type = schedule1Type;
                 fragment.schedule2Type = schedule2Type;
-                activity.showFragment(fragment);
+                activity.pushFragmentTitled(fragment);
             }
         });
 
@@ -63,7 +63,7 @@ public final class ScheduleModeSelectFragment extends PermissionFragment {
                 fragment.dataSource = dataSource;
                 fragment.firstType = schedule1Type;
                 fragment.secondType = schedule2Type;
-                activity.showFragment(fragment);
+                activity.pushFragmentTitled(fragment);
             }
         });
     }
@@ -76,7 +76,7 @@ public final class ScheduleModeSelectFragment extends PermissionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.SCHEDULE;
+        NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.THREE;
         // Only LOCK and AUTOLOCK_ON set a title; any other first type leaves the layout's default
         // title text.
         if (schedule1Type == TimerConfig.ScheduleType.LOCK) {
@@ -87,7 +87,7 @@ public final class ScheduleModeSelectFragment extends PermissionFragment {
         }
 
         // The cast assumes lockInfo holds a TimerConfig whenever this screen is reachable.
-        TimerConfig config = (TimerConfig)dataSource.lockInfo;
+        TimerConfig config = (TimerConfig)dataSource.settings;
         TimerSchedules timer1 = config.getSchedules(schedule1Type);
         TimerSchedules timer2 = config.getSchedules(schedule2Type);
 
@@ -106,7 +106,7 @@ public final class ScheduleModeSelectFragment extends PermissionFragment {
         weekdayText.setText(s);
 
         // Total number of date/time entries across both schedules, e.g. 2 + 3 shows a count of 5.
-        int count = timer1.getTimes().size() + timer2.getTimes().size();
+        int count = timer1.getDates().size() + timer2.getDates().size();
         s = String.format(getString(R.string.id_lang_common_count_fmt), Integer.valueOf(count));
         datetimeText.setText(s);
 

@@ -44,11 +44,11 @@ public final class ScheduleWeekdayFragment extends PermissionFragment {
         super.onCreate(savedInstanceState);
         // Reads dataSource in onCreate, so the caller must assign dataSource before the fragment
         // is attached.
-        schedule = (TimerConfig)dataSource.lockInfo;
+        schedule = (TimerConfig)dataSource.settings;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_schedule_weekday, container, false);
     }
 

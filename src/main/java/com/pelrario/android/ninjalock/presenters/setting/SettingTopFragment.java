@@ -74,7 +74,7 @@ public final class SettingTopFragment extends PermissionFragment {
     private Fragment currentFragment;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ninjalocksetting_top, container, false);
 
         return view;
@@ -143,13 +143,13 @@ public final class SettingTopFragment extends PermissionFragment {
 
         // The tab chosen from the app-wide mode is used once and then reset to ONE, so the next
         // time this screen opens it starts on the basic tab.
-        NinjaLockApp.Phase mode = NinjaLockApp.getInstance().mode;
+        int mode = NinjaLockApp.getInstance().mode;
         switch (mode) {
-            case ONE: selectTab(basicTab); break;
-            case TWO: selectTab(wifiTab); break;
-            case THREE: selectTab(scheduleTab); break;
-            case FOUR: selectTab(optionTab); break;
-            case FIVE: selectTab(initializeTab); break;
+            case NinjaLockApp.Phase.ONE: selectTab(basicTab); break;
+            case NinjaLockApp.Phase.TWO: selectTab(wifiTab); break;
+            case NinjaLockApp.Phase.THREE: selectTab(scheduleTab); break;
+            case NinjaLockApp.Phase.FOUR: selectTab(optionTab); break;
+            case NinjaLockApp.Phase.FIVE: selectTab(initializeTab); break;
             default: selectTab(basicTab); break;
         }
         NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.ONE;
@@ -203,7 +203,7 @@ public final class SettingTopFragment extends PermissionFragment {
             @Override
             public boolean consumeBackPress() {
                 Flag flag = new Flag();
-                if (dataSource.hasDifferences(editedLock, flag)) {
+                if (dataSource.diffAgainst(editedLock, flag)) {
                     activity.showConfirmDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_confirm_discard_changes, R.string.id_lang_discard, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -256,9 +256,9 @@ public final class SettingTopFragment extends PermissionFragment {
 
         // The listener is detached before the disconnect, so no callback reaches this fragment
         // once its bar buttons are removed.
-        if (dataSource.connection != null) {
-            dataSource.connection.setConnectionListener(null);
-            dataSource.connection.disconnect();
+        if (dataSource.status != null) {
+            dataSource.status.setConnectionListener(null);
+            dataSource.status.disconnect();
         }
 
         this.activity.setBarRightVisibility(false, android.R.anim.fade_out);
@@ -284,7 +284,7 @@ public final class SettingTopFragment extends PermissionFragment {
      */
     public boolean hasUnsavedChanges() {
         Flag flag = new Flag();
-        return dataSource.hasDifferences(editedLock, flag) || !AppUtils.areEqual(dataSource.thumbnail, editedLock.thumbnail);
+        return dataSource.diffAgainst(editedLock, flag) || !AppUtils.areEqual(dataSource.thumbnail, editedLock.thumbnail);
     }
 
     /**
@@ -321,7 +321,7 @@ public final class SettingTopFragment extends PermissionFragment {
             BasicSettingFragment basicSettingFragment = new BasicSettingFragment();
             fragment = basicSettingFragment;
             basicSettingFragment.dataSource = editedLock;
-            basicSettingFragment.listener = this;
+            basicSettingFragment.controller = this;
         }
         else if (view.getId() == R.id.cell_setting_tab_wifi) {
             wifiTabIcon.setImageResource(R.drawable.setting_wifi_icon_selected_2x);
@@ -330,7 +330,7 @@ public final class SettingTopFragment extends PermissionFragment {
             WifiSettingFragment wifiSettingFragment = new WifiSettingFragment();
             fragment = wifiSettingFragment;
             wifiSettingFragment.dataSource = editedLock;
-            wifiSettingFragment.listener = this;
+            wifiSettingFragment.parentPresenter = this;
         }
         else if (view.getId() == R.id.cell_setting_tab_schedule) {
             scheduleTabIcon.setImageResource(R.drawable.setting_schedule_icon_selected_2x);
@@ -338,7 +338,7 @@ public final class SettingTopFragment extends PermissionFragment {
             ScheduleSettingFragment assetSettingFragment = new ScheduleSettingFragment();
             fragment = assetSettingFragment;
             assetSettingFragment.dataSource = editedLock;
-            assetSettingFragment.listener = this;
+            assetSettingFragment.callback = this;
         }
         else if (view.getId() == R.id.cell_setting_tab_option) {
             optionTabIcon.setImageResource(R.drawable.setting_keypad_icon_selected_2x);
@@ -348,8 +348,8 @@ public final class SettingTopFragment extends PermissionFragment {
             keypadList.dataSource = editedLock;
             // The keypad tab reads the option device list through editedLock, so it is copied over
             // from the stored lock.
-            keypadList.dataSource.optionDevices = dataSource.optionDevices;
-            keypadList.listener = this;
+            keypadList.dataSource.keypads = dataSource.keypads;
+            keypadList.keypadPresenter = this;
         }
         else if (view.getId() == R.id.cell_setting_tab_initialize) {
             initializeTabIcon.setImageResource(R.drawable.setting_delete_icon_selected_2x);
@@ -357,7 +357,7 @@ public final class SettingTopFragment extends PermissionFragment {
             UnregisterFragment unregisterFragment = new UnregisterFragment();
             fragment = unregisterFragment;
             unregisterFragment.dataSource = dataSource;
-            unregisterFragment.listener = this;
+            unregisterFragment.parentPresenter = this;
         }
 
         if (fragment != null) {
@@ -425,13 +425,13 @@ public final class SettingTopFragment extends PermissionFragment {
                         if (config.autolockOnSchedules.isEnabled(weekday)) {
                             // Weekly entries give the next date on that weekday, in the lock's
                             // time zone. A null date is skipped.
-                            Date theDate = AppUtils.nextDayOfWeek(config.autolockOnSchedules.getTime(weekday), timeZone, weekday.calendarDay());
+                            Date theDate = AppUtils.nextDayOfWeek(config.autolockOnSchedules.getTime(weekday), timeZone, weekday.getCalendarDay());
                             if (theDate != null && (earliestSpecifiedWeekday == null || earliestSpecifiedWeekday.after(theDate))) {
                                 earliestSpecifiedWeekday = theDate;
                             }
                         }
                         if (config.autolockOffSchedules.isEnabled(weekday)) {
-                            Date theDate = AppUtils.nextDayOfWeek(config.autolockOffSchedules.getTime(weekday), timeZone, weekday.calendarDay());
+                            Date theDate = AppUtils.nextDayOfWeek(config.autolockOffSchedules.getTime(weekday), timeZone, weekday.getCalendarDay());
                             if (theDate != null && (earliestOffSpecifiedWeekday == null || earliestOffSpecifiedWeekday.after(theDate))) {
                                 earliestOffSpecifiedWeekday = theDate;
                             }
@@ -469,7 +469,7 @@ public final class SettingTopFragment extends PermissionFragment {
                         // The autolock prompt appears only when the change needs the lock
                         // connection. Either answer sets autoLock and then saves, so the dialog
                         // takes the place of the direct save below.
-                        if (dataSource.hasDifferences(editedLock, flag) && flag.enabled) {
+                        if (dataSource.diffAgainst(editedLock, flag) && flag.enabled) {
                             String title = getString(R.string.id_lang_common_autolock);
                             String message = String.format(getString(R.string.id_lang_confirm_autolock_enable_now), AppUtils.formatDateTimeUtc(min));
                             activity.showConfirmDialog(title, message, getString(R.string.id_lang_common_on), new DialogInterface.OnClickListener() {
@@ -513,14 +513,14 @@ public final class SettingTopFragment extends PermissionFragment {
         saveInProgress = true;
 
         Flag flag = new Flag();
-        if (dataSource.hasDifferences(editedLock, flag)) {
+        if (dataSource.diffAgainst(editedLock, flag)) {
             // The double-key preference is stored on the device before any network call, so it
             // holds even if the save then fails. It is enabled only when the switch is on and at
             // least one key id exists.
             boolean enabled = editedLock.settings.doubleKeyEnabled && editedLock.settings.doubleKeyIds != null && editedLock.settings.doubleKeyIds.size() > 0;
-            AppPreferences.setDoubleKeyEnabled(dataSource.id, enabled);
+            AppPreferences.setDoubleKeyEnabled(dataSource.deviceId, enabled);
             if (enabled) {
-                AppPreferences.setDoubleKeyList(dataSource.id, editedLock.settings.doubleKeyIds);
+                AppPreferences.setDoubleKeyList(dataSource.deviceId, editedLock.settings.doubleKeyIds);
             }
 
             // flag.enabled, filled in by hasDifferences, chooses the path. When it is false, the
@@ -539,9 +539,9 @@ public final class SettingTopFragment extends PermissionFragment {
                             // The option device settings are sent only after the main update
                             // succeeds and only when an option device is registered. Either
                             // failure becomes SERVER_FAIL.
-                            if (retStatus && dataSource.optionDevices != null && dataSource.optionDevices.size() > 0) {
-                                config.optionDevice.lockId = dataSource.id;
-                                retStatus = NinjaLockApi.updateNinjaLockSettings(config.optionDevice);
+                            if (retStatus && dataSource.keypads != null && dataSource.keypads.size() > 0) {
+                                config.optionDevice.groupId = dataSource.deviceId;
+                                retStatus = NinjaLockApi.updateGroupOptions(config.optionDevice);
                             }
                         }
 
@@ -549,8 +549,8 @@ public final class SettingTopFragment extends PermissionFragment {
                             result = StatusCode.SERVER_FAIL.code;
                         }
                         else {
-                            List<OperationLog> logs = dataSource.createOperationLogs(editedLock);
-                            NinjaLockApi.uploadOperationLogs(dataSource.id, logs);
+                            List<OperationLog> logs = dataSource.diffCommands(editedLock);
+                            NinjaLockApi.uploadOperationLogs(dataSource.deviceId, logs);
 
                             // A failed thumbnail upload keeps the settings saved but reports the
                             // separate image-failure code.
@@ -581,10 +581,10 @@ public final class SettingTopFragment extends PermissionFragment {
      */
     private boolean checkFirmwareUpdate() {
         try {
-            if (dataSource.getType() == 2 && dataSource.optionDevices != null && dataSource.optionDevices.size() > 0) {
-                Map<DeviceInfo.DeviceType, DeviceInfo> deviceInfos = NinjaLockApi.getDeviceInfos();
+            if (dataSource.getType() == 2 && dataSource.keypads != null && dataSource.keypads.size() > 0) {
+                Map<DeviceInfo.DeviceType, DeviceInfo> deviceInfos = NinjaLockApi.getLatestFirmwares();
                 DeviceInfo brInfo = deviceInfos.get(DeviceInfo.DeviceType.NINJALOCK2);
-                if (!dataSource.isFirmwareUpToDate(brInfo)) {
+                if (!dataSource.matchesName(brInfo)) {
                     showFirmwareDialog(true);
                     return true;
                 }
@@ -614,8 +614,8 @@ public final class SettingTopFragment extends PermissionFragment {
     void handleSaveResult(int resultCode) {
         if (resultCode == StatusCode.SUCCESS.code) {
             activity.updateProgressMessage(getString(R.string.id_lang_progress_doing));
-            List<OperationLog> logs = dataSource.createOperationLogs(editedLock);
-            NinjaLockApi.uploadOperationLogs(dataSource.id, logs);
+            List<OperationLog> logs = dataSource.diffCommands(editedLock);
+            NinjaLockApi.uploadOperationLogs(dataSource.deviceId, logs);
 
             if (!AppUtils.areEqual(dataSource.thumbnail, editedLock.thumbnail)) {
                 boolean retStatus2 = NinjaLockApi.uploadNinjaLockImage(editedLock);
@@ -636,9 +636,9 @@ public final class SettingTopFragment extends PermissionFragment {
                 TimerConfig config = (TimerConfig) editedLock.settings;
                 // The modified mark on the option device is cleared only after a full success.
                 // That way a failed save keeps it for the next try.
-                config.optionDevice.modified = false;
+                config.optionDevice.dirty = false;
             }
-            dataSource.applyChanges(editedLock);
+            dataSource.copyFrom(editedLock);
             editedLock = dataSource.copy();
 
             // On the Wi-Fi and keypad tabs, the screen stays open and the tab is pointed at the
@@ -712,7 +712,7 @@ public final class SettingTopFragment extends PermissionFragment {
 
             // The lock gets both the new and the old settings, so it can work out what changed. If
             // this fails, nothing is sent to the server and the result is BT_FAIL.
-            boolean retStatus = dataSource.connection.updateLockInfoWithPrevious(editedLock.settings, dataSource.settings);
+            boolean retStatus = dataSource.status.updateLockInfoWithPrevious(editedLock.settings, dataSource.settings);
             if (!retStatus) {
                 return StatusCode.BT_FAIL.code;
             }
@@ -737,10 +737,10 @@ public final class SettingTopFragment extends PermissionFragment {
             // serverUpdateResult stays true from the loop above.
             if (serverUpdateResult && editedLock.getType() == 2) {
                 TimerConfig config = (TimerConfig) editedLock.settings;
-                config.optionDevice.lockId = dataSource.id;
-                if (dataSource.optionDevices != null && dataSource.optionDevices.size() > 0) {
+                config.optionDevice.groupId = dataSource.deviceId;
+                if (dataSource.keypads != null && dataSource.keypads.size() > 0) {
                     for (int count = 0; count < 3; count++) {
-                        serverUpdateResult = NinjaLockApi.updateNinjaLockSettings(config.optionDevice);
+                        serverUpdateResult = NinjaLockApi.updateGroupOptions(config.optionDevice);
                         if (serverUpdateResult) {
                             break;
                         } else {
@@ -756,7 +756,7 @@ public final class SettingTopFragment extends PermissionFragment {
             if (serverUpdateResult && editedLock.getType() == 2) {
                 TimerConfig config = (TimerConfig) editedLock.settings;
                 for (int count = 0; count < 3; count++) {
-                    serverUpdateResult = NinjaLockApi.updateSchedules(dataSource.id, config.autoOperationTimerEnable, config.lockSchedules, config.unlockSchedules, config.autolockTimerEnabled, config.autolockOnSchedules, config.autolockOffSchedules);
+                    serverUpdateResult = NinjaLockApi.updateSchedules(dataSource.deviceId, config.autoOperationTimerEnable, config.lockSchedules, config.unlockSchedules, config.autolockTimerEnabled, config.autolockOnSchedules, config.autolockOffSchedules);
                     if (serverUpdateResult) {
                         break;
                     }

@@ -37,7 +37,7 @@ public final class UnregisterFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_unregister, container, false);
     }
 
@@ -52,26 +52,26 @@ public final class UnregisterFragment extends PermissionFragment {
             public void onClick(View v) {
                 // A reset is refused while keypads are paired; the user has to remove them first.
                 if (dataSource.keypads.size() > 0) {
-                    activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_init_ninjalock_error_keypad_paired);
+                    activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_init_ninjalock_error_keypad_paired);
                     return;
                 }
 
                 String title = getString(R.string.id_lang_common_confirmation);
-                String message = String.format(getString(R.string.id_lang_init_ninjalock_confirm), dataSource.lockName);
+                String message = String.format(getString(R.string.id_lang_init_ninjalock_confirm), dataSource.displayName);
                 DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Without a live connection the reset cannot start, so an error is shown
                         // instead of connecting.
-                        if (dataSource.connection != null) {
+                        if (dataSource.status != null) {
                             unregisterTask.connect();
                         }
                         else {
-                            activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry);
+                            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry);
                         }
                     }
                 };
-                activity.showConfirm(title, message, onOk, true, null);
+                activity.showOkCancelDialog(title, message, onOk, true, null);
             }
         });
 
@@ -80,35 +80,35 @@ public final class UnregisterFragment extends PermissionFragment {
             public void onClick(View v) {
                 String title = getString(R.string.id_lang_common_confirmation);
                 String message = getString(R.string.id_lang_user_delete_confirmation);
-                message = String.format(message, NinjaLockApp.getInstance().connection.userName, dataSource.lockName);
+                message = String.format(message, NinjaLockApp.getInstance().connection.displayName, dataSource.displayName);
                 DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (dataSource.connection != null) {
+                        if (dataSource.status != null) {
                             // The listener is cleared before disconnecting so that disconnect
                             // callbacks do not reach this screen while it navigates away.
-                            dataSource.connection.setConnectionListener(null);
-                            dataSource.connection.disconnect();
+                            dataSource.status.setConnectionListener(null);
+                            dataSource.status.disconnect();
                         }
                         // This API call runs on the click thread and its result code is checked
                         // directly: 0 means success, USER_LAST_OWNER means the last owner cannot
                         // remove itself.
-                        int rs = NinjaLockApi.deleteUser(NinjaLockApp.getInstance().connection.userId, dataSource);
+                        int rs = NinjaLockApi.deleteUser(NinjaLockApp.getInstance().connection.id, dataSource);
                         if (rs == 0) {
                             // The stored last key is set to -1 so the app does not reopen the
                             // deleted key.
                             AppPreferences.setLastKeyId(-1);
-                            activity.goToMain();
+                            activity.popToRootIfNeeded();
                         }
                         else if (rs == NinjaLockApi.ApiErrorCode.USER_LAST_OWNER.code) {
-                            activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_cannot_delete_last_owner);
+                            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_cannot_delete_last_owner);
                         }
                         else {
-                            activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_modify_userinfo_failed);
+                            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_modify_userinfo_failed);
                         }
                     }
                 };
-                activity.showConfirm(title, message, onOk, true, null);
+                activity.showOkCancelDialog(title, message, onOk, true, null);
             }
         });
     }
@@ -134,7 +134,7 @@ public final class UnregisterFragment extends PermissionFragment {
          */
         @Override
         protected int onConnected() {
-            if (UnregisterFragment.this.dataSource.connection.supportsNotify())
+            if (UnregisterFragment.this.dataSource.status.supportsNotify())
                 return StatusCode.SUCCESS.code;
             else
                 return StatusCode.BT_FAIL.code;
@@ -148,7 +148,7 @@ public final class UnregisterFragment extends PermissionFragment {
             if (statusCode == StatusCode.SUCCESS.code) {
                 boolean rs = NinjaLockApi.deleteNinjaLock(UnregisterFragment.this.dataSource);
                 if (rs) {
-                    AppPreferences.setDoubleKeyEnabled(UnregisterFragment.this.dataSource.keyId, false);
+                    AppPreferences.setDoubleKeyEnabled(UnregisterFragment.this.dataSource.deviceId, false);
                     // When the app is active, the result goes back to the caller activity;
                     // otherwise the app returns to the main screen.
                     if (NinjaLockApp.getInstance().active) {
@@ -156,11 +156,11 @@ public final class UnregisterFragment extends PermissionFragment {
                         UnregisterFragment.this.activity.finish();
                     }
                     else {
-                        UnregisterFragment.this.activity.goToMain();
+                        UnregisterFragment.this.activity.popToRootIfNeeded();
                     }
                 }
                 else {
-                    UnregisterFragment.this.activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_ninjalock_unregister_failed);
+                    UnregisterFragment.this.activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_ninjalock_unregister_failed);
                 }
             }
         }

@@ -21,7 +21,7 @@ public final class WifiPasswordFragment extends PermissionFragment{
   LockConfig network;
 
   @Override
-  public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_ninjalocksetting_wifi_password, container, false);
   }
 

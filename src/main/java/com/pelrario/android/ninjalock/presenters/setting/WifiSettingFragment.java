@@ -37,7 +37,7 @@ public final class WifiSettingFragment extends PermissionFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lockConfig = (LockConfig)dataSource.lockInfo;
+        lockConfig = (LockConfig)dataSource.settings;
         // The connection check blocks, so it runs on this dedicated worker thread rather than the
         // UI thread.
         workerThread = new HandlerThread("NinjaLockSettingWifiFragmentThread");
@@ -55,7 +55,7 @@ public final class WifiSettingFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_wifi, container, false);
     }
 
@@ -75,7 +75,7 @@ public final class WifiSettingFragment extends PermissionFragment {
                 // its current value, as refreshViews does, passes straight through.
                 if (isEnabled != lockConfig.wifiUse) {
                     // only the owner level (1.0) may change the setting
-                    if (!(dataSource.level == 1.0)) {
+                    if (!(dataSource.version == 1.0)) {
                         // Reverts the toggle for non-owners; the repeated callback then matches
                         // wifiUse and simply refreshes.
                         compoundButton.setChecked(lockConfig.wifiUse);
@@ -91,15 +91,15 @@ public final class WifiSettingFragment extends PermissionFragment {
         ssidCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!(dataSource.level == 1.0)) {
+                if (!(dataSource.version == 1.0)) {
                     return;
                 }
                 WifiSsidFragment fragment = new WifiSsidFragment();
                 fragment.dataSource = dataSource;
                 // The SSID editor works on a copy, so leaving it without saving does not change
                 // lockConfig.
-                fragment.network = (LockConfig)dataSource.lockInfo.copy();
-                activity.showFragment(fragment);
+                fragment.network = (LockConfig)dataSource.settings.copy();
+                activity.pushFragmentTitled(fragment);
             }
         });
 
@@ -122,11 +122,11 @@ public final class WifiSettingFragment extends PermissionFragment {
                             // is.
                             if (activity == null || getView() == null) return;
 
-                            activity.hideProgress();
+                            activity.dismissProgress();
                             if (rs[0]) {
-                                activity.showAlert(R.string.id_lang_common_confirmation, R.string.id_lang_wifi_connection_check_success);
+                                activity.showMessageDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_wifi_connection_check_success);
                             } else {
-                                activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_wifi_connection_check_fail);
+                                activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_wifi_connection_check_fail);
                             }
                         }
                         catch (Exception ex) {
@@ -192,7 +192,7 @@ public final class WifiSettingFragment extends PermissionFragment {
     private boolean isWifiEnabled() {
         try {
             final boolean[] enableWifi = {false};
-            LockConfig info = (LockConfig) parentPresenter.dataSource.lockInfo;
+            LockConfig info = (LockConfig) parentPresenter.dataSource.settings;
             enableWifi[0] = info.wifiUse;
             return enableWifi[0];
         }

@@ -34,7 +34,7 @@ public final class WifiSsidFragment extends PermissionFragment {
   public LockConfig network;
 
   @Override
-  public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_ninjalocksetting_wifi_ssid, container, false);
   }
 
@@ -111,7 +111,7 @@ public final class WifiSsidFragment extends PermissionFragment {
       @Override
       public final boolean consumeBackPress() {
         // Back stores the edited config as the saved network and always consumes the press.
-        dataSource.savedNetwork = network;
+        dataSource.settings = network;
         return true;
       }
     };
@@ -135,7 +135,7 @@ public final class WifiSsidFragment extends PermissionFragment {
     }
     encryptionSpinner.setSelection(network.wifiEncryption.code - 1);
     // Assumes savedNetwork is non-null and a LockConfig; otherwise this throws.
-    LockConfig defaultNetwork = (LockConfig) dataSource.savedNetwork;
+    LockConfig defaultNetwork = (LockConfig) dataSource.settings;
     // Despite the name, this is true only when wifiUse matches and SSID, encryption and password
     // all differ from the saved network.
     boolean sameNetworkAsCached = defaultNetwork.wifiUse == network.wifiUse &&

@@ -54,7 +54,7 @@ public class NinjaEntranceOperationView extends RelativeLayout {
 
         openButton.setListner(new OpenEntranceButton.EntranceListener() {
             @Override
-            public void onOpen() {
+            public void onEntranceOpened() {
                 // entranceInfo is read when the task runs, not when the button is pressed, and
                 // must be set by then.
                 operationHandler.post(new Runnable() {

@@ -532,7 +532,7 @@ public final class BleLockScanner {
                 final String bleName = device.getName();
                 if (bleName == null) continue;
 
-                if (!(NinjaLockApi.getOptionDeviceVersion(bleName) > 0)) continue;
+                if (!(NinjaLockApi.getFirmwareVersion(bleName) > 0)) continue;
 
                 final String macAddress = device.getAddress();
                 candidates.put(macAddress, device);

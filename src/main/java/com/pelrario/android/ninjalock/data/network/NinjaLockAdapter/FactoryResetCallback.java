@@ -27,7 +27,7 @@ public final class FactoryResetCallback implements NinjaLockCommand.CommandCallb
     @Override
     public void onResponse(NinjaLockCommand ninjaLockCommand, int code) {
         if (code == 0) {
-            flag.value = true;
+            flag.enabled = true;
 
         } else if (code == 8) {
 
@@ -40,10 +40,10 @@ public final class FactoryResetCallback implements NinjaLockCommand.CommandCallb
                 NinjaLockApi.uploadHiddenLog(this.device.groupId, log);
             }
 
-            flag.value = true;
+            flag.enabled = true;
 
         } else {
-            flag.value = false;
+            flag.enabled = false;
         }
         semaphore.release();
     }

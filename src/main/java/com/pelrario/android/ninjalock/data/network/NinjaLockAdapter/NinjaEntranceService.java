@@ -93,8 +93,8 @@ public class NinjaEntranceService extends Service implements BeaconConsumer {
         if (!NinjaLockApi.checkLoginStatus())
             return null;
 
-        if (NinjaLockApp.getInstance().lockManager.entranceLocks != null)
-            keyboxes = NinjaLockApp.getInstance().lockManager.entranceLocks;
+        if (NinjaLockApp.getInstance().lockManager.savedLocks != null)
+            keyboxes = NinjaLockApp.getInstance().lockManager.savedLocks;
         else {
             List<Device> locks = NinjaLockApi.getNinjaLocks();
             for (Device lock : locks) {

@@ -331,7 +331,7 @@ final class NinjaGattCallback extends BluetoothGattCallback {
 
                 device.info.receivedVersion = version;
 
-                final boolean updated = NinjaLockApi.updateKeypadFirmware(
+                final boolean updated = NinjaLockApi.updateFirmwareVersion(
                         device.groupId, device.deviceId, device.info.receivedVersion);
                 if (updated) {
                     device.info.version = version;

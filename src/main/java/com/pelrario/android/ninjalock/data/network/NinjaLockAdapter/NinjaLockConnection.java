@@ -19,6 +19,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public abstract class  NinjaLockConnection {
 
+    // What the listeners do with each call: onConnected = connect failed, onDisconnected = connected,
+    // onServicesDiscovered = authentication failed, onNotifyChanged = disconnected (true: by error).
     public interface ConnectionListener {
         void onStatusChanged(NinjaLockConnection conn, LockStatus status);
         void onConnected(NinjaLockConnection conn);
@@ -74,7 +76,7 @@ public abstract class  NinjaLockConnection {
     boolean busy;
 
     /**
-     * Logs one lock or unlock result. when replaces the current time if given. If addKeybox
+     * Logs one lock or unlock result. when replaces the current time if given. If containsState
      * accepts this connection, the log goes out as a KEYBOX upload by device name; otherwise it is
      * uploaded by device index.
      */
@@ -105,7 +107,7 @@ public abstract class  NinjaLockConnection {
             log.operationDate = when;
         }
 
-        if (KeyboxManager.getInstance().addKeybox(this)) {
+        if (KeyboxManager.getInstance().containsState(this)) {
             log.trigger = OperationLog.Trigger.KEYBOX;
             NinjaLockApi.uploadKeyboxLogs(device.getName(), KeyboxManager.getInstance().keyboxId, new ArrayList<OperationLog>(Arrays.asList(log)));
         } else {
@@ -187,6 +189,17 @@ public abstract class  NinjaLockConnection {
 
     public final boolean isAwaitingLatch() {
         return this.latch != null;
+    }
+
+    public final boolean isBusy() {
+        return busy;
+    }
+
+    /**
+     * Called every 10 s while a screen wants the link kept open; a link that polls its status by
+     * itself, as the type-1 one does, needs nothing more.
+     */
+    public void keepAlive() {
     }
 
     public boolean validateName(String name) {

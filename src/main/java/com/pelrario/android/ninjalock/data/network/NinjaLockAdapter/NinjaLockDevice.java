@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
+import com.pelrario.android.ninjalock.common.internal.mutable.holder.Holder;
 import com.pelrario.android.ninjalock.data.network.device.setting.SettingFlags;
 import com.pelrario.android.ninjalock.data.network.device.setting.SettingsGroup;
 import com.pelrario.android.ninjalock.data.network.device.setting.ValidityPeriod;
@@ -410,6 +411,20 @@ public final class NinjaLockDevice implements CommandQueue.QueueListener {
         }
         return result;
 
+    }
+
+    /**
+     * Writes this keypad's key for the lock groupId (INIT_KEY, then SAVE_KEY) and blocks until the
+     * keypad answers; code receives the lock id. Returns 0 or the StatusCode of the failed step.
+     */
+    public final int registerToServer(final int groupId, final StringBuffer code) {
+        this.groupId = groupId;
+        lockId = String.valueOf(groupId);
+        final Holder holder = new Holder(0);
+        semaphore = new Semaphore(0);
+        queue.enqueue(NinjaLockCommand.initKey(new byte[0], new InitKeyCallback(this, new byte[0], holder, code)));
+        semaphore.acquireUninterruptibly();
+        return holder.value;
     }
 
     /*package*/

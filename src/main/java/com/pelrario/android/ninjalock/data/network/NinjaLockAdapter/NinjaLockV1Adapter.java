@@ -103,7 +103,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 		latch = null;
 		if ((result = isConnected())) {
 			if (isListenerBound()) {
-				connectionListener.onConnected(this);
+				connectionListener.onDisconnected(this);
 				if (readStatusHandler != null) {
 					readStatusHandler.removeCallbacksAndMessages(null);
 					final int interval = (statusData.score == 1f) ? 5000 : 3500;
@@ -126,7 +126,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 				stopConnection();
 			}
 		} else {
-			if (isListenerBound()) connectionListener.onConnectFailed(NinjaLockV1Adapter.this);
+			if (isListenerBound()) connectionListener.onConnected(NinjaLockV1Adapter.this);
 			stopConnection();
 		}
 		return result;
@@ -553,7 +553,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 		@Override
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 			if (intCallback != null) {
-				intCallback.onRssiRead(rssi);
+				intCallback.onValueReceived(rssi);
 			}
 		}
 
@@ -595,9 +595,9 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 				} else {
 					if (isListenerBound()) {
 						if (prev != BluetoothProfile.STATE_DISCONNECTED) {
-							connectionListener.onDisconnected(NinjaLockV1Adapter.this, !busy);
+							connectionListener.onNotifyChanged(NinjaLockV1Adapter.this, !busy);
 						} else {
-							connectionListener.onConnectFailed(NinjaLockV1Adapter.this);
+							connectionListener.onConnected(NinjaLockV1Adapter.this);
 						}
 					}
 				}
@@ -703,7 +703,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					// no device index: authentication failed
 					stopConnection();
 					if (isListenerBound()) {
-						connectionListener.onAuthFailed(NinjaLockV1Adapter.this);
+						connectionListener.onServicesDiscovered(NinjaLockV1Adapter.this);
 					}
 					return;
 				}
@@ -722,7 +722,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					if (defaultProtocol.equals(keyProtocol)) {
 						stopConnection();
 						if (isListenerBound()) {
-							connectionListener.onAuthFailed(NinjaLockV1Adapter.this);
+							connectionListener.onServicesDiscovered(NinjaLockV1Adapter.this);
 						}
 						return;
 					} else {
@@ -797,7 +797,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 						statusData.label = label;
 					} catch (Exception e) { Guard.reset(); }
 
-					if (isListenerBound()) connectionListener.onStatusUpdate(NinjaLockV1Adapter.this, statusData);
+					if (isListenerBound()) connectionListener.onStatusChanged(NinjaLockV1Adapter.this, statusData);
 				}
 			}
 		}

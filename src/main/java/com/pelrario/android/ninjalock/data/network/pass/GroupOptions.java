@@ -420,7 +420,7 @@ public final class GroupOptions implements Cloneable {
                 );
                 hasMetaChanges = !(
                     AppUtils.areEqual(pass1.name, pass2.name) &&
-                    AppUtils.areSameBitmaps(pass1.image, pass2.image) &&
+                    AppUtils.areEqual(pass1.image, pass2.image) &&
                     AppUtils.areEqual(pass1.note, pass2.note)
                 );
                 // hasPassChanges and hasMetaChanges are recomputed per key; the flags accumulate

@@ -39,7 +39,7 @@ public final class TelNumberFragment extends PermissionFragment {
     // endregion
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_user_accountsetting_telnumber, container, false);
     }
 
@@ -85,9 +85,9 @@ public final class TelNumberFragment extends PermissionFragment {
         super.onResume();
 
         // Setup navigation bar.
-        this.activity.setBackEnabled(true);
-        this.activity.setBarButtonText(R.id.bar_right_button, this.getString(R.string.id_lang_common_save));
-        this.activity.setBarRightClickListener(new View.OnClickListener() {
+        this.activity.setViewEnabled(R.id.bar_left_image_button, true);
+        this.activity.setButtonText(R.id.bar_right_button, this.getString(R.string.id_lang_common_save));
+        this.activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String tel = editTelNumber.getText().toString();
@@ -102,7 +102,7 @@ public final class TelNumberFragment extends PermissionFragment {
                 if (tel.length() == 0) {
                     // If e-mail is not set, stop here.
                     if (user.mailAddress == null) {
-                        activity.showError(R.string.id_lang_common_error,
+                        activity.showMessageDialogRes(R.string.id_lang_common_error,
                                 R.string.id_lang_error_needs_identifier_at_least_one);
                         return;
                     }
@@ -110,20 +110,20 @@ public final class TelNumberFragment extends PermissionFragment {
                     // Remove the telnumber of the current user.
                     boolean completed = NinjaLockApi.deleteTelNumber();
                     if (!completed) {
-                        activity.showError(R.string.id_lang_common_error,
+                        activity.showMessageDialogRes(R.string.id_lang_common_error,
                                 R.string.id_lang_common_error);
                         return;
                     }
                     // The cached number is cleared only after the server delete succeeds, so a
                     // failed delete leaves the local state unchanged.
                     NinjaLockApp.getInstance().connection.telNumber = null;
-                    activity.closeSubPage();
+                    activity.popFragment();
                     return;
                 }
 
                 // Handle invalid phone number.
                 if (!AppUtils.isPhoneNumberNeedingFormat(internationalTel)) {
-                    activity.showError(R.string.id_lang_common_error,
+                    activity.showMessageDialogRes(R.string.id_lang_common_error,
                             R.string.id_lang_error_invalid_telnumber);
                     return;
                 }
@@ -132,7 +132,7 @@ public final class TelNumberFragment extends PermissionFragment {
                 boolean success = NinjaLockApi.updateUserIdentifier(internationalTel);
                 // Any false result from the update is reported as the number being already in use.
                 if (!success) {
-                    activity.showError(R.string.id_lang_common_error,
+                    activity.showMessageDialogRes(R.string.id_lang_common_error,
                             R.string.id_lang_error_telnumber_already_used);
                     return;
                 }
@@ -143,14 +143,14 @@ public final class TelNumberFragment extends PermissionFragment {
                 // finish the change. The stored number is not updated here.
                 fragment.inputMode = 2;
                 fragment.registrationCode = internationalTel;
-                fragment.registration = user;
-                activity.openFragment(fragment);
+                fragment.userData = user;
+                activity.pushFragmentTitled(fragment);
             }
         });
-        this.activity.setBarButtonVisible(R.id.bar_right_button, true);
+        this.activity.setBarRightVisibility(true, 0);
 
         // Set page enter transition.
-        this.activity.setTransition(true, R.anim.slide_in_right);
+        this.activity.setBarRightVisibility(true, R.anim.slide_in_right);
 
         // Load current telnumber.
         try {
@@ -192,9 +192,9 @@ public final class TelNumberFragment extends PermissionFragment {
         super.onPause();
 
         // Restore navigation bar.
-        this.activity.setTransition(false, android.R.anim.slide_out_right);
+        this.activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
         // The listener is cleared on pause so a Save tap cannot reach this page after it leaves.
-        this.activity.setBarRightClickListener(null);
+        this.activity.setRightButtonListener(null);
     }
 
     // region CountryCodeAdapter

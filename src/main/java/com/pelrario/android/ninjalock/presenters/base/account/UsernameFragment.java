@@ -25,7 +25,7 @@ public final class UsernameFragment extends PermissionFragment {
     // endregion
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_user_accountsetting_username, container, false);
     }
 
@@ -47,9 +47,9 @@ public final class UsernameFragment extends PermissionFragment {
         super.onResume();
 
         // Setup navigation bar.
-        this.activity.setBackEnabled(true);
-        this.activity.setBarButtonText(R.id.bar_right_button, this.getString(R.string.id_lang_common_save));
-        this.activity.setBarRightClickListener(new View.OnClickListener() {
+        this.activity.setViewEnabled(R.id.bar_left_image_button, true);
+        this.activity.setButtonText(R.id.bar_right_button, this.getString(R.string.id_lang_common_save));
+        this.activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String displayName = editUsername.getText().toString();
@@ -57,31 +57,31 @@ public final class UsernameFragment extends PermissionFragment {
                 // length rejected by isValidNameLength falls through and is still submitted.
                 if (!AppUtils.isValidNameLength(displayName)) {
                     if (displayName.length() == 0) {
-                        activity.showError(R.string.id_lang_common_error,
+                        activity.showMessageDialogRes(R.string.id_lang_common_error,
                                 R.string.id_lang_error_invalid_displayname);
                         return;
                     }
                     if (displayName.length() > 30) {
-                        activity.showError(R.string.id_lang_common_error,
+                        activity.showMessageDialogRes(R.string.id_lang_common_error,
                                 R.string.id_lang_error_displayname_toolong);
                         return;
                     }
                 }
                 boolean completed = NinjaLockApi.updateDisplayName(displayName);
                 if (!completed) {
-                    activity.showError(R.string.id_lang_common_error,
+                    activity.showMessageDialogRes(R.string.id_lang_common_error,
                             R.string.id_lang_error_modify_userinfo_failed);
                     return;
                 }
                 // The cache is updated only after the server accepts the name.
                 NinjaLockApp.getInstance().connection.displayName = displayName;
-                activity.closeSubPage();
+                activity.popFragment();
             }
         });
-        this.activity.setBarButtonVisible(R.id.bar_right_button, true);
+        this.activity.setBarRightVisibility(true, 0);
 
         // Set page enter transition.
-        this.activity.setTransition(true, R.anim.slide_in_right);
+        this.activity.setBarRightVisibility(true, R.anim.slide_in_right);
 
         // Fill in the current user name.
         this.editUsername.setText(NinjaLockApp.getInstance().connection.displayName);
@@ -92,8 +92,8 @@ public final class UsernameFragment extends PermissionFragment {
         super.onPause();
 
         // Restore navigation bar.
-        this.activity.setTransition(false, android.R.anim.slide_out_right);
-        this.activity.setBarRightClickListener(null);
+        this.activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
+        this.activity.setRightButtonListener(null);
     }
 
 }

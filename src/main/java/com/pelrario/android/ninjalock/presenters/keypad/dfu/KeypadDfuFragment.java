@@ -92,7 +92,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_keypad_dfu, container, false);
     }
 
@@ -151,7 +151,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
 
         try {
             boolean test = AppUtils.isVersionSupported(lockDevice.info.version);
-            final Map<DeviceInfo.DeviceType, DeviceInfo> map = test ? NinjaLockApi.getLatestFirmwareInfos()
+            final Map<DeviceInfo.DeviceType, DeviceInfo> map = test ? NinjaLockApi.getLatestFirmwares()
                     : NinjaLockApi.getFirmwareInfos("1.0.0.0");
             firmwareInfo = map.get(DeviceInfo.DeviceType.KEYPAD);
         } catch (Exception e) {
@@ -249,13 +249,13 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
 
                 progressText.post(() -> progressText.setText("Requiring Update..."));
 
-                NinjaLockCommand command = NinjaLockCommand.createDfuRequest();
-                lockDevice.commandSender.send(command);
+                NinjaLockCommand command = NinjaLockCommand.firmwareUpdate();
+                lockDevice.queue.enqueue(command);
                 // the keypad re-advertises under one of these names once it is in DFU mode
-                BleLockScanner.getInstance().scanByNames(Arrays.asList(lockDevice.bleName.replace("KP_", "DFU"),
+                BleLockScanner.getInstance().setTargetFilter(Arrays.asList(lockDevice.bleName.replace("KP_", "DFU"),
                         lockDevice.bleName + "_FWUP", "DfuTarg"), target -> {
                     new StringBuilder("found dfu target: ").append(target.getName());
-                    BleLockScanner.getInstance().scanByNames(null, null);
+                    BleLockScanner.getInstance().setTargetFilter(null, null);
                     dfuDevice = target;
                     startDfuService();
                 });
@@ -296,7 +296,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
                 activity.showDialogRes(R.string.id_lang_common_confirmation,
                         R.string.id_lang_keypad_dfu_update_done,
                         (DialogInterface dialog, int which) -> {
-                            if (NinjaLockApi.updateFirmwareVersion(dataSource.ninjaLockId, lockDevice.deviceId,
+                            if (NinjaLockApi.updateFirmwareVersion(dataSource.deviceId, lockDevice.deviceId,
                                     firmwareInfo.version)) {
                                 lockDevice.info.version = firmwareInfo.version;
                             }
@@ -339,7 +339,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
                 + ", text=" + progressText.getText());
         log.success = status == DfuStatus.SUCCESS;
         log.operationType = OperationLog.OperationType.DFU;
-        NinjaLockApi.sendOperationLog(dataSource.ninjaLockId, log);
+        NinjaLockApi.uploadOperationLog(dataSource.deviceId, log);
     }
 
     private static boolean downloadFile(final String UrlPath, final File dstFile) {
@@ -506,7 +506,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onError(int errorCode) {
     }
 
     enum DfuStatus {

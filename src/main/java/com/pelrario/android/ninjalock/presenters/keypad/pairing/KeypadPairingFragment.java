@@ -20,8 +20,9 @@ import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Flag;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Holder;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.FactoryResetCallback;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockCommand;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockDevice;
 import com.pelrario.android.ninjalock.data.network.device.DeviceInfo;
@@ -88,7 +89,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_pairing, container, false);
     }
 
@@ -152,20 +153,20 @@ public final class KeypadPairingFragment extends PermissionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        activity.showNavigationBar(true);
+        activity.setActionBarVisible(true);
         updateDescription();
 
         if (NinjaLockApp.getInstance().active && NinjaLockApp.getInstance().lastResult == NinjaLockApp.Step.FIVE) {
-            activity.setBarButtonText(R.id.bar_left_button, "NinjaStationに戻る");
-            activity.setBarLeftButtonVisible(true, 0);
-            activity.setBarLeftButtonListener(new View.OnClickListener() {
+            activity.setButtonText(R.id.bar_left_button, "NinjaStationに戻る");
+            activity.setBarLeftVisibility(true, 0);
+            activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
             });
-            activity.setBarRightButtonVisible(false, 0);
+            activity.setBarRightVisibility(false, 0);
         }
     }
 
@@ -213,7 +214,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
     }
 
     void confirmPairing() {
-        activity.hideProgress();
+        activity.dismissProgress();
 
         int message;
 
@@ -223,14 +224,14 @@ public final class KeypadPairingFragment extends PermissionFragment {
             message = R.string.id_lang_keypad_unpairing_done_message;
         }
 
-        activity.showConfirmDialog(R.string.id_lang_common_confirmation, message, new DialogInterface.OnClickListener() {
+        activity.showDialogRes(R.string.id_lang_common_confirmation, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BleLockScanner.getInstance().connectLock(dataSource);
-                Fragment fragment = activity.findFragmentByTag("0a790319b36c4f30");
+                Fragment fragment = activity.findFragmentByName("0a790319b36c4f30");
                 if (fragment == null && NinjaLockApp.getInstance().active) {
                     if (NinjaLockApp.getInstance().lastResult != NinjaLockApp.Step.FIVE) {
-                        fragment = activity.findFragmentByTag("RootFragmentName");
+                        fragment = activity.findFragmentByName("RootFragmentName");
                         if (fragment instanceof SettingTopFragment) {
                             fragment = (SettingTopFragment) fragment;
                         } else {
@@ -243,7 +244,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                 }
 
                 if (fragment != null) {
-                    ((SettingTopFragment) fragment).editedLock.c(dataSource);
+                    ((SettingTopFragment) fragment).editedLock.copyFrom(dataSource);
                 }
 
                 if (!paired) {
@@ -255,13 +256,13 @@ public final class KeypadPairingFragment extends PermissionFragment {
                             String newVersion = keypadInfo.version;
                             String currentVersion = device.info.version;
                             if (!currentVersion.equals(newVersion)) {
-                                activity.showConfirmDialog(R.string.id_lang_common_confirmation, R.string.id_lang_keypad_new_firmware_found, new DialogInterface.OnClickListener() {
+                                activity.showDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_keypad_new_firmware_found, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         KeypadDfuFragment dfuFragment = new KeypadDfuFragment();
                                         dfuFragment.dataSource = dataSource;
-                                        dfuFragment.adapter = device;
-                                        activity.pushFragment(dfuFragment);
+                                        dfuFragment.lockDevice = device;
+                                        activity.pushFragmentTitled(dfuFragment);
                                     }
                                 }, false);
                                 return;
@@ -272,7 +273,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                     }
                 }
 
-                activity.popBackStackTo("0a790319b36c4f30");
+                activity.popToNameIfPresent("0a790319b36c4f30");
 
             }
         }, false);
@@ -301,11 +302,11 @@ public final class KeypadPairingFragment extends PermissionFragment {
                                 AppUtils.sleepQuietly(1000);
                             }
 
-                            activity.hideProgress();
+                            activity.dismissProgress();
                         }
                     }
                     if (device.device == null) {
-                        activity.showAlertDialog(R.string.id_lang_common_error, R.string.id_lang_keypad_scan_not_found);
+                        activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_keypad_scan_not_found);
                         return;
                     }
                     keypadPresenter.connect();
@@ -327,7 +328,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
 
         @Override
         protected int onConnected() {
-            final AppFlags adapter = (AppFlags) dataSource.adapter;
+            final NinjaLock2Connection adapter = (NinjaLock2Connection) dataSource.status;
 
             if (!paired) {
 
@@ -408,10 +409,10 @@ public final class KeypadPairingFragment extends PermissionFragment {
                 if (holder.value == StatusCode.SUCCESS.code) {
                     if (deleteSettings) {
                         TimerConfig config = (TimerConfig) dataSource.settings;
-                        TimerConfig updateConfig = config.copy();
+                        TimerConfig updateConfig = config.cloneConfig();
                         updateConfig.optionDevice = GroupOptions.fromJson((JSONObject) null);
                         updateConfig.optionDevice.groupId = config.optionDevice.groupId;
-                        if (!adapter.applySettings(updateConfig, dataSource.settings)) {
+                        if (!adapter.updateLockInfoWithPrevious(updateConfig, dataSource.settings)) {
                             return StatusCode.NL_UNPAIRING_ERROR_APPLY_SETTING.code;
                         }
                         settingsApplied = true;
@@ -461,7 +462,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
         boolean setNinjaLockPaired(boolean paired) {
             boolean success = false;
             for (int i = 0; i < 3; ++i) {
-                success = NinjaLockApi.setNinjaLockPaired(dataSource.id, device.deviceId, paired);
+                success = NinjaLockApi.setNinjaLockPaired(dataSource.deviceId, device.deviceId, paired);
                 if (success) {
                     break;
                 }
@@ -484,7 +485,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                 final Semaphore semaphore = new Semaphore(1);
                 final Holder holder = new Holder(0);
 
-                ninjaLock.sendCommands(dataSource.id, paired, new NinjaLockCommand.CommandCallback() {
+                ninjaLock.sendCommands(dataSource.deviceId, paired, new NinjaLockCommand.CommandCallback() {
                     @Override
                     public void onResponse(NinjaLockCommand command, int status) {
 
@@ -494,7 +495,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                             return;
                         }
 
-                        int groupId = dataSource.id;
+                        int groupId = dataSource.deviceId;
 
                         NinjaLockCommand.CommandCallback callback = new NinjaLockCommand.CommandCallback() {
                             @Override
@@ -540,13 +541,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                 final Flag unpairingFlag = new Flag();
 
                 semaphore.acquireUninterruptibly();
-                ninjaLock.queue.enqueue(NinjaLockCommand.factoryReset(new NinjaLockDevice.BatteryCallback() {
-                    @Override
-                    public void onResponse(boolean success, String voltage) {
-                        unpairingFlag.enabled = success;
-                        semaphore.release();
-                    }
-                }));
+                ninjaLock.queue.enqueue(NinjaLockCommand.factoryReset(new FactoryResetCallback(ninjaLock, unpairingFlag, semaphore)));
                 semaphore.acquireUninterruptibly();
                 semaphore.release();
 
@@ -600,7 +595,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
         boolean setKeypadPaired(boolean paired) {
             boolean success = false;
             for (int i = 0; i < 3; ++i) {
-                success = NinjaLockApi.setKeypadPaired(dataSource.id, ninjaLock.deviceId, paired);
+                success = NinjaLockApi.setKeypadPaired(dataSource.deviceId, ninjaLock.deviceId, paired);
                 if (success) {
                     break;
                 }
@@ -654,7 +649,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                     } else {
                         if (!keypadBondDone) {
                             if (!NinjaLockApi.deleteKeypad(device.groupId, device.deviceId)) {
-                                activity.showAlertDialog(R.string.id_lang_common_error, R.string.id_lang_keypad_unpairing_failed_message);
+                                activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_keypad_unpairing_failed_message);
                                 return;
                             }
                             keypadBondDone = true;
@@ -671,7 +666,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
                                 }
                             }
                             {
-                                Iterator<NinjaLockDevice> iterator = BleLockScanner.getInstance().findLockById(dataSource.id).keypads.iterator();
+                                Iterator<NinjaLockDevice> iterator = BleLockScanner.getInstance().findLockById(dataSource.deviceId).keypads.iterator();
                                 while (iterator.hasNext()) {
                                     NinjaLockDevice ninjaLockDevice = iterator.next();
                                     if (ninjaLockDevice.bleName.equals(macAddress)) {
@@ -725,11 +720,11 @@ public final class KeypadPairingFragment extends PermissionFragment {
                             }
                             AppUtils.sleepQuietly(1000);
                         }
-                        activity.hideProgress();
+                        activity.dismissProgress();
                     }
 
                     if (device.device == null) {
-                        activity.showAlertDialog(R.string.id_lang_common_error, R.string.id_lang_keypad_scan_not_found);
+                        activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_keypad_scan_not_found);
                         showRetryButton();
                         return;
                     }
@@ -767,10 +762,10 @@ public final class KeypadPairingFragment extends PermissionFragment {
 
         @Override
         protected int onConnected() {
-            ninjaLock.settings.options.stationLinkEnabled = true;
-            ninjaLock.settings.options.remoteUnlockEnabled = true;
-            ninjaLock.settings.options.autoLockEnabled = false;
-            ninjaLock.settings.options.soundEnabled = false;
+            ninjaLock.settings.tertiaryFlags.flagValue = 1;
+            ninjaLock.settings.tertiaryFlags.remoteUnlock = true;
+            ninjaLock.settings.tertiaryFlags.autoLock = false;
+            ninjaLock.settings.tertiaryFlags.beep = false;
 
             if (ninjaLock.sendSyncCommand()) {
                 return StatusCode.SUCCESS.code;
@@ -787,7 +782,7 @@ public final class KeypadPairingFragment extends PermissionFragment {
         protected void finishConnect(int result) {
             super.finishConnect(result);
             if (result == StatusCode.SUCCESS.code) {
-                activity.showMessageDialog("確認", "セットアップが完了しました", new DialogInterface.OnClickListener() {
+                activity.showOkCancelDialog("確認", "セットアップが完了しました", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.setResult(Activity.RESULT_OK);

@@ -71,7 +71,7 @@ public final class PairingGuideFragment extends PermissionFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup root) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_register, root, false);
     }
 
@@ -107,14 +107,14 @@ public final class PairingGuideFragment extends PermissionFragment {
                         if (aLock != null) {
                             // The keypad is tied to the lock being edited. The firmware step later
                             // sends this same groupId.
-                            aLock.groupId = dataSource.id;
-                            activity.hideProgress();
+                            aLock.groupId = dataSource.deviceId;
+                            activity.dismissProgress();
                             final NinjaLockDevice found = aLock;
                             final String message =
                                     String.format(Locale.ENGLISH,
                                                   getString(R.string.id_lang_keypad_register_confirm_fmt),
                                                   aLock.bleName);
-                            activity.showConfirmDialog(getString(R.string.id_lang_common_confirmation), message,
+                            activity.showOkCancelDialog(getString(R.string.id_lang_common_confirmation), message,
                                        new DialogInterface.OnClickListener() {
                                            @Override
                                            public void onClick(DialogInterface dialog, int which) {
@@ -143,8 +143,8 @@ public final class PairingGuideFragment extends PermissionFragment {
                                 message = R.string.id_lang_keypad_scan_not_found;
                             }
 
-                            activity.hideProgress();
-                            activity.showMessageDialog(R.string.id_lang_common_confirmation, message, new DialogInterface.OnClickListener() {
+                            activity.dismissProgress();
+                            activity.showDialogRes(R.string.id_lang_common_confirmation, message, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     nextButton.setEnabled(true);
@@ -166,13 +166,13 @@ public final class PairingGuideFragment extends PermissionFragment {
     public void onResume() {
         super.onResume();
 
-        activity.setBarVisible(true);
+        activity.setActionBarVisible(true);
 
         if (NinjaLockApp.getInstance().active &&
-            NinjaLockApp.getInstance().lastResult == NinjaLockApp.Step.INITIALIZE) {
+            NinjaLockApp.getInstance().lastResult == NinjaLockApp.Step.FIVE) {
             // Left Button
-            activity.setBarButtonText(R.id.bar_left_button, "NinjaStation\u306b\u623b\u308b");
-            activity.setLeftButtonVisible(true, 0);
+            activity.setButtonText(R.id.bar_left_button, "NinjaStation\u306b\u623b\u308b");
+            activity.setBarLeftVisibility(true, 0);
             activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -180,7 +180,7 @@ public final class PairingGuideFragment extends PermissionFragment {
                     activity.finish();
                 }
             });
-            activity.setRightButtonVisible(false, 0);
+            activity.setBarRightVisibility(false, 0);
 
         }
     }
@@ -205,24 +205,24 @@ public final class PairingGuideFragment extends PermissionFragment {
                 final StringBuffer code = new StringBuffer();
 
                 // バージョンが負ならばサーバ登録済み
-                if (NinjaLockApi.getOptionDeviceVersion(ninjaLock.device.getName()) < 0.0f) {
+                if (NinjaLockApi.getFirmwareVersion(ninjaLock.device.getName()) < 0.0f) {
                     return StatusCode.SERVER_REGISTERED.code;
                 }
-                int status = ninjaLock.registerToServer(dataSource.id, code);
+                int status = ninjaLock.registerToServer(dataSource.deviceId, code);
                 if (status != 0) {
                     // The listener is removed before disconnecting, so the disconnect sends no
                     // callbacks into this flow.
-                    ninjaLock.setListener((NinjaLockDevice.Listener) null);
+                    ninjaLock.setListener((NinjaLockDevice.DeviceCallback) null);
                     ninjaLock.disconnect();
                     // エラーを表示する
                     final String title = getString(R.string.id_lang_common_error);
                     final String message =
                             String.format(getString(R.string.id_lang_keypad_register_failed_message_with_code), status);
-                    activity.showConfirmDialog(title, message, new DialogInterface.OnClickListener() {
+                    activity.showOkCancelDialog(title, message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             nextButton.setEnabled(true);
-                            activity.hideProgress();
+                            activity.dismissProgress();
                         }
                     }, false, null);
                     // This code tells onConnectResult that a dialog is already shown, so showError
@@ -266,7 +266,7 @@ public final class PairingGuideFragment extends PermissionFragment {
                         nextButton.setEnabled(true);
                     }
                 });
-                activity.hideProgress();
+                activity.dismissProgress();
                 showError(code);
             }
 
@@ -280,8 +280,8 @@ public final class PairingGuideFragment extends PermissionFragment {
         }
 
         @Override
-        public void onStatusReceived(NinjaLockDevice device) {
-            super.onStatusReceived(device);
+        public void onConnectionLost(NinjaLockDevice device) {
+            super.onConnectionLost(device);
 
             // ドアステータスの受信を完了したらもう一度スキャンのスレッドを生成する
             // 途中再接続などがあった場合 ready ならもう一度スキャンはしない
@@ -294,7 +294,7 @@ public final class PairingGuideFragment extends PermissionFragment {
         }
 
         @Override
-        public void onRestart() {
+        public void onDeviceReady() {
             handler.post(new RegisterStepRunnable(PairingGuideFragment.this));
         }
     }

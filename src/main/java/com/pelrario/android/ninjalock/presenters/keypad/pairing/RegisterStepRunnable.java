@@ -32,17 +32,17 @@ final class RegisterStepRunnable implements Runnable {
 
             final String nameToSet = String.format(
                     fragment.getString(R.string.id_lang_keypad_name_default_fmt),
-                    fragment.dataSource.name);
+                    fragment.dataSource.displayName);
             final int deviceId = NinjaLockApi.updateKeypadKey(
                     fragment.registeringLock.bleName,
                     fragment.keypadCode,
                     nameToSet,
-                    fragment.dataSource.id);
+                    fragment.dataSource.deviceId);
             // A deviceId of 0 means the server call failed. nameSet stays false, so closing the
             // dialog reposts this same naming step.
             if (deviceId == 0) {
                 // Network error
-                fragment.activity.showMessageDialog(
+                fragment.activity.showDialogRes(
                         R.string.id_lang_common_error,
                         R.string.id_lang_error_network,
                         new DialogInterface.OnClickListener() {
@@ -86,11 +86,11 @@ final class RegisterStepRunnable implements Runnable {
         else if (fragment.lockConfirmed == false) {
             // Registration completed in server and keypad
             // Send firmware version to server
-            if (NinjaLockApi.updateKeypadFirmware(
+            if (NinjaLockApi.updateFirmwareVersion(
                     fragment.registeringLock.groupId,
                     fragment.registeringLock.deviceId,
                     fragment.registeringLock.info.receivedVersion) == false) {
-                fragment.activity.showMessageDialog(
+                fragment.activity.showDialogRes(
                         R.string.id_lang_common_error,
                         R.string.id_lang_error_network,
                         new DialogInterface.OnClickListener() {
@@ -110,7 +110,7 @@ final class RegisterStepRunnable implements Runnable {
         else if (fragment.lockSaved == false) {
             // Update dataSource and Go to keypad pairing fragment
             fragment.lockSaved = true;
-            fragment.activity.hideProgress();
+            fragment.activity.dismissProgress();
             boolean found = false;
             // Keypads are matched by bleName, so pairing the same keypad again adds no duplicate,
             // both here and in the scanner's lock record below.
@@ -126,7 +126,7 @@ final class RegisterStepRunnable implements Runnable {
 
             // save to lock
             Device lockDevice = BleLockScanner.getInstance().findLockById(
-                    fragment.dataSource.id);
+                    fragment.dataSource.deviceId);
             found = false;
             for (NinjaLockDevice keypad : lockDevice.keypads) {
                 if (keypad.bleName.equals(fragment.registeringLock.bleName)) {
@@ -138,12 +138,12 @@ final class RegisterStepRunnable implements Runnable {
                 lockDevice.keypads.add(fragment.registeringLock);
             }
 
-            final PairingFragment frag = new PairingFragment();
+            final KeypadPairingFragment frag = new KeypadPairingFragment();
             frag.dataSource = fragment.dataSource;
             frag.device = fragment.registeringLock;
             // PairingFragment's presenter receives the device callbacks from here on.
             frag.device.setListener(frag.keypadPresenter);
-            fragment.activity.showFragment(frag);
+            fragment.activity.pushFragmentTitled(frag);
         }
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.device.TimerConfig;
 import com.pelrario.android.ninjalock.presenters.activities.NavigationActivity;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
@@ -38,7 +38,7 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
     // region PermissionFragment Methods
 
     @Override
-    public final View createView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         if (!NinjaLockApp.getInstance().active) {
             return inflater.inflate(R.layout.fragment_ninjalocksetting_nl2install_additional_degree, container, false);
@@ -76,7 +76,7 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
                     ctrl1.setTextColor(ContextCompat.getColor(activity, R.color.button_text_color));
                     ctrl1.setGravity(Gravity.CENTER);
                     if (dataSource.getType() == 2) {
-                        ((AppFlags) dataSource.status).setDegree(degreeSpinner.getSelectedItemPosition() * 5);
+                        ((NinjaLock2Connection) dataSource.status).setDegree(degreeSpinner.getSelectedItemPosition() * 5);
                     }
                 }
 
@@ -121,15 +121,14 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // operationView is assigned in onViewCreated, so this code relies on the view existing
-        // when onCreate runs.
+        // operationView is assigned in onViewCreated, which runs before this.
         this.operationView.autoConnect = false;
         this.operationView.reset();
         this.dataSource.status.setConnectionListener(this.operationView);
-        this.operationView.devices = Arrays.asList(this.dataSource);
+        this.operationView.locks = Arrays.asList(this.dataSource);
 
         // Posted so the connection check runs after the current lifecycle callback finishes.
         new Handler().post(new Runnable() {
@@ -137,13 +136,13 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
             public void run() {
                 if (dataSource.status.isConnected()) {
                     dataSource.status.bindListener(operationView);
-                    operationView.bindStatus(dataSource.status);
+                    operationView.onDisconnected(dataSource.status);
                     // Status is shown a second after binding to give the connection time to
                     // deliver status data.
                     operationView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            operationView.showStatus(dataSource.status, dataSource.status.statusData);
+                            operationView.onStatusChanged(dataSource.status, dataSource.status.statusData);
                         }
                     }, 1000);
                 } else {
@@ -154,8 +153,8 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onResume() {
+        super.onResume();
 
         this.activity.setActionBarVisible(true);
         this.activity.setBarLeftImageVisibility(false, android.R.anim.fade_out);
@@ -193,8 +192,8 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onExit() {
-        super.onExit();
+    public final void onPause() {
+        super.onPause();
 
         this.activity.setBarLeftVisibility(false, android.R.anim.fade_out);
         this.activity.setLeftButtonListener(null);

@@ -11,7 +11,7 @@ import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Holder;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockCommand;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockConnection;
 import com.pelrario.android.ninjalock.data.network.device.LockSettings;
@@ -41,7 +41,7 @@ public final class EndPositionFragment extends PermissionFragment {
     // region PermissionFragment Methods
 
     @Override
-    public final View createView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         if (!NinjaLockApp.getInstance().active) {
             return inflater.inflate(R.layout.fragment_ninjalocksetting_nl2install_end_position, container, false);
@@ -69,8 +69,8 @@ public final class EndPositionFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onResume() {
+        super.onResume();
 
         this.activity.setActionBarVisible(true);
         this.activity.setBarLeftImageVisibility(false, android.R.anim.fade_out);
@@ -109,8 +109,8 @@ public final class EndPositionFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onExit() {
-        super.onExit();
+    public final void onPause() {
+        super.onPause();
 
         this.activity.setBarLeftVisibility(false, android.R.anim.fade_out);
         this.activity.setLeftButtonListener(null);
@@ -167,7 +167,7 @@ public final class EndPositionFragment extends PermissionFragment {
 
         @Override
         protected final int onConnected() {
-            final AppFlags connection = (AppFlags) this.host.dataSource.status;
+            final NinjaLock2Connection connection = (NinjaLock2Connection) this.host.dataSource.status;
             // One-permit semaphore used as a latch: taken here, then taken again below to block
             // until the response callback releases it.
             final Semaphore awaitResponse = new Semaphore(1);
@@ -195,8 +195,8 @@ public final class EndPositionFragment extends PermissionFragment {
                         // Dividing by 5 undoes the scaling above, so the original step count is
                         // sent back.
                         byte[] angleBytes = AppUtils.intToBytes(turnAngle1 / 5, ByteOrder.LITTLE_ENDIAN, 1);
-                        degreeCommand.payload = AppUtils.concat(degreeCommand.payload, directionBytes, angleBytes);
-                        connection.commandSender.send(degreeCommand);
+                        degreeCommand.payload = AppUtils.concatBytes(degreeCommand.payload, directionBytes, angleBytes);
+                        connection.queue.enqueue(degreeCommand);
 
                         if (EndPositionFragment.this.dataSource.settings.autoLock) {
                             // With auto-lock on, its time is restored here after the start step
@@ -214,7 +214,7 @@ public final class EndPositionFragment extends PermissionFragment {
             };
             NinjaLockCommand command = new NinjaLockCommand().setCommandType(NinjaLockCommand.CommandType.GET_CURRENT_POSITION);
             command.responseCallback = callback;
-            connection.commandSender.send(command);
+            connection.queue.enqueue(command);
             // Blocks this worker thread until the callback runs; if no response ever arrives this
             // waits forever.
             awaitResponse.acquireUninterruptibly();

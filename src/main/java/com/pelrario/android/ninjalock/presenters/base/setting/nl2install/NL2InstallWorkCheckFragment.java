@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockConnection;
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
@@ -35,7 +35,7 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
      * onViewCreated looks up.
      */
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean activeMode = NinjaLockApp.getInstance().active;
         if (!activeMode) {
             return inflater.inflate(R.layout.fragment_ninjalocksetting_nl2install_work_check, container, false);
@@ -74,7 +74,7 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
         this.operationView.reset();
         this.dataSource.status.setConnectionListener(this.operationView);
         // The panel works on a list, so the single data source is wrapped in a one-element list.
-        this.operationView.devices = Arrays.asList(new Device[]{this.dataSource});
+        this.operationView.locks = Arrays.asList(new Device[]{this.dataSource});
 
         // 操作パネル準備
         Handler h = new Handler();
@@ -87,7 +87,7 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
                 // called and the connection listener set above receives the result.
                 if (NL2InstallWorkCheckFragment.this.dataSource.status.isConnected()) {
                     NL2InstallWorkCheckFragment.this.dataSource.status.bindListener(NL2InstallWorkCheckFragment.this.operationView);
-                    NL2InstallWorkCheckFragment.this.operationView.bindConnection(NL2InstallWorkCheckFragment.this.dataSource.status);
+                    NL2InstallWorkCheckFragment.this.operationView.onDisconnected(NL2InstallWorkCheckFragment.this.dataSource.status);
 
                     // 操作パネルを更新して状態を反映。
                     NL2InstallWorkCheckFragment.this.operationView.postDelayed(new Runnable() {
@@ -97,14 +97,14 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
                                                                                    // listener.
                                                                                    @Override
                                                                                    public final void run() {
-                                                                                       NL2InstallWorkCheckFragment.this.operationView.updateStatus(NL2InstallWorkCheckFragment.this.dataSource.status, NL2InstallWorkCheckFragment.this.dataSource.status.statusData);
+                                                                                       NL2InstallWorkCheckFragment.this.operationView.onStatusChanged(NL2InstallWorkCheckFragment.this.dataSource.status, NL2InstallWorkCheckFragment.this.dataSource.status.statusData);
                                                                                    }
                                                                                },
                             1000);
                 } else {
                     NL2InstallWorkCheckFragment.this.dataSource.status.connect();
                 }
-                ((AppFlags) NL2InstallWorkCheckFragment.this.dataSource.status).setFlag(0);
+                ((NinjaLock2Connection) NL2InstallWorkCheckFragment.this.dataSource.status).setFlags(0);
             }
         });
 
@@ -119,8 +119,8 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
      * settings" button instead.
      */
     @Override
-    public final void setupActionBar() {
-        super.setupActionBar();
+    public final void onResume() {
+        super.onResume();
 
         this.activity.setActionBarVisible(true);
         this.activity.setBarLeftImageVisibility(false, android.R.anim.fade_out);
@@ -166,8 +166,8 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
      * them.
      */
     @Override
-    public final void clearActionBar() {
-        super.clearActionBar();
+    public final void onPause() {
+        super.onPause();
 
         this.activity.setBarLeftVisibility(false, android.R.anim.fade_out);
         this.activity.setLeftButtonListener((View.OnClickListener) null);

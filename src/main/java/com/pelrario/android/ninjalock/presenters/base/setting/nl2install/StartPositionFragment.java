@@ -11,7 +11,7 @@ import android.widget.Button;
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.StatusCode;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.AppFlags;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockCommand;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockConnection;
 import com.pelrario.android.ninjalock.presenters.NinjaLockConnectPresenter;
@@ -34,7 +34,7 @@ public final class StartPositionFragment extends PermissionFragment {
     // region PermissionFragment Methods
 
     @Override
-    public final View createView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         if (!NinjaLockApp.getInstance().active) {
             return inflater.inflate(R.layout.fragment_ninjalocksetting_nl2install_start_position, container, false);
@@ -62,8 +62,8 @@ public final class StartPositionFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onResume() {
+        super.onResume();
 
         this.activity.setActionBarVisible(true);
         this.activity.setBarLeftImageVisibility(false, android.R.anim.fade_out);
@@ -103,8 +103,8 @@ public final class StartPositionFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onExit() {
-        super.onExit();
+    public final void onPause() {
+        super.onPause();
 
         this.activity.setBarLeftVisibility(false, android.R.anim.fade_out);
         this.activity.setLeftButtonListener(null);
@@ -164,7 +164,7 @@ public final class StartPositionFragment extends PermissionFragment {
 
         @Override
         protected final int onConnected() {
-            AppFlags connection = (AppFlags) this.host.dataSource.status;
+            NinjaLock2Connection connection = (NinjaLock2Connection) this.host.dataSource.status;
 
             // With auto-lock on, its time is sent with false before setting the start position;
             // the end step sends it again with true.
@@ -172,7 +172,7 @@ public final class StartPositionFragment extends PermissionFragment {
                 connection.setAutoLockTime(false, StartPositionFragment.this.dataSource.settings.autoLockTime);
             }
             NinjaLockCommand startLocationCommand = new NinjaLockCommand().setCommandType(NinjaLockCommand.CommandType.SET_START_POSITION);
-            connection.commandSender.send(startLocationCommand);
+            connection.queue.enqueue(startLocationCommand);
             // The result of the start position command decides success; the auto-lock call above
             // does not affect it.
             if (connection.awaitResult()) {

@@ -27,7 +27,7 @@ public final class KeypadPassPinEditFragment extends PermissionFragment {
     // region PermissionFragment Methods
 
     @Override
-    public final View createView(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_pass_edit_pin, container, false);
     }
 
@@ -66,8 +66,8 @@ public final class KeypadPassPinEditFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onResume() {
+        super.onResume();
 
         this.activity.setActionBarVisible(true);
         this.activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
@@ -95,8 +95,8 @@ public final class KeypadPassPinEditFragment extends PermissionFragment {
     }
 
     @Override
-    public final void onExit() {
-        super.onExit();
+    public final void onPause() {
+        super.onPause();
 
         // The listener is cleared on exit so the shared bar button cannot commit this draft from
         // another screen.

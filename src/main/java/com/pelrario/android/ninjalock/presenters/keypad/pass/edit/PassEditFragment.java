@@ -69,7 +69,7 @@ public final class PassEditFragment extends PermissionFragment {
     //region FRAGMENT LIFECYCLE
     //=========================
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_pass_edit, container, false);
     }
 
@@ -77,7 +77,7 @@ public final class PassEditFragment extends PermissionFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Fetch Lock "dataSource" from BleLockScanner ( See PermissionFragment.dataSource )
-        String groupId = passStore.groupId;
+        int groupId = passStore.groupId;
         BleLockScanner scanner = BleLockScanner.getInstance();
         // dataSource must be set here because the period pickers and refreshPeriodSection read its
         // timeZoneId.
@@ -103,16 +103,16 @@ public final class PassEditFragment extends PermissionFragment {
                 PassNameEditFragment fragment = new PassNameEditFragment();
                 fragment.passStore = passStore;
                 fragment.pass = pass;
-                activity.pushFragment(fragment);
+                activity.pushFragmentTitled(fragment);
             }
         });
         pinCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 KeypadPassPinEditFragment fragment = new KeypadPassPinEditFragment();
-                fragment.passStore = passStore;
-                fragment.pass = pass;
-                activity.pushFragment(fragment);
+                fragment.pinState = passStore;
+                fragment.pinHolder = pass;
+                activity.pushFragmentTitled(fragment);
             }
         });
         periodStartCell.setOnClickListener(new View.OnClickListener() {
@@ -120,13 +120,13 @@ public final class PassEditFragment extends PermissionFragment {
             public void onClick(View v) {
                 // The picker writes into pass.periodStart in place; unlike PeriodInputFragment, a
                 // null start or end here means the picker shows nothing.
-                showPeriodPicker(pass.periodStart, pass.periodStart, TimeZone.getTimeZone(dataSource.timeZoneId));
+                showPeriodPicker(pass.periodStart, pass.periodStart, TimeZone.getTimeZone(dataSource.timeZone));
             }
         });
         periodEndCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPeriodPicker(pass.periodEnd, pass.periodEnd, TimeZone.getTimeZone(dataSource.timeZoneId));
+                showPeriodPicker(pass.periodEnd, pass.periodEnd, TimeZone.getTimeZone(dataSource.timeZone));
             }
         });
         disableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -140,9 +140,9 @@ public final class PassEditFragment extends PermissionFragment {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removal goes through the store's diff for this pass type and uses
+                // Removal goes through the store's pass map for this pass type and uses
                 // pass.passIndex, then the screen is closed.
-                passStore.diff(pass.passType).remove(pass.passIndex);
+                passStore.getPassMap(pass.passType).remove(pass.passIndex);
                 activity.popFragment();
             }
         });
@@ -182,7 +182,7 @@ public final class PassEditFragment extends PermissionFragment {
             periodSection.setVisibility(View.VISIBLE);
             // Unlike PeriodInputFragment, no defaults are filled in; periodStart and periodEnd are
             // formatted as they are.
-            final TimeZone tz = TimeZone.getTimeZone(dataSource.timeZoneId);
+            final TimeZone tz = TimeZone.getTimeZone(dataSource.timeZone);
             Date startDate = AppUtils.toTimeZoneTime(pass.periodStart, tz);
             Date endDate = AppUtils.toTimeZoneTime(pass.periodEnd, tz);
             String s1 = "";
@@ -231,7 +231,7 @@ public final class PassEditFragment extends PermissionFragment {
                         // The user is told when rounding to ten minutes changed the picked minute;
                         // the rounded value is stored either way.
                         if (AppUtils.compareMinutesUtc(dateTime, roundedDate) != 0) {
-                            activity.showAlert(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
+                            activity.showMessageDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
                         }
                         // Updated in place so the shared pass sees the new time without
                         // reassigning the field.

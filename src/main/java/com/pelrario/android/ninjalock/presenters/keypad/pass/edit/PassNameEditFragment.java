@@ -39,7 +39,7 @@ public final class PassNameEditFragment extends PermissionFragment {
     //region FRAGMENT LIFECYCLE
     //=========================
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_pass_edit_name, container, false);
     }
 
@@ -78,8 +78,8 @@ public final class PassNameEditFragment extends PermissionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        activity.setBackButtonVisible(true);
-        activity.setBarButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
+        activity.setBarLeftImageVisibility(true, 0);
+        activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_confirm));
         activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,8 +91,8 @@ public final class PassNameEditFragment extends PermissionFragment {
             }
         });
         // Enabled first, then corrected by updateConfirmButton once the text is set below.
-        activity.setBarButtonEnabled(R.id.bar_right_button, true);
-        activity.showRightButton(true, R.anim.slide_in_right);
+        activity.setViewEnabled(R.id.bar_right_button, true);
+        activity.setBarRightVisibility(true, R.anim.slide_in_right);
         // Setup UI
         nameEdit.setText(draft.name);
         updateConfirmButton();
@@ -102,7 +102,7 @@ public final class PassNameEditFragment extends PermissionFragment {
     public void onPause() {
         super.onPause();
         // Release listener
-        activity.showRightButton(false, android.R.anim.slide_out_right);
+        activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
         // The right bar button belongs to the activity, so its listener is removed on pause to
         // stop it acting on this screen after it leaves.
         activity.setRightButtonListener((View.OnClickListener) null);
@@ -114,7 +114,7 @@ public final class PassNameEditFragment extends PermissionFragment {
     //=====================
     void updateConfirmButton() {
         boolean valid = Pass.isValidName(draft.name);
-        activity.setBarButtonEnabled(R.id.bar_right_button, valid);
+        activity.setViewEnabled(R.id.bar_right_button, valid);
     }
     //=====================
     //endregion

@@ -60,7 +60,7 @@ public final class PeriodInputFragment extends PermissionFragment {
     //region FRAGMENT LIFECYCLE
     //=========================
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_pass_input_period, container, false);
     }
 
@@ -68,7 +68,7 @@ public final class PeriodInputFragment extends PermissionFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Fetch Lock "dataSource" from BleLockScanner ( See PermissionFragment.dataSource )
-        String groupId = passStore.groupId;
+        int groupId = passStore.groupId;
         BleLockScanner scanner = BleLockScanner.getInstance();
         // dataSource must be set before any picker or refreshPeriodText runs, since both read
         // dataSource.timeZoneId; a lock not found here leaves it null.
@@ -87,13 +87,13 @@ public final class PeriodInputFragment extends PermissionFragment {
             public void onClick(View v) {
                 // The same Date is both the initial value and the target, so the picker writes
                 // into pass.periodStart itself rather than replacing it.
-                showPeriodPicker(pass.periodStart, pass.periodStart, TimeZone.getTimeZone(dataSource.timeZoneId));
+                showPeriodPicker(pass.periodStart, pass.periodStart, TimeZone.getTimeZone(dataSource.timeZone));
             }
         });
         endCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPeriodPicker(pass.periodEnd, pass.periodEnd, TimeZone.getTimeZone(dataSource.timeZoneId));
+                showPeriodPicker(pass.periodEnd, pass.periodEnd, TimeZone.getTimeZone(dataSource.timeZone));
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public final class PeriodInputFragment extends PermissionFragment {
                 // Start and end equal is accepted; only an end strictly earlier than the start is
                 // rejected.
                 if (pass.periodEnd.before(pass.periodStart)) {
-                    activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_invalid_period_date_back);
+                    activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_invalid_period_date_back);
                     return;
                 }
                 // Only PIN_PERIOD moves on to the edit screen; any other pass type leaves the
@@ -112,7 +112,7 @@ public final class PeriodInputFragment extends PermissionFragment {
                         PassEditFragment fragment = new PassEditFragment();
                         fragment.passStore = passStore;
                         fragment.pass = pass;
-                        activity.pushFragment(fragment);
+                        activity.pushFragmentTitled(fragment);
                         break;
                     }
                     case PIN_NO_LIMIT: {
@@ -136,7 +136,7 @@ public final class PeriodInputFragment extends PermissionFragment {
         // The period text is refreshed on every resume so values changed on a pushed screen show
         // when coming back.
         super.onResume();
-        activity.setBackButtonVisible(true);
+        activity.setBarLeftImageVisibility(true, 0);
         // Setup text
         refreshPeriodText();
     }
@@ -178,7 +178,7 @@ public final class PeriodInputFragment extends PermissionFragment {
                         // Warns only when rounding changed the minute, e.g. 10:37 becoming a
                         // different ten-minute step; an exact 10:40 shows no alert.
                         if (AppUtils.compareMinutesUtc(dateTime, roundedDate) != 0) {
-                            activity.showAlert(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
+                            activity.showMessageDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_limit_period_time_rounded);
                         }
                         // Written into the existing Date so every holder of this reference sees
                         // the new value.
@@ -212,7 +212,7 @@ public final class PeriodInputFragment extends PermissionFragment {
             Date date = new Date(pass.periodStart.getTime() + 24 * 60 * 60 * 1000);
             pass.periodEnd = AppUtils.roundToTenMinutes(date, 0);
         }
-        final TimeZone tz = TimeZone.getTimeZone(dataSource.timeZoneId);
+        final TimeZone tz = TimeZone.getTimeZone(dataSource.timeZone);
         Date startDate = AppUtils.toTimeZoneTime(pass.periodStart, tz);
         Date endDate = AppUtils.toTimeZoneTime(pass.periodEnd, tz);
         String s1 = "";

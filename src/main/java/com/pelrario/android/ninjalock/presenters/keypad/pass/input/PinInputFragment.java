@@ -48,7 +48,7 @@ public final class PinInputFragment extends PermissionFragment {
     //region FRAGMENT LIFECYCLE
     //=========================
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ninjalocksetting_keypad_pass_input_pin, container, false);
     }
 
@@ -114,7 +114,7 @@ public final class PinInputFragment extends PermissionFragment {
                     }
 
                     if (found) {
-                        activity.showAlert(R.string.id_lang_common_error, R.string.id_lang_error_keypad_pass_pin_already_used);
+                        activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_keypad_pass_pin_already_used);
                         return;
                     }
                     // The code is stored on the shared pass only after both checks pass, so a
@@ -125,7 +125,7 @@ public final class PinInputFragment extends PermissionFragment {
                             PassEditFragment fragment = new PassEditFragment();
                             fragment.passStore = passStore;
                             fragment.pass = pass;
-                            activity.pushFragment(fragment);
+                            activity.pushFragmentTitled(fragment);
                             break;
                         }
                         // Period passes need a validity range before they can be edited, so they
@@ -134,7 +134,7 @@ public final class PinInputFragment extends PermissionFragment {
                             PeriodInputFragment fragment = new PeriodInputFragment();
                             fragment.passStore = passStore;
                             fragment.pass = pass;
-                            activity.pushFragment(fragment);
+                            activity.pushFragmentTitled(fragment);
                             break;
                         }
                         default: {
@@ -154,7 +154,7 @@ public final class PinInputFragment extends PermissionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        activity.setBackButtonVisible(true);
+        activity.setBarLeftImageVisibility(true, 0);
         // Recomputed on resume so the button state matches any text already in the field.
         updateNextButton();
     }
