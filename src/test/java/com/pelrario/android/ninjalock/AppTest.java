@@ -2,24 +2,35 @@ package com.pelrario.android.ninjalock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
+import com.pelrario.android.ninjalock.data.network.device.Contact;
 import com.pelrario.android.ninjalock.presenters.activities.NavigationActivity;
 import com.pelrario.android.ninjalock.presenters.activities.SplashActivity;
+import com.pelrario.android.ninjalock.presenters.base.HomeFragment;
+import com.pelrario.android.ninjalock.util.AppPreferences;
+import com.pelrario.android.ninjalock.util.NinjaLockApi;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +57,67 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Creates an account through the passcode the server sends, and logs it in. */
+    protected void signUp(String id, String password) {
+        Contact contact = new Contact();
+        contact.displayName = "User " + id;
+        contact.mailAddress = id.contains("@") ? id : null;
+        contact.telNumber = id.contains("@") ? null : id;
+        contact.note = password;
+        assertEquals("success", NinjaLockApi.registerTempUser(contact));
+        assertEquals(0, NinjaLockApi.verifyTempUser(contact, server.outbox.get(id)));
+        assertEquals(0, NinjaLockApi.login(id, password));
+    }
+
+    /** Saves the login as the login screen does and logs out, so the next start logs in by itself. */
+    protected static void saveLogin(String id, String password) {
+        AppPreferences.setUserLoginId(id);
+        AppPreferences.setUserPassword(password);
+        NinjaLockApi.logout();
+    }
+
+    /** Starts the app from the launcher with the saved login and waits for the home screen's list. */
+    protected Activity home() throws Exception {
+        Activity activity = launch(launcherIntent());
+        assertTrue(screen(activity) instanceof HomeFragment);
+        ListView list = activity.findViewById(R.id.listview_home);
+        await(() -> list.getAdapter().getCount() == BleLockScanner.getInstance().savedLocks.size() + BleLockScanner.getInstance().nearbyLocks.size());
+        return activity;
+    }
+
+    /** Taps the view and lets the app work (2 s at most, less once the view's screen has changed). */
+    protected static void tap(View view) throws InterruptedException {
+        assertTrue("not shown: " + view, view.isShown() && view.isEnabled());
+        view.performClick();
+        settle();
+    }
+
+    protected static void type(View view, String text) {
+        ((TextView) view).setText(text);
+    }
+
+    /** Runs the main looper and the app's threads for about a second. */
+    protected static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The dialog on top, if one shows. */
+    protected static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** The dialog's title and message. */
+    protected static String dialogText() {
+        return texts(dialog().getWindow().getDecorView()).toString();
+    }
+
+    /** Presses one of the dialog's buttons (DialogInterface.BUTTON_POSITIVE, ...). */
+    protected static void press(int button) throws InterruptedException {
+        tap(dialog().getButton(button));
     }
 
     protected static NinjaLockApp app() {

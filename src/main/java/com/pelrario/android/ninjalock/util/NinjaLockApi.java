@@ -444,10 +444,6 @@ public final class NinjaLockApi {
         return ok(post("updateNinjaLock", body));
     }
 
-    public static boolean updateEntrance(Device entrance) {
-        return updateNinjaLockAndSync(entrance);
-    }
-
     public static boolean updateSchedules(int deviceId, boolean autoOperationTimerEnable, TimerSchedules lock, TimerSchedules unlock,
                                           boolean autolockTimerEnable, TimerSchedules autolockOn, TimerSchedules autolockOff) {
         JSONArray schedules = new JSONArray();
@@ -467,10 +463,6 @@ public final class NinjaLockApi {
      */
     public static boolean updateGroupOptions(GroupOptions options) {
         return ok(call("updateGroupOptions", "id", options.groupId, "options", new JSONObject(options.toMap())));
-    }
-
-    public static boolean updateNinjaLockSettings(GroupOptions options) {
-        return updateGroupOptions(options);
     }
 
     public static boolean readWifiStatus(Device lock) {
@@ -500,10 +492,6 @@ public final class NinjaLockApi {
     }
 
     public static void uploadOperationLog(int deviceId, OperationLog log) {
-        uploadOperationLogs(deviceId, Collections.singletonList(log));
-    }
-
-    public static void sendOperationLog(int deviceId, OperationLog log) {
         uploadOperationLogs(deviceId, Collections.singletonList(log));
     }
 
@@ -609,14 +597,6 @@ public final class NinjaLockApi {
         return getFirmwareInfos(null);
     }
 
-    public static Map<DeviceInfo.DeviceType, DeviceInfo> getLatestFirmwareInfos() {
-        return getFirmwareInfos(null);
-    }
-
-    public static Map<DeviceInfo.DeviceType, DeviceInfo> getDeviceInfos() {
-        return getFirmwareInfos(null);
-    }
-
     /**
      * The firmware version of an unregistered lock or keypad, -1 when it is registered, 0 when unknown.
      */
@@ -625,20 +605,12 @@ public final class NinjaLockApi {
         return ok(reply) ? (float) reply.optDouble("data") : 0;
     }
 
-    public static float getOptionDeviceVersion(String bleName) {
-        return getFirmwareVersion(bleName);
-    }
-
     public static boolean updateFirmwareVersion(int deviceId, String version) {
         return ok(call("updateNinjaLock", "id", deviceId, "firmwareVersion", version));
     }
 
     public static boolean updateFirmwareVersion(int deviceId, int keypadId, String version) {
         return ok(call("updateKeypad", "keypadId", keypadId, "firmwareVersion", version));
-    }
-
-    public static boolean updateKeypadFirmware(int groupId, int keypadId, String version) {
-        return updateFirmwareVersion(groupId, keypadId, version);
     }
 
     //endregion
