@@ -49,7 +49,8 @@ public final class AccountServer {
     /** Factory key of every keypad (its key 1) and first password of every type-1 lock. */
     public final String factoryKey = random(16);
     final Map<String, Object> hardware = new HashMap<>();
-    final Map<Integer, Map<String, Object>> users = new HashMap<>(), locks = new HashMap<>(), keypads = new HashMap<>();
+    /** Accounts, locks and keypads by id; the operator makes a lock an entrance here (isEntrance, inhibitRemoteOperation). */
+    public final Map<Integer, Map<String, Object>> users = new HashMap<>(), locks = new HashMap<>(), keypads = new HashMap<>();
     final List<Map<String, Object>> relations = new ArrayList<>(), logs = new ArrayList<>(), notices = new ArrayList<>();
     final Map<String, Integer> sessions = new HashMap<>();
     final Map<String, Map<String, Object>> temps = new HashMap<>();
@@ -70,7 +71,7 @@ public final class AccountServer {
     }
 
     public AccountServer(int port) throws IOException {
-        for (String page : List.of("eula", "faq", "keypad_cycle_password")) {
+        for (String page : List.of("eula", "faq", "install_guide", "keypad_cycle_password")) {
             files.put(page + ".html", ("<html><body><h1>NinjaLock " + page.replace('_', ' ')
                     + "</h1><p>Page of the account server stand-in.</p></body></html>").getBytes(StandardCharsets.UTF_8));
         }
@@ -490,7 +491,7 @@ public final class AccountServer {
         return on(rel, "isAvailable") && on(rel, right)
                 && (!on(rel, "limitPeriod") || now.compareTo(String.valueOf(rel.get("limitDateFrom"))) >= 0 && now.compareTo(String.valueOf(rel.get("limitDateTo"))) <= 0)
                 && (!on(rel, "enableAdditionalAuthPeriod") || ((List<Map<String, Object>>) rel.getOrDefault("AdditionalAuthPeriods", List.of())).stream()
-                        .anyMatch(p -> day.compareTo(p.get("tag") + " " + p.get("localTimeFrom")) >= 0 && day.compareTo(p.get("tag") + " " + p.get("localTimeTo")) <= 0));
+                        .anyMatch(p -> day.compareTo(p.get("tag") + " " + p.get("localTimeFrom")) >= 0 && day.compareTo(p.get("tag") + " " + p.get("localTimeTo").toString().replace("00:00:00", "24:00:00")) <= 0));
     }
 
     Map<String, Object> relJson(Map<String, Object> rel) {

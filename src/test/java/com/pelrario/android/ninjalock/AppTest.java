@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.KeyboxManager;
+import com.pelrario.android.ninjalock.data.network.TokenHolder;
 import com.pelrario.android.ninjalock.data.network.device.Contact;
 import com.pelrario.android.ninjalock.presenters.activities.NavigationActivity;
 import com.pelrario.android.ninjalock.presenters.activities.SplashActivity;
@@ -25,17 +30,23 @@ import com.pelrario.android.ninjalock.presenters.base.HomeFragment;
 import com.pelrario.android.ninjalock.util.AppPreferences;
 import com.pelrario.android.ninjalock.util.NinjaLockApi;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import server.AccountServer;
 
@@ -52,11 +63,16 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = new AccountServer(0);
         app().setPref("ServerUrl", server.url());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @After
     public void stopServer() {
         server.stop();
+        // The app's singletons outlive a test in Robolectric's class loader: the next test's phone starts afresh.
+        for (Class<?> type : new Class<?>[] {BleLockScanner.class, TokenHolder.class, KeyboxManager.class, BeaconManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
     }
 
     /** Creates an account through the passcode the server sends, and logs it in. */
@@ -78,12 +94,13 @@ public abstract class AppTest {
         NinjaLockApi.logout();
     }
 
-    /** Starts the app from the launcher with the saved login and waits for the home screen's list. */
+    /** Starts the app from the launcher with the saved login and waits for the home screen's list of the account's locks. */
     protected Activity home() throws Exception {
         Activity activity = launch(launcherIntent());
         assertTrue(screen(activity) instanceof HomeFragment);
         ListView list = activity.findViewById(R.id.listview_home);
-        await(() -> list.getAdapter().getCount() == BleLockScanner.getInstance().savedLocks.size() + BleLockScanner.getInstance().nearbyLocks.size());
+        boolean none = NinjaLockApi.getNinjaLocks().isEmpty();
+        await(() -> none || list.getAdapter().getCount() > 0);
         return activity;
     }
 
@@ -92,6 +109,15 @@ public abstract class AppTest {
         assertTrue("not shown: " + view, view.isShown() && view.isEnabled());
         view.performClick();
         settle();
+    }
+
+    /** Taps the image button and picks a small picture in the chooser that it opens. */
+    protected static void choosePicture(Activity activity, View button) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(button);
+        File png = new File(app().getCacheDir(), "picture.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 
     protected static void type(View view, String text) {
@@ -106,8 +132,11 @@ public abstract class AppTest {
 
     /** The dialog on top, if one shows. */
     protected static AlertDialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) found = (AlertDialog) dialog;
+        }
+        return found;
     }
 
     /** The dialog's title and message. */

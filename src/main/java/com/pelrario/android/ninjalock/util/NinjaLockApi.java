@@ -364,7 +364,7 @@ public final class NinjaLockApi {
     private static JSONObject authJson(AuthRelation auth) {
         JSONArray periods = new JSONArray();
         for (AuthPeriod period : auth.additionalAuthPeriods) {
-            periods.put(put(new JSONObject(), "type", period.type, "tag", period.tag,
+            if (!period.overridden) periods.put(put(new JSONObject(), "type", period.type, "tag", period.tag,
                     "localTimeFrom", AppUtils.formatTimeUtc(period.localTimeFrom), "localTimeTo", AppUtils.formatTimeUtc(period.localTimeTo)));
         }
         return put(new JSONObject(), "userGroupID", auth.userGroupId, "ninjalockGroupOwner", auth.ninjalockGroupOwner,
@@ -838,7 +838,7 @@ public final class NinjaLockApi {
     }
 
     /**
-     * SEND_KEYS: one frame per pass of the lock's enabled pass types (none when unpaired),
+     * SEND_KEYS: one frame per pass of the lock's enabled pass types (none when unpairing: the caller's paired = paired until now),
      * [0x54, cmdId, index, count, paired, passType, passIndex, available, code length, code (ASCII),
      * periodStart, periodEnd (epoch seconds u32 LE, 0 = none)]; with no pass, one frame of the first 5 bytes.
      */
@@ -850,7 +850,8 @@ public final class NinjaLockApi {
         return sendKeys(key("id", lockId), lockId, seed, token, cmdId, paired);
     }
 
-    private static List<byte[]> sendKeys(String key, int lockId, byte[] seed, byte[] token, byte[] cmdId, boolean paired) {
+    private static List<byte[]> sendKeys(String key, int lockId, byte[] seed, byte[] token, byte[] cmdId, boolean unpairing) {
+        boolean paired = !unpairing;
         JSONObject lock = getNinjaLock(lockId);
         if (key == null || lock == null) {
             return null;

@@ -10,6 +10,8 @@ import com.pelrario.android.ninjalock.presenters.dfu.FirmwareUpdatePresenter;
 
 import java.util.List;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 public class DFUActivity extends NavigationActivity {
 
     @Override
@@ -17,7 +19,7 @@ public class DFUActivity extends NavigationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dfu);
         Intent intent = getIntent();
-        String targetBLEName = intent.getStringExtra("targetBLEName");
+        String targetBLEName = intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME);
         Device targetDevice = null;
         List<Device> devices = BleLockScanner.getInstance().nearbyLocks;
         for (Device device: devices) {

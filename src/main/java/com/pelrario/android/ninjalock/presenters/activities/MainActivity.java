@@ -53,6 +53,7 @@ public class MainActivity extends NavigationActivity {
                 String mode = data.getQueryParameter("mode");
                 AppPreferences.setUseSimpleOperationButton(false);
                 NinjaLockApp.getInstance().active = true;
+                updateBarButtons();
                 BleLockScanner.getInstance().refreshLockList();
                 NinjaLockApp.getInstance().connection = NinjaLockApi.getUser();
                 BleLockScanner.getInstance().startScanning();

@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.pelrario.android.ninjalock.NinjaLockApp;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLock2Connection;
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.presenters.activities.MainActivity;
 import com.pelrario.android.ninjalock.presenters.base.account.TelNumberFragment;
 import com.pelrario.android.ninjalock.presenters.base.account.UsernameFragment;
 import com.pelrario.android.ninjalock.presenters.direct.LockPresenter;
+import com.pelrario.android.ninjalock.presenters.direct.PresenterRequest;
 import com.pelrario.android.ninjalock.presenters.history.EventHistoryPresenter;
 import com.pelrario.android.ninjalock.presenters.register.ScanNinjaLockFragment;
 import com.pelrario.android.ninjalock.presenters.views.GroupedListAdapter;
@@ -160,6 +162,14 @@ public final class HomeFragment extends PermissionFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Device device = (Device) adapter.getItem(position);
+        // A type-2 lock that no longer advertises its registration has lost its key (a reset):
+        // it is re-initialized first.
+        if (device.status instanceof NinjaLock2Connection && device.status.writeBuffer == null) {
+            PresenterRequest request = new PresenterRequest();
+            request.dataSource = device;
+            activity.pushFragmentTitled(request);
+            return;
+        }
         LockPresenter fragment = new LockPresenter();
         fragment.dataSource = device;
         fragment.devices = device.findMembers();

@@ -129,6 +129,9 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
 
         if (pendingErrorCode != 0) {
             String userLoginID = AppPreferences.getUserLoginId();
+            if (!userLoginID.matches(".*[a-zA-Z].*")) {
+                userLoginID = AppUtils.formatPhoneNumber(userLoginID);
+            }
             String password = AppPreferences.getUserPassword();
             showConfirmationDialog(pendingErrorCode, userLoginID, password);
             pendingErrorCode = 0;

@@ -486,7 +486,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
 
         boolean enableParts = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         final DfuServiceInitiator starter = new DfuServiceInitiator(targetDevice.getAddress())
-                .setDeviceName(targetDevice.getName())
+                .setDeviceName(dataSource.bleName)
                 .setKeepBond(false)
                 .setForceDfu(true)
                 .setPacketsReceiptNotificationsEnabled(enableParts)

@@ -194,7 +194,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         closeButton.onClick(view);
                         openButton.setEnabled(false);
                         closeButton.setEnabled(false);
-                        dataSource.status.shouldRetry();
+                        dataSource.status.canSendCommands();
                         openButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -131,11 +131,10 @@ public final class EntranceSettingPresenter extends PermissionFragment {
   @Override
   public final void onResume() {
     super.onResume();
-    // The keybox password is refetched on every resume and written into both copies, so it never
-    // counts as an unsaved change.
+    // The keybox password is refetched on every resume into dataSource only; entrance keeps the
+    // one typed in KeyboxPasswordFragment.
     String password = NinjaLockApi.getFixedPassword(this.dataSource.deviceId);
     this.dataSource.settings.fixedPassword = password;
-    this.entrance.settings.fixedPassword = password;
     this.activity.setButtonText(R.id.bar_right_button, getString(R.string.id_lang_common_save));
     this.activity.setRightButtonListener(new View.OnClickListener() {
       @Override

@@ -153,6 +153,7 @@ final class PasscodeSubmitClickListener implements View.OnClickListener {
                     }
                     // On success, the stack is popped back to a named entry instead of starting a
                     // new activity.
+                    this.fragment.userData.telNumber = this.fragment.registrationCode;
                     this.fragment.activity.popToName("RootFragmentName");
                     return;
                 case 3:

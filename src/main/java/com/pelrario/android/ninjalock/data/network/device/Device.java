@@ -391,7 +391,7 @@ public final class Device implements Cloneable {
             } else {
                 changed = true;
             }
-            if (this.entranceDistance != device.entranceDistance) {
+            if (!AppUtils.areEqual(Double.valueOf(this.entranceDistance), Double.valueOf(device.entranceDistance))) {
                 changed = true;
             }
             if (lockSettings.enabled != lockSettings2.enabled) {

@@ -234,7 +234,7 @@ public final class PairingGuideFragment extends PermissionFragment {
                 lockRegistered = true;
                 // The naming step is queued on the handler rather than run inside this connection
                 // callback.
-                handler.post(new RegisterStepRunnable(PairingGuideFragment.this));
+                PairingGuideFragment.this.handler.post(new RegisterStepRunnable(PairingGuideFragment.this));
                 return StatusCode.SUCCESS.code;
             } else {
                 // サーバー登録は済ませた
@@ -290,12 +290,12 @@ public final class PairingGuideFragment extends PermissionFragment {
             }
 
             // 次のスレッドの実行
-            handler.post(new RegisterStepRunnable(PairingGuideFragment.this));
+            PairingGuideFragment.this.handler.post(new RegisterStepRunnable(PairingGuideFragment.this));
         }
 
         @Override
         public void onDeviceReady() {
-            handler.post(new RegisterStepRunnable(PairingGuideFragment.this));
+            PairingGuideFragment.this.handler.post(new RegisterStepRunnable(PairingGuideFragment.this));
         }
     }
 }

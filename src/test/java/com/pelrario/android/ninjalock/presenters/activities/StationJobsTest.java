@@ -1,0 +1,79 @@
+package com.pelrario.android.ninjalock.presenters.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.pelrario.android.ninjalock.AppTest;
+import com.pelrario.android.ninjalock.R;
+import com.pelrario.android.ninjalock.common.internal.mutable.holder.Holder;
+import com.pelrario.android.ninjalock.data.network.TokenHolder;
+import com.pelrario.android.ninjalock.data.network.device.Device;
+import com.pelrario.android.ninjalock.presenters.autolock.AgendaFragment;
+import com.pelrario.android.ninjalock.presenters.autolock.RssiCheckFragment;
+import com.pelrario.android.ninjalock.presenters.direct.AuthUserListFragment;
+import com.pelrario.android.ninjalock.presenters.keypad.pairing.PairingGuideFragment;
+import com.pelrario.android.ninjalock.presenters.setting.SettingTopFragment;
+import com.pelrario.android.ninjalock.util.NinjaLockApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import device.Lock1;
+
+/** Issue 17: the ninja_station: link opens each mode's screen with the login token it carries; the bar button hands back the result. */
+public class StationJobsTest extends AppTest {
+    Lock1 lock;
+    String token;
+
+    /** A station's user with a lock near the phone and an entrance; the app itself holds no session. */
+    @Before
+    public void station() {
+        signUp("station@example.com", "Passw0rd");
+        lock = new Lock1(server.url(), false);
+        NinjaLockApi.createNinjaLock("Door", lock.device.getName(), "4E4C", 1.1f, "Asia/Tokyo", new Holder(0));
+        Device hall = NinjaLockApi.createNinjaLock("Hall", "NE-Hall", "0001200345", 1.1f, "Asia/Tokyo", new Holder(0));
+        server.locks.get(hall.deviceId).put("isEntrance", true);
+        token = TokenHolder.getInstance().token;
+        app().setPref("Token", null);
+        TokenHolder.getInstance().token = null;
+    }
+
+    @After
+    public void off() {
+        lock.close();
+    }
+
+    Activity link(String query) throws Exception {
+        return launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ninja_station://?loginToken=" + token + "&mode=" + query)));
+    }
+
+    @Test
+    public void eachModeOpensItsScreenAndTheBarButtonHandsBackTheResult() throws Exception {
+        String door = "&bleName=" + lock.device.getName();
+        Object[][] modes = {{"register_ninjalock", AgendaFragment.class, Activity.RESULT_CANCELED},
+                {"ninjalock_setting" + door, SettingTopFragment.class, Activity.RESULT_OK}, {"rssi_check" + door, RssiCheckFragment.class, Activity.RESULT_OK},
+                {"user_invite" + door, AuthUserListFragment.class, Activity.RESULT_OK}, {"pair_entrance_and_keypad", PairingGuideFragment.class, Activity.RESULT_OK}};
+        for (Object[] mode : modes) {
+            Activity activity = link((String) mode[0]);
+            assertEquals(mode[1], screen(activity).getClass());
+            tap(activity.findViewById(R.id.bar_left_button));
+            assertTrue(activity.isFinishing());
+            assertEquals(mode[2], shadowOf(activity).getResultCode());
+        }
+    }
+
+    @Test
+    public void anUnknownModeOrLockNameIsCancelled() throws Exception {
+        for (String query : new String[] {"open_door", "user_invite&bleName=NL_elsewhere"}) {
+            Activity activity = link(query);
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
+    }
+}
