@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -61,6 +63,12 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // The app's singletons outlive a test in Robolectric's class loader, where a late thread of the last test may
+        // even have made one for that test's phone: this test's phone starts afresh.
+        for (Class<?> type : new Class<?>[] {BleLockScanner.class, TokenHolder.class, KeyboxManager.class, BeaconManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        app().lockManager = BleLockScanner.getInstance();
         server = new AccountServer(0);
         app().setPref("ServerUrl", server.url());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -69,10 +77,6 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
-        // The app's singletons outlive a test in Robolectric's class loader: the next test's phone starts afresh.
-        for (Class<?> type : new Class<?>[] {BleLockScanner.class, TokenHolder.class, KeyboxManager.class, BeaconManager.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
     }
 
     /** Creates an account through the passcode the server sends, and logs it in. */
@@ -130,11 +134,14 @@ public abstract class AppTest {
         await(() -> System.currentTimeMillis() > end);
     }
 
-    /** The dialog on top, if one shows. */
+    /** The dialog on top, if one shows; not one that a late thread of an earlier test shows on that test's screen. */
     protected static AlertDialog dialog() {
         AlertDialog found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) found = (AlertDialog) dialog;
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+            boolean stale = context instanceof Activity && ((Activity) context).getApplication() != app();
+            if (dialog instanceof AlertDialog && dialog.isShowing() && !stale) found = (AlertDialog) dialog;
         }
         return found;
     }

@@ -62,6 +62,7 @@ public class StationJobsTest extends AppTest {
         for (Object[] mode : modes) {
             Activity activity = link((String) mode[0]);
             assertEquals(mode[1], screen(activity).getClass());
+            await(() -> !(screen(activity) instanceof RssiCheckFragment) || ((RssiCheckFragment) screen(activity)).dataSource.status != null);  // its search ends here
             tap(activity.findViewById(R.id.bar_left_button));
             assertTrue(activity.isFinishing());
             assertEquals(mode[2], shadowOf(activity).getResultCode());

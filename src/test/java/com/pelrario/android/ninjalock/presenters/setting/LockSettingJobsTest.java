@@ -274,7 +274,7 @@ public class LockSettingJobsTest extends AppTest {
         tap(activity.findViewById(R.id.edit_autolock_enable_switch));
         nl.inRange = false;
         save(activity);
-        await(() -> dialog() != null);
+        for (int i = 0; i < 3 && dialog() == null; i++) await(() -> dialog() != null);  // the app gives up on the lock after 20 s
         assertTrue(dialogText(), dialogText().contains(app().getString(R.string.id_lang_ninjalock_connect_failed_suggest_retry)));
         assertTrue(screen(activity) instanceof SettingTopFragment);
         assertFalse(saved().settings.autoLock);

@@ -54,6 +54,7 @@ public class DeviceStandInTest extends AppTest {
         door.status.shouldRetry();
         await(() -> !door.status.statusData.enabled);
         assertFalse(lock.locked);
+        await(() -> NinjaLockApi.getOperationLogs(door.deviceId, 1).size() == 2);  // the app logs both seconds later: not into the next test
     }
 
     @Test

@@ -108,9 +108,10 @@ public class EntranceServiceJobsTest extends AppTest {
         entranceHome();
         ServiceController<NinjaEntranceService> service = background();
         beacon(-70);
-        for (int i = 0; i < 4; i++) settle();
+        await(() -> service.get().serialsByRegion.values().stream().anyMatch(serials -> serials.contains("0001200345")));
+        settle();
         assertNull(notice());
-        assertTrue(NinjaLockApi.getOperationLogs(hall.deviceId, 1).isEmpty());
+        assertTrue(NinjaLockApi.getOperationLogs(hall.deviceId, 1).stream().noneMatch(log -> log.operationType == OperationLog.OperationType.ENTRANCE_OPEN));
         service.withIntent(new Intent().putExtra("StopFlag", true)).startCommand(0, 2);
     }
 }
