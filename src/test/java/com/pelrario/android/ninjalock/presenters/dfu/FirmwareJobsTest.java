@@ -96,11 +96,11 @@ public class FirmwareJobsTest extends AppTest {
         return bytes.toByteArray();
     }
 
-    /** Runs the DFU service the app started as Android does: onHandleIntent on the service's worker thread. */
-    static void runDfu() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app()).getNextStartedService()) != null && started[0].getComponent().getClassName().equals(DfuService.class.getName()));
-        Robolectric.buildService(DfuService.class, started[0]).create().startCommand(0, 1);
+    /** Runs a DFU service start of the app, if there is one, as Android does: onHandleIntent on the service's worker thread. */
+    static void runDfu() {
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; )
+            if (next.getComponent().getClassName().equals(DfuService.class.getName()))
+                Robolectric.buildService(DfuService.class, next).create().startCommand(0, 1);
     }
 
     /** From the launcher to the lock's screen. */
@@ -127,9 +127,12 @@ public class FirmwareJobsTest extends AppTest {
         for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) await(condition);
     }
 
-    /** The result dialog's text, once it shows. */
+    /** The result dialog's text, once it shows; each start of the DFU service (a retry starts it again) runs meanwhile. */
     static String result() throws InterruptedException {
-        awaitLong(() -> dialog() != null);
+        awaitLong(() -> {
+            runDfu();
+            return dialog() != null;
+        });
         return dialogText();
     }
 
@@ -138,7 +141,6 @@ public class FirmwareJobsTest extends AppTest {
         Activity activity = firmwareBar();
         assertEquals("[Firmware version 2.0.10.0, Update]", texts(screen(activity).getView()).toString());
         tap(activity.findViewById(R.id.button_update_firmware));
-        runDfu();
         assertEquals("[Confirmation, The firmware update is complete., OK]", result());
         assertTrue(texts(screen(activity).getView()).contains("Update completed"));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -155,7 +157,6 @@ public class FirmwareJobsTest extends AppTest {
         Activity activity = firmwareBar();
         assertEquals("[Firmware version 1.0.11.0, Update]", texts(screen(activity).getView()).toString());
         tap(activity.findViewById(R.id.button_update_firmware));
-        runDfu();
         assertEquals("[Confirmation, The keypad update is complete., OK]", result());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1.0.11.0", keypad.firmware);
