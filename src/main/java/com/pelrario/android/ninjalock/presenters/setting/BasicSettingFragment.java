@@ -29,7 +29,7 @@ import com.pelrario.android.ninjalock.data.network.device.LockConfig;
 import com.pelrario.android.ninjalock.data.network.device.LockSettings;
 import com.pelrario.android.ninjalock.data.network.device.TimerConfig;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
-import com.pelrario.android.ninjalock.presenters.keypadtest.KeypadCommandTestFragment;
+import com.pelrario.android.ninjalock.presenters.direct.CommandTestFragment;
 import com.pelrario.android.ninjalock.presenters.dfu.FirmwareUpdatePresenter;
 import com.pelrario.android.ninjalock.presenters.base.setting.nl2install.StartPositionFragment;
 import com.pelrario.android.ninjalock.util.AppUtils;
@@ -335,7 +335,7 @@ public final class BasicSettingFragment extends PermissionFragment {
                     directCommandButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            KeypadCommandTestFragment presenter = new KeypadCommandTestFragment();
+                            CommandTestFragment presenter = new CommandTestFragment();
                             presenter.dataSource = controller.dataSource;
                             activity.pushFragmentTitled(presenter);
                         }

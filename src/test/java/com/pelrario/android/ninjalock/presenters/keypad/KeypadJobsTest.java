@@ -25,6 +25,7 @@ import com.pelrario.android.ninjalock.data.network.pass.Pass;
 import com.pelrario.android.ninjalock.presenters.KeypadConnectPresenter;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 import com.pelrario.android.ninjalock.presenters.dfu.FirmwareUpdatePresenter;
+import com.pelrario.android.ninjalock.presenters.direct.CommandTestFragment;
 import com.pelrario.android.ninjalock.presenters.keypad.pairing.KeypadPairingFragment;
 import com.pelrario.android.ninjalock.presenters.keypadtest.KeypadCommandTestFragment;
 import com.pelrario.android.ninjalock.util.NinjaLockApi;
@@ -43,7 +44,7 @@ import java.util.stream.Stream;
 import device.Keypad;
 import device.Lock2;
 
-/** Issue 15: a keypad paired with a type-2 lock and unpaired, its settings and passes, the direct-command consoles. */
+/** Issues 15 and 20: a keypad paired with a type-2 lock and unpaired, its settings and passes, the direct-command consoles. */
 public class KeypadJobsTest extends AppTest {
     Lock2 lock;
     Keypad keypad;
@@ -309,6 +310,13 @@ public class KeypadJobsTest extends AppTest {
         back(activity, 1);
         tap(activity.findViewById(R.id.cell_setting_tab_basic));
         tap(activity.findViewById(R.id.ninjalock_direct_command_button));
-        assertTrue(screen(activity) instanceof KeypadCommandTestFragment);
+        assertTrue(screen(activity) instanceof CommandTestFragment);
+        tap(activity.findViewById(R.id.button_connect));
+        await(() -> text(activity, R.id.text_view_nl2test_log).contains("Connect success"));
+        type(activity.findViewById(R.id.edit_text_nl2test_command_bytes), "1000");
+        tap(activity.findViewById(R.id.button_nl2test_send));
+        await(() -> text(activity, R.id.text_view_nl2test_log).contains("Receive:  9000000150"));
+        assertTrue(lock.locked);
+        assertTrue(ReflectionHelpers.getField(server, "logs").toString().contains("(SEND TEST) " + lock.device.getName()));
     }
 }
