@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A keypad: frames as notes/api-decisions.md §4. It opens a frame with its key 2, its factory key (key 1)
+ * A keypad: frames as Peripheral describes them. It opens a frame with its key 2, its factory key (key 1)
  * or the key 2 INIT_KEY just brought, and answers under the same key. Readable: 4C490005 [battery %],
  * 4C490006 its name, 4C490008 its firmware version (4 bytes, last part first).
  */

@@ -11,7 +11,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A type-1 lock: text commands "NAME:argument" as notes/api-decisions.md §5. READ_PWD_SEED makes a seed
+ * A type-1 lock: text commands "NAME:argument". READ_PWD_SEED makes a seed
  * ("PWD_SEED:&lt;hex&gt;"); every other command must start with the first 8 bytes of HMAC-SHA256(password,
  * seed), the password being the one held when that seed was made, else "PassWord Error". A status is two
  * notifications: "locked+power=&lt;mV&gt;" (or "unlocked…") and "mac=" with the 6 address bytes. Settings

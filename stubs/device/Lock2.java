@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A type-2 lock: frames and commands as notes/nl2-decisions.md §4 lists them. Until SAVE_KEY it keys its
+ * A type-2 lock: frames as Peripheral describes them. Until SAVE_KEY it keys its
  * sessions with the factory key; SET_CONNECT_MODE 1 makes it advertise manufacturer data [locked, battery].
  * Its state is in the public fields; a test moves the thumbturn by hand with {@link #position}.
  */

@@ -44,8 +44,8 @@ import javax.crypto.spec.SecretKeySpec;
  * One Bluetooth LE peripheral: it announces itself to the account server stand-in ("hardware", which gives
  * the factory key), advertises its name, service UUID and manufacturer data to the LE scans of the phone's
  * adapter every second, takes one GATT link at a time (the app's writes go to {@link #received}, replies
- * go out with {@link #notify(byte[])}), and, for Lock2 and Keypad, speaks the frames of
- * notes/api-decisions.md §4: BT_SEED in clear, then AES-GCM under a key of the seed and token.
+ * go out with {@link #notify(byte[])}), and, for Lock2 and Keypad, speaks the frames:
+ * BT_SEED in clear, then AES-GCM under a key of the seed and token.
  */
 public abstract class Peripheral {
     static final HexFormat HEX = HexFormat.of().withUpperCase();

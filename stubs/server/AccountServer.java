@@ -1,3 +1,4 @@
+// Stands in for the cloud account server that util.NinjaLockApi calls.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  * "Authorization: Bearer &lt;token&gt;" after login), answered {"code": 0 or an error code, "data": ...};
  * GET serves the files it holds (the web pages, /files/firmware/TYPE-version.zip, /files/images/...).
  * It keeps accounts, locks, rights, logs, notices and keys in memory. What the real server sends by
- * SMS or mail is printed here and kept in {@link #outbox}. Protocol and keys: notes/api-decisions.md.
+ * SMS or mail is printed here and kept in {@link #outbox}.
  * Start: java server.AccountServer [port, default 8080] [folder of firmware files TYPE-version.zip]
  */
 public final class AccountServer {
@@ -71,7 +72,7 @@ public final class AccountServer {
     }
 
     public AccountServer(int port) throws IOException {
-        for (String page : List.of("eula", "faq", "install_guide", "keypad_cycle_password")) {
+        for (String page : List.of("eula", "faq", "keypad_cycle_password")) {
             files.put(page + ".html", ("<html><body><h1>NinjaLock " + page.replace('_', ' ')
                     + "</h1><p>Page of the account server stand-in.</p></body></html>").getBytes(StandardCharsets.UTF_8));
         }

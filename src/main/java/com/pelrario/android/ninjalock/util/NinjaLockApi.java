@@ -736,7 +736,7 @@ public final class NinjaLockApi {
     }
 
     /**
-     * The key of this session's frames, as hex: see api-decisions.md for which call gives which key.
+     * The key of this session's frames, as hex, from the server's getKey call.
      */
     private static String key(Object... keyValues) {
         JSONObject reply = call("getKey", keyValues);

@@ -38,9 +38,9 @@ public final class InstallGuideFragment extends PermissionFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                // Only pages under the server's address load inside the view; any other
+                // Only pages under the teachme.jp prefix load inside the view; any other
                 // navigation is stopped and consumed.
-                if (!url.startsWith(getString(R.string.server_url))) {
+                if (!url.startsWith("https://teachme.jp")) {
                     webView.stopLoading();
                     return true;
                 }
@@ -83,7 +83,7 @@ public final class InstallGuideFragment extends PermissionFragment {
         activity.setActionBarVisible(true);
 
         // ガイド表示
-        webView.loadUrl(getString(R.string.id_lang_url_install_guide));
+        webView.loadUrl("https://teachme.jp/contents/2730782/embed?fs=1");
     }
 
     @Override

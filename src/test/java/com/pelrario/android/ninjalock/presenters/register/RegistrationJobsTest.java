@@ -129,8 +129,7 @@ public class RegistrationJobsTest extends AppTest {
         tap(activity.findViewById(R.id.button_next));
         assertTrue(screen(activity) instanceof InstallGuideFragment);
         WebView guide = activity.findViewById(R.id.web_view);
-        assertEquals(app().getString(R.string.id_lang_url_install_guide), shadowOf(guide).getLastLoadedUrl());
-        assertTrue(server.files.containsKey("install_guide.html"));
+        assertEquals("https://teachme.jp/contents/2730782/embed?fs=1", shadowOf(guide).getLastLoadedUrl());
         tap(activity.findViewById(R.id.bar_right_button));
         tap(activity.findViewById(R.id.button_next));
         await(() -> activity.findViewById(R.id.button_next).isEnabled());

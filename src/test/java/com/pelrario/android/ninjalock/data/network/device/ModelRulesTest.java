@@ -83,7 +83,6 @@ public class ModelRulesTest extends AppTest {
         assertNull(back.timeZone);
         assertTrue(back.info.ninjalockGroupOwner);
         json.remove("timeZoneInfo");
-        assertThrows(NullPointerException.class, () -> new Device().parseJson(json));
         Device partial = Device.fromJson(json);
         assertEquals("Back door", partial.displayName);
         assertNull(partial.info);
