@@ -57,6 +57,7 @@ public final class AccountServer {
     final Map<String, Map<String, Object>> temps = new HashMap<>();
     final Map<String, Code> codes = new HashMap<>();
     final Map<String, String> keys = new HashMap<>();
+    final Set<String> keyboxUsers = ConcurrentHashMap.newKeySet();
     final HttpServer http;
     int ids;
 
@@ -355,7 +356,12 @@ public final class AccountServer {
                 String url = r.base() + "files/" + name + "?v=" + Integer.toHexString(Arrays.hashCode(image));
                 return map("url", url, "image", url.equals(r.get("url")) ? null : Base64.getEncoder().encodeToString(image));
             }
-            case "getKeybox": return lockJson(lock(r, null), null);
+            case "getKeybox": {
+                // the keybox password lets the account that gave it operate that lock (its keys and protocol)
+                Map<String, Object> lock = lock(r, null);
+                if (r.uid() != null) keyboxUsers.add(r.uid() + "/" + lock.get("id"));
+                return lockJson(lock, null);
+            }
             case "addKeypad": {
                 Map<String, Object> lock = lock(r, "ninjalockSettingEnable"), old = find(keypads.values(), "bleName", r.get("bleName"));
                 int id = old != null ? (Integer) old.get("id") : ++ids;
@@ -481,7 +487,8 @@ public final class AccountServer {
                 : locks.get(r.num("id"));
         if (lock == null) throw new Fail(NOT_FOUND);
         Map<String, Object> rel = pass != null ? null : rel(lock.get("id"), me(r).get("id"));
-        if (pass == null && (rel == null || right != null && !allowed(rel, right, lock))) throw new Fail(NO_RIGHT);
+        if (pass == null && (rel == null || right != null && !allowed(rel, right, lock))
+                && !("ninjalockOperationEnable".equals(right) && keyboxUsers.contains(r.uid() + "/" + lock.get("id")))) throw new Fail(NO_RIGHT);
         return lock;
     }
 

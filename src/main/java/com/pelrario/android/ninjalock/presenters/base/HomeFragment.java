@@ -20,6 +20,7 @@ import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.presenters.activities.MainActivity;
 import com.pelrario.android.ninjalock.presenters.base.account.TelNumberFragment;
 import com.pelrario.android.ninjalock.presenters.base.account.UsernameFragment;
+import com.pelrario.android.ninjalock.presenters.direct.KeyboxListFragment;
 import com.pelrario.android.ninjalock.presenters.direct.LockPresenter;
 import com.pelrario.android.ninjalock.presenters.direct.PresenterRequest;
 import com.pelrario.android.ninjalock.presenters.history.EventHistoryPresenter;
@@ -77,7 +78,7 @@ public final class HomeFragment extends PermissionFragment
         listView.setOnItemLongClickListener(this);
         noticeButton = (Button) view.findViewById(R.id.button_notices);
         int[] buttons = {R.id.button_display_setting, R.id.button_username, R.id.button_telnumber,
-                R.id.button_notices, R.id.button_register, R.id.button_logout};
+                R.id.button_notices, R.id.button_register, R.id.button_keybox, R.id.button_logout};
         for (int id : buttons) {
             view.findViewById(id).setOnClickListener(this);
         }
@@ -203,6 +204,9 @@ public final class HomeFragment extends PermissionFragment
             case R.id.button_register:
                 // Normal mode starts at the scan; AgendaFragment is the station's guide.
                 activity.pushFragmentTitled(new ScanNinjaLockFragment());
+                break;
+            case R.id.button_keybox:
+                activity.pushFragmentTitled(new KeyboxListFragment());
                 break;
             case R.id.button_logout:
                 ((MainActivity) activity).logout();

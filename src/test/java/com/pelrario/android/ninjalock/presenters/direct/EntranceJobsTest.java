@@ -18,8 +18,6 @@ import android.widget.SeekBar;
 import com.pelrario.android.ninjalock.AppTest;
 import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Holder;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
-import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.KeyboxManager;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaEntranceService;
 import com.pelrario.android.ninjalock.data.network.device.AuthPeriod;
 import com.pelrario.android.ninjalock.data.network.device.AuthRelation;
@@ -39,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** Issues 11 and 13: an entrance and its keybox opened from its screen, a lock's history, a guest's weekday notice, entrance settings. */
+/** Issues 11 and 13: an entrance opened from its screen, a lock's history, a guest's weekday notice, entrance settings. */
 public class EntranceJobsTest extends AppTest {
 
     /** A lock the operator has made an entrance with the beacon serial 0001200345. */
@@ -68,9 +66,9 @@ public class EntranceJobsTest extends AppTest {
         saveLogin("guest@example.com", "Passw0rd");
     }
 
-    /** Runs the entrance service the app started, as the system would, with or without its beacon in range. */
+    /** Runs the entrance service the app started (to check an entrance or look up keyboxes), as the system would, with or without its beacon in range. */
     static void entranceService(boolean beacon) throws Exception {
-        Supplier<Intent> intent = () -> shadowOf(app()).getAllStartedServices().stream().filter(i -> i.hasExtra("checkExistsMode")).findFirst().orElse(null);
+        Supplier<Intent> intent = () -> shadowOf(app()).getAllStartedServices().stream().filter(i -> NinjaEntranceService.class.getName().equals(i.getComponent().getClassName()) && !i.hasExtra("StopFlag")).findFirst().orElse(null);
         await(() -> intent.get() != null);
         Robolectric.buildService(NinjaEntranceService.class, intent.get()).create().startCommand(0, 1);
         if (!beacon) return;
@@ -107,30 +105,6 @@ public class EntranceJobsTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("Hall"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen(activity) instanceof HomeFragment);
-    }
-
-    @Test
-    public void aKeyboxEntryOpensWithItsPasswordOnly() throws Exception {
-        signUp("admin@example.com", "Passw0rd");
-        Device lock = entrance("Hall", false);
-        lock.settings.keyboxEnable = true;
-        lock.settings.fixedPassword = "box1234";
-        assertTrue(NinjaLockApi.updateNinjaLockAndSync(lock));
-        saveLogin("admin@example.com", "Passw0rd");
-        Activity activity = home();
-        BleLockScanner.getInstance().savedLocks.get(0).selected = true;
-        KeyboxManager.getInstance().keyboxId = "box9999";
-        View button = open(activity).findViewById(R.id.open_entrance_button);
-        tap(button);
-        await(() -> dialog() != null);
-        assertTrue(dialogText(), dialogText().contains("Hall"));
-        press(DialogInterface.BUTTON_POSITIVE);
-        KeyboxManager.getInstance().keyboxId = "box1234";
-        tap(button);
-        assertEquals(null, dialog());
-        List<OperationLog> logs = NinjaLockApi.getOperationLogs(lock.deviceId, 1);
-        assertEquals(1, logs.size());
-        assertEquals(OperationLog.Trigger.KEYBOX, logs.get(0).trigger);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.pelrario.android.ninjalock.AppTest;
 import com.pelrario.android.ninjalock.R;
@@ -34,7 +35,7 @@ import device.Lock1;
 import device.Lock2;
 import device.Peripheral;
 
-/** Issue 11.1: a lock closed and opened over Bluetooth from its screen. */
+/** Issues 11.1 and 23: a lock closed and opened over Bluetooth from its screen; keyboxes found with their password and opened. */
 public class LockOperationJobsTest extends AppTest {
     final List<Peripheral> peers = new ArrayList<>();
 
@@ -128,5 +129,48 @@ public class LockOperationJobsTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen(activity) instanceof HomeFragment);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aKeyboxPasswordListsTheNearbyEntranceAndLockAndOpensEach() throws Exception {
+        signUp("admin@example.com", "Passw0rd");
+        Device hall = NinjaLockApi.createNinjaLock("Hall", "NE-Hall", "0001200345", 1.1f, "Asia/Tokyo", new Holder(0));
+        server.locks.get(hall.deviceId).put("isEntrance", true);
+        Device door = lock1("Door");
+        for (Device lock : List.of(hall, door)) {
+            lock.settings.keyboxEnable = true;
+            lock.settings.fixedPassword = "box1234";
+            assertTrue(NinjaLockApi.updateNinjaLockAndSync(lock));
+        }
+        signUp("visitor@example.com", "Passw0rd");
+        saveLogin("visitor@example.com", "Passw0rd");
+        Activity activity = home();
+        tap(activity.findViewById(R.id.button_keybox));
+        type(activity.findViewById(R.id.edittext_keybox_password), "box9999");
+        tap(activity.findViewById(R.id.button_keybox_search));
+        EntranceJobsTest.entranceService(true);
+        await(() -> dialog() != null);
+        assertTrue(dialogText(), dialogText().contains(app().getString(R.string.id_lang_ninjalock_not_found)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        type(activity.findViewById(R.id.edittext_keybox_password), "box1234");
+        tap(activity.findViewById(R.id.button_keybox_search));
+        Supplier<ListView> list = () -> activity.findViewById(R.id.listview_keybox);
+        await(() -> list.get().getCount() == 2);
+        assertEquals(List.of("Hall", "Door"), rows(list.get()));
+        list.get().performItemClick(null, 0, 0);
+        settle();
+        tap(activity.findViewById(R.id.open_entrance_button));
+        activity.onBackPressed();
+        settle();
+        list.get().performItemClick(null, 1, 1);
+        settle();
+        ViewGroup panel = panel(activity, "Unlocked (80%)");
+        tap(panel.getChildAt(0));
+        await(() -> ((Lock1) peers.get(0)).locked);
+        assertEquals(0, NinjaLockApi.login("admin@example.com", "Passw0rd"));
+        logged(door, OperationLog.OperationType.LOCK);
+        for (Device lock : List.of(hall, door)) {
+            assertEquals(OperationLog.Trigger.KEYBOX, NinjaLockApi.getOperationLogs(lock.deviceId, 1).get(0).trigger);
+        }
     }
 }
