@@ -242,6 +242,10 @@ public final class SettingTopFragment extends PermissionFragment {
                     StartPositionFragment fragment = new StartPositionFragment();
                     fragment.dataSource = dataSource;
                     activity.pushFragmentTitled(fragment);
+                } else if (((TimerConfig) editedLock.settings).turnAngle < 15) {
+                    // The positions went into the stored lock, which holds the connection: the
+                    // edit copy that Save sends takes them.
+                    editedLock.copyFrom(dataSource);
                 }
             }
         }

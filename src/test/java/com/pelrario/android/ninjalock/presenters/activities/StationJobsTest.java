@@ -15,6 +15,9 @@ import com.pelrario.android.ninjalock.data.network.TokenHolder;
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.presenters.autolock.AgendaFragment;
 import com.pelrario.android.ninjalock.presenters.autolock.RssiCheckFragment;
+import com.pelrario.android.ninjalock.presenters.base.setting.nl2install.EndPositionFragment;
+import com.pelrario.android.ninjalock.presenters.base.setting.nl2install.NL2InstallWorkCheckFragment;
+import com.pelrario.android.ninjalock.presenters.base.setting.nl2install.StartPositionFragment;
 import com.pelrario.android.ninjalock.presenters.direct.AuthUserListFragment;
 import com.pelrario.android.ninjalock.presenters.keypad.pairing.PairingGuideFragment;
 import com.pelrario.android.ninjalock.presenters.setting.SettingTopFragment;
@@ -25,10 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import device.Lock1;
+import device.Lock2;
 
 /** Issue 17: the ninja_station: link opens each mode's screen with the login token it carries; the bar button hands back the result. */
 public class StationJobsTest extends AppTest {
     Lock1 lock;
+    Lock2 room;
     String token;
 
     /** A station's user with a lock near the phone and an entrance; the app itself holds no session. */
@@ -47,6 +52,7 @@ public class StationJobsTest extends AppTest {
     @After
     public void off() {
         lock.close();
+        if (room != null) room.close();
     }
 
     Activity link(String query) throws Exception {
@@ -67,6 +73,32 @@ public class StationJobsTest extends AppTest {
             assertTrue(activity.isFinishing());
             assertEquals(mode[2], shadowOf(activity).getResultCode());
         }
+    }
+
+    /** Issue 24: a type-2 lock whose install was never finished (10°) goes to the positions first; the next saved setting keeps their angle. */
+    @Test
+    public void theSettingSavedAfterTheForcedInstallPositionsKeepsTheirAngle() throws Exception {
+        room = new Lock2(server.url());
+        room.registered = true;
+        TokenHolder.getInstance().token = token;
+        int id = NinjaLockApi.registerKey(room.device.getName(), room.key = "00112233445566778899aabbccddeeff", "Room").deviceId;
+        server.locks.get(id).put("turnAngle", 10);
+        Activity activity = link("ninjalock_setting&bleName=" + room.device.getName());
+        await(() -> screen(activity) instanceof StartPositionFragment && ((StartPositionFragment) screen(activity)).dataSource.status != null);
+        room.position = 20;
+        tap(activity.findViewById(R.id.button_next));
+        await(() -> screen(activity) instanceof EndPositionFragment);
+        room.position = 120;
+        tap(activity.findViewById(R.id.button_next));
+        await(() -> screen(activity) instanceof NL2InstallWorkCheckFragment);
+        tap(activity.findViewById(R.id.button_next));
+        assertTrue(screen(activity) instanceof SettingTopFragment);
+        tap(activity.findViewById(R.id.edit_autolock_enable_switch));
+        tap(activity.findViewById(R.id.bar_right_button));
+        await(() -> Boolean.TRUE.equals(server.locks.get(id).get("autoLock")));
+        assertTrue(room.autoLock && room.left);
+        assertEquals(100, room.angle);
+        assertEquals(100, ((Number) server.locks.get(id).get("turnAngle")).intValue());
     }
 
     @Test
