@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelrario.android.ninjalock.AppTest;
 import com.pelrario.android.ninjalock.R;
@@ -138,7 +139,11 @@ public class FirmwareJobsTest extends AppTest {
 
     @Test
     public void updatesTheLockFirmware() throws Exception {
-        Activity activity = firmwareBar();
+        Activity activity = lockScreen();
+        TextView bar = activity.findViewById(R.id.text_view_found_new_firmware);
+        await(bar::isShown);
+        assertEquals(activity.getString(R.string.id_lang_ninjalock_new_firmware_found), bar.getText().toString());
+        tap(bar);
         assertEquals("[Firmware version 2.0.10.0, Update]", texts(screen(activity).getView()).toString());
         tap(activity.findViewById(R.id.button_update_firmware));
         assertEquals("[Confirmation, The firmware update is complete., OK]", result());
