@@ -765,9 +765,9 @@ public final class BleLockScanner {
                 // used.
                 if (fieldType == -1) {
                     if (adLength >= 5 && scanIndex + adLength - 1 <= scanRecord.length) {
-                        // Copies from two bytes after the type up to adLength - 3 past it, e.g.
-                        // adLength 10 at type index 5 copies indices 8 to 11.
-                        scanResponse = Arrays.copyOfRange(scanRecord, scanIndex + 2, scanIndex + adLength - 3);
+                        // Copies from two bytes after the type to the end of the field, e.g.
+                        // adLength 10 at type index 5 copies indices 8 to 14.
+                        scanResponse = Arrays.copyOfRange(scanRecord, scanIndex + 2, scanIndex + adLength - 1);
                     }
                     break;
                 }
