@@ -85,7 +85,7 @@ public final class CommandQueue {
      * most one entry this is a plain enqueue.
      */
     public synchronized final void enqueueNext(NinjaLockCommand command) {
-        if(queue.size() <= 1) {
+        if(queue.size() <= 1 || command == null) {
             enqueue(command);
         } else {
             Deque<NinjaLockCommand> tempQueue = new ArrayDeque<>();
