@@ -534,12 +534,13 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			Map<String, String> dataMap = new HashMap<>();
 			dataMap.put("key", password);
 			dataMap.put("token", token);
-			sendCommand(CommandMap.Command.SET_BT_PWD, dataMap);
 			this.token = token;
+			CountDownLatch pwdLatch = new CountDownLatch(1);
+			tokenLatch = pwdLatch;
+			sendCommand(CommandMap.Command.SET_BT_PWD, dataMap);
 
-			tokenLatch = new CountDownLatch(1);
 			try {
-				if (!tokenLatch.await(5, TimeUnit.SECONDS)) return false;
+				if (!pwdLatch.await(5, TimeUnit.SECONDS)) { tokenLatch = null; return false; }
 			} catch (Exception e) { }
 			tokenLatch = null;
 			return true;
