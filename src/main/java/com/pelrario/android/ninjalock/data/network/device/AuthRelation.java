@@ -241,10 +241,10 @@ public final class AuthRelation implements Cloneable {
             // All of AuthPeriod object must be equal depending on no order.
             if (match)
                 if (additionalAuthPeriods != null) {
-                    // The other list is dereferenced without a null check. A non-null list here
-                    // compared with a null list in the other object throws NullPointerException
-                    // instead of returning false.
-                    if (Integer.valueOf(additionalAuthPeriods.size()).equals(correctOther.additionalAuthPeriods.size())) {
+                    // A non-null list here compared with a null list in the other object does
+                    // not match.
+                    if (correctOther.additionalAuthPeriods != null
+                            && Integer.valueOf(additionalAuthPeriods.size()).equals(correctOther.additionalAuthPeriods.size())) {
                         for (AuthPeriod period : additionalAuthPeriods) {
                             boolean periodMatched = false;
                             for (AuthPeriod otherPeriod : correctOther.additionalAuthPeriods) {
