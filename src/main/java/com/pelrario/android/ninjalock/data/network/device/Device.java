@@ -88,9 +88,9 @@ public final class Device implements Cloneable {
             } else if (lastSelectDate2 == null) {
                 compareGrouped = -1;
             } else {
-                // Ascending order, so the device selected longest ago comes first among dated
+                // Descending order, so the most recently selected device comes first among dated
                 // devices.
-                compareGrouped = lastSelectDate.compareTo(lastSelectDate2);
+                compareGrouped = lastSelectDate2.compareTo(lastSelectDate);
             }
             if (compareGrouped != 0) {
                 return compareGrouped;
@@ -296,7 +296,7 @@ public final class Device implements Cloneable {
         // displayName, thumbnail, fixedPassword and keyboxEnable only mark the result as changed.
         // They never set the flag.
         boolean changed = !this.displayName.equals(device.displayName) || !AppUtils.areEqual(this.thumbnail, device.thumbnail);
-        if (!AppUtils.areEqual((Object) this.settings.fixedPassword, (Object) device.settings.fixedPassword) || this.settings.keyboxEnable != device.settings.keyboxEnable) {
+        if (this.settings != null && device.settings != null && (!AppUtils.areEqual((Object) this.settings.fixedPassword, (Object) device.settings.fixedPassword) || this.settings.keyboxEnable != device.settings.keyboxEnable)) {
             changed = true;
         }
         LockSettings lockSettings = this.settings;
