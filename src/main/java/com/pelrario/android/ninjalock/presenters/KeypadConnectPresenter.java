@@ -99,7 +99,8 @@ public abstract class KeypadConnectPresenter implements NinjaLockDevice.DeviceCa
                 } catch (final Exception e) {
                     Guard.reset();
                 }
-                onConnectResult(result);
+                if (claimResult())
+                    onConnectResult(result);
             }
         });
     }
@@ -115,6 +116,16 @@ public abstract class KeypadConnectPresenter implements NinjaLockDevice.DeviceCa
         }
         connecting = false;
         finishConnect(result);
+    }
+
+    /**
+     * Lets only the first of the session runnable and the timeout path report the session.
+     */
+    private synchronized boolean claimResult() {
+        if (!connecting)
+            return false;
+        connecting = false;
+        return true;
     }
 
     protected void finishConnect(int result) {
@@ -189,8 +200,10 @@ public abstract class KeypadConnectPresenter implements NinjaLockDevice.DeviceCa
     public final void onError(int errorCode) {
         switch (errorCode) {
             case NinjaLockDevice.ConnectionError.CONNECT_TIMEOUT:
-                onConnectResult(StatusCode.BT_FAIL.code);
-                getView().dismissProgress();
+                if (claimResult()) {
+                    onConnectResult(StatusCode.BT_FAIL.code);
+                    getView().dismissProgress();
+                }
                 break;
             default:
                 break;
