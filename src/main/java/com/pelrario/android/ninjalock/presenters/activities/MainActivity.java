@@ -34,6 +34,7 @@ public class MainActivity extends NavigationActivity {
     public boolean skipResumeCheck = false;
     private HandlerThread foregroundThread;
     private Handler foregroundHandler;
+    private boolean scanningStopped = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class MainActivity extends NavigationActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 String loginToken = data.getQueryParameter("loginToken");
                 TokenHolder.getInstance().token = loginToken;
-                String mode = data.getQueryParameter("mode");
+                String mode = data.getQueryParameter("mode") != null ? data.getQueryParameter("mode") : "";
                 AppPreferences.setUseSimpleOperationButton(false);
                 NinjaLockApp.getInstance().active = true;
                 updateBarButtons();
@@ -197,6 +198,10 @@ public class MainActivity extends NavigationActivity {
             resumeCheckEnabled = false;
             popToRootIfNeeded();
         }
+        if (scanningStopped) {
+            scanningStopped = false;
+            BleLockScanner.getInstance().startScanning();
+        }
         if (!NinjaLockApp.getInstance().active) {
             foregroundThread = new HandlerThread("ForegroundInfoCheckHandlerThread");
             foregroundThread.start();
@@ -226,8 +231,10 @@ public class MainActivity extends NavigationActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (NinjaLockApp.getInstance().active)
+        if (NinjaLockApp.getInstance().active) {
             BleLockScanner.getInstance().stopScanning();
+            scanningStopped = true;
+        }
         if (foregroundHandler != null) {
             foregroundHandler.removeCallbacksAndMessages(null);
             foregroundThread.quit();
