@@ -154,7 +154,7 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
                             // how far the anchor view reaches below the visible area
                             targetHeight = location[1] + pf.anchorView.getHeight() - visibleHeight;
                         }
-                        if (targetHeight > 0 && pf.spacer != null) {
+                        if (targetHeight > 0 && pf.spacer != null && pf.spacer.getLayoutParams().height > 0) {
                             ViewGroup.LayoutParams pp = pf.spacer.getLayoutParams();
                             // A positive height is saved as savedSpacerHeight before shrinking, so
                             // restoreSpacerHeight can put it back; MATCH_PARENT and WRAP_CONTENT
