@@ -189,6 +189,7 @@ public final class AutoLockFragment extends PermissionFragment {
     final class LockSaveTask extends NinjaLockConnectPresenter {
         int autoLockSeconds;
         boolean enabled;
+        LockSettings previousSettings;
 
         /**
          * Saving always enables auto-lock; the off choice never builds this task.
@@ -255,6 +256,7 @@ public final class AutoLockFragment extends PermissionFragment {
             // The new settings replace the local ones only after the device accepted them, so a
             // server failure below leaves local state matching the lock but not the server,
             // reported as BT_SUCCESS_SERVER_FAIL.
+            this.previousSettings = this.host.dataSource.settings;
             this.host.dataSource.settings = AutoLockFragment.this.settingCopy;
             if (!NinjaLockApi.updateNinjaLockAndSync(this.host.dataSource)) {
                 return StatusCode.BT_SUCCESS_SERVER_FAIL.code;
@@ -280,9 +282,11 @@ public final class AutoLockFragment extends PermissionFragment {
             if (statusCode == StatusCode.SUCCESS.code) {
                 AutoLockFragment.this.activity.showProgress(AutoLockFragment.this.getString(R.string.id_lang_progress_doing));
                 ninjaLock.settings = AutoLockFragment.this.settingCopy;
-                // Logs must be created before apply() below, because afterwards the data source
-                // would already equal the copy.
-                List<OperationLog> operationLogs = AutoLockFragment.this.dataSource.diffCommands(ninjaLock);
+                // Logs are built against the settings held before onConnected() replaced them,
+                // because the data source already equals the copy.
+                Device previous = AutoLockFragment.this.dataSource.copy();
+                previous.settings = this.previousSettings;
+                List<OperationLog> operationLogs = previous.diffCommands(ninjaLock);
                 NinjaLockApi.uploadOperationLogs(AutoLockFragment.this.dataSource.deviceId, operationLogs);
             }
             AutoLockFragment.this.activity.dismissProgress();
