@@ -113,8 +113,7 @@ public final class RssiCheckFragment
             }
         });
 
-        // The reconnect thread is created once per fragment instance; onPause quits it, and a
-        // later onResume would post to a handler whose looper has quit.
+        // The reconnect thread is created here; onPause quits it and onResume starts a new one.
         if (handler == null) {
             handlerThread = new HandlerThread("reconnect");
             handlerThread.start();
@@ -130,6 +129,12 @@ public final class RssiCheckFragment
     @Override
     public void onResume() {
         super.onResume();
+
+        if (handlerThread == null) {
+            handlerThread = new HandlerThread("reconnect");
+            handlerThread.start();
+            handler = new Handler(handlerThread.getLooper());
+        }
 
         if (NinjaLockApp.getInstance().active) {
             activity.setBarLeftImageVisibility(false, View.VISIBLE);
@@ -204,10 +209,17 @@ public final class RssiCheckFragment
         ((Button) getView().findViewById(R.id.button_next)).postDelayed(pollRunnable, pollIntervalMs);
 
         // A java.util.Timer cannot run again after cancel() and a TimerTask cannot be scheduled
-        // twice, so a second resume throws here and the exception is swallowed, leaving RSSI reads
-        // stopped.
+        // twice, so each resume schedules a fresh task, on a new timer if onPause cancelled it.
+        if (timer == null) {
+            timer = new Timer();
+        }
         try {
-            timer.schedule(timerTask, 1000, 1000);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timerTask.run();
+                }
+            }, 1000, 1000);
         } catch (Exception e) {
         }
     }
@@ -222,9 +234,11 @@ public final class RssiCheckFragment
 
         // Cancel the timer before disconnecting so no RSSI read is issued on a closing link.
         timer.cancel();
+        timer = null;
 
         if (handlerThread != null) {
             handlerThread.quit();
+            handlerThread = null;
         }
         if (dataSource.status != null) {
             dataSource.status.disconnect();
