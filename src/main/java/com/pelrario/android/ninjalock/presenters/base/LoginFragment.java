@@ -244,7 +244,12 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            showServerNoticeIfAny();
+                            workerHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showServerNoticeIfAny();
+                                }
+                            });
                         }
                     },
                     false, null, null);
@@ -363,6 +368,9 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int position) {
+                            workerHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
                             if (position >= 0 && position <= finalIds.length) {
                                 final Contact registration = new Contact();
                                 registration.note = password;
@@ -393,6 +401,8 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
                                     }
                                 }
                             }
+                                }
+                            });
                         }
                     });
         }
