@@ -226,6 +226,9 @@ public class PermissionFragment extends Fragment {
         if (requestCode == 1000) {
             // Any cancel or failure drops the pending uri so a later result cannot reuse it.
             if (resultCode != Activity.RESULT_OK) {
+                if (imageUri != null) {
+                    getActivity().getContentResolver().delete(imageUri, null, null);
+                }
                 imageUri = null;
                 return;
             }
