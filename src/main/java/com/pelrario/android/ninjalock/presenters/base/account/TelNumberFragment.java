@@ -174,9 +174,11 @@ public final class TelNumberFragment extends PermissionFragment {
                     break;
                 }
             }
-            // If no country has this calling code, index stays -1 and is passed to setSelection as
-            // is. When several countries share a code, the first one in list order wins.
-            spinnerCountryCode.setSelection(index);
+            // If no country has this calling code, index stays -1 and the current selection is
+            // kept. When several countries share a code, the first one in list order wins.
+            if (index >= 0) {
+                spinnerCountryCode.setSelection(index);
+            }
             editTelNumber.setText(notIntlTel);
         } catch (Exception e) {
             // Fall back to the default country.
