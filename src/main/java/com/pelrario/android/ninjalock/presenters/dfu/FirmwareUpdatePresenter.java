@@ -36,6 +36,7 @@ import com.pelrario.android.ninjalock.data.network.device.OperationLog;
 import com.pelrario.android.ninjalock.presenters.base.PermissionFragment;
 import com.pelrario.android.ninjalock.presenters.keypad.dfu.KeypadDfuFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -381,7 +382,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                             if(keypad.isSupportedDevice()) {
                                 Map<DeviceInfo.DeviceType, DeviceInfo> firmwares = NinjaLockApi.getLatestFirmwares();
                                 DeviceInfo updated = firmwares.get(DeviceInfo.DeviceType.KEYPAD);
-                                if(!updated.version.equals(keypad.info.version)) {
+                                if(updated != null && !updated.version.equals(keypad.info.version)) {
                                     activity.showDialogRes(R.string.id_lang_dfu_title, R.string.id_lang_keypad_new_firmware_found, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -454,9 +455,20 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
 
             DataInputStream dis = new DataInputStream(url.openStream());
 
-            byte[] buffer = new byte[length];
+            byte[] buffer;
 
-            dis.readFully(buffer);
+            if (length < 0) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = dis.read(chunk)) != -1) {
+                    bos.write(chunk, 0, n);
+                }
+                buffer = bos.toByteArray();
+            } else {
+                buffer = new byte[length];
+                dis.readFully(buffer);
+            }
             dis.close();
 
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(targetFile));
