@@ -328,11 +328,19 @@ implements BleLockScanner.ScanListener {
         super.onPause();
 
         // 接続の解除
-        if (dataSource.status != null) {
+        if (dataSource != null && dataSource.status != null) {
             // Detached before disconnecting, so lockOperationView, set as listener in
             // refreshOperationView, is not notified of this disconnect.
             dataSource.status.setConnectionListener(null);
             dataSource.status.disconnect();
+        }
+        if (lockOperationView != null && lockOperationView.locks != null) {
+            for (Device lock : lockOperationView.locks) {
+                if (lock.status != null) {
+                    lock.status.setConnectionListener(null);
+                    lock.status.disconnect();
+                }
+            }
         }
         BleLockScanner.getInstance().listener = null;
 
