@@ -53,9 +53,7 @@ public final class OperationHistoryFragment extends PermissionFragment {
 
         // リスト生成
         historyAdapter = new HistoryAdapter(activity);
-        // Operation Log読み込み。最初は最初の1ページのみ
-        page = 1;
-        entries = NinjaLockApi.getOperationLogs(dataSource.deviceId, page);
+        // Operation Log読み込みはonResumeのスレッドで行う。最初は最初の1ページのみ
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,18 +84,17 @@ public final class OperationHistoryFragment extends PermissionFragment {
                                 // page only advances when the next page is non-empty, so reaching
                                 // the end leaves page unchanged and a later scroll asks for the
                                 // same page again.
-                                List<OperationLog> nextEntries = NinjaLockApi.getOperationLogs(dataSource.deviceId, page + 1);
+                                final List<OperationLog> nextEntries = NinjaLockApi.getOperationLogs(dataSource.deviceId, page + 1);
                                 if (nextEntries.size() > 0) {
                                     page += 1;
-                                    entries.addAll(nextEntries);
                                     final List<List<OperationLog>> children = new ArrayList<>();
-                                    // The adapter gets the same entries list that this thread
-                                    // appends to; the notify that follows is posted to the UI
-                                    // thread.
-                                    children.add(entries);
+                                    // The entries list the adapter holds is appended to on the
+                                    // UI thread, together with the notify.
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            entries.addAll(nextEntries);
+                                            children.add(entries);
                                             historyAdapter.setData(null, children);
                                             historyAdapter.notifyDataSetChanged();
                                         }
@@ -126,11 +123,16 @@ public final class OperationHistoryFragment extends PermissionFragment {
         logThread = new HandlerThread("LogLoadingThread");
         logThread.start();
         logHandler = new Handler(logThread.getLooper());
-        // The list is not refetched; page 1 and any pages already loaded are simply pushed back
-        // into the adapter on each resume.
+        // Page 1 is fetched on the first resume only; after that the list is not refetched and
+        // the pages already loaded are simply pushed back into the adapter on each resume.
         logHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (page == 0) {
+                    // Operation Log読み込み。最初は最初の1ページのみ
+                    entries = NinjaLockApi.getOperationLogs(dataSource.deviceId, 1);
+                    page = 1;
+                }
                 final List<List<OperationLog>> children = new ArrayList<>();
                 children.add(entries);
                 activity.runOnUiThread(new Runnable() {
