@@ -145,7 +145,7 @@ public final class LimitWeekdayFragment extends PermissionFragment
 
         if (childRoot != null)
         {
-            FragmentTransaction transation = activity.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transation = getChildFragmentManager().beginTransaction();
             transation.replace(R.id.limit_setting_container, fragment);
             transation.commit();
         }
