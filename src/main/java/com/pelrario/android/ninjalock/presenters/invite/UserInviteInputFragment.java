@@ -171,6 +171,10 @@ public final class UserInviteInputFragment extends PermissionFragment {
     });
 
     // init inputs
+    if (this.editedAuth == null) {
+
+      this.editedAuth = AuthRelation.createDefault(false);
+    }
     this.selectLimitButton(this.noLimitButton);
 
     // next button event listener
