@@ -205,7 +205,7 @@ public final class WeekdayPermissionFragment
    * Shows one period on its weekday's row: the toggle state, the bar's visibility, the thumb
    * times, then the label.
    */
-  private void applyInvitation(AuthPeriod period, AppUtils.Weekday weekday)
+  private void applyInvitation(AuthPeriod period, final AppUtils.Weekday weekday)
   {
     ToggleButton toggle;
     switch (weekday)
@@ -256,8 +256,8 @@ public final class WeekdayPermissionFragment
       calendar.setTime(period.localTimeTo);
       final int toHour = calendar.get(11);
       final int toMinute = calendar.get(12);
-      // Posted so the thumbs are set after the bar has been laid out. Until the post runs, the
-      // label refreshed below still shows the previous thumb times.
+      // Posted so the thumbs are set after the bar has been laid out. The label is refreshed
+      // again once the post has set the thumb times.
       rangeBar.post(new Runnable()
       {
         @Override
@@ -265,6 +265,7 @@ public final class WeekdayPermissionFragment
         {
           rangeBar.setMinTime(fromHour, fromMinute);
           rangeBar.setMaxTime(toHour, toMinute);
+          WeekdayPermissionFragment.this.refreshTimeLabel(weekday);
         }
       });
     }
