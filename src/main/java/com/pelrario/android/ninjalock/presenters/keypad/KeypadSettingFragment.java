@@ -364,11 +364,13 @@ public final class KeypadSettingFragment extends PermissionFragment {
         // Any keypad missing either pairing flag marks the screen as in progress, and any keypad
         // at all marks it as registered. An empty list leaves both false, so the register layout
         // is shown.
-        for (NinjaLockDevice lock : keypadPresenter.dataSource.keypads) {
-            if (!lock.keypadPaired || !lock.ninjalockPaired) {
-                inProgress = true;
+        if (keypadPresenter.dataSource.keypads != null) {
+            for (NinjaLockDevice lock : keypadPresenter.dataSource.keypads) {
+                if (!lock.keypadPaired || !lock.ninjalockPaired) {
+                    inProgress = true;
+                }
+                registered = true;
             }
-            registered = true;
         }
 
         // The settings appear only when at least one keypad exists and all keypads are fully
