@@ -32,6 +32,7 @@ import com.pelrario.android.ninjalock.util.Guard;
 import com.pelrario.android.ninjalock.util.NinjaLockApi;
 import com.pelrario.android.ninjalock.util.AppUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -251,10 +252,16 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
 
                 NinjaLockCommand command = NinjaLockCommand.firmwareUpdate();
                 lockDevice.queue.enqueue(command);
+                final Runnable targetTimeout = () -> {
+                    BleLockScanner.getInstance().setTargetFilter(null, null);
+                    onDfuResult(DfuStatus.TARGET_NOT_FOUND);
+                };
+                dfuHandler.postDelayed(targetTimeout, 15000);
                 // the keypad re-advertises under one of these names once it is in DFU mode
                 BleLockScanner.getInstance().setTargetFilter(Arrays.asList(lockDevice.bleName.replace("KP_", "DFU"),
                         lockDevice.bleName + "_FWUP", "DfuTarg"), target -> {
                     new StringBuilder("found dfu target: ").append(target.getName());
+                    dfuHandler.removeCallbacks(targetTimeout);
                     BleLockScanner.getInstance().setTargetFilter(null, null);
                     dfuDevice = target;
                     startDfuService();
@@ -347,8 +354,19 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
             final URL url = new URL(UrlPath);
             final int size = url.openConnection().getContentLength();
             final DataInputStream inputStream = new DataInputStream(url.openStream());
-            final byte[] buffer = new byte[size];
-            inputStream.readFully(buffer);
+            final byte[] buffer;
+            if (size >= 0) {
+                buffer = new byte[size];
+                inputStream.readFully(buffer);
+            } else {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] chunk = new byte[4096];
+                int n;
+                while ((n = inputStream.read(chunk)) != -1) {
+                    bytes.write(chunk, 0, n);
+                }
+                buffer = bytes.toByteArray();
+            }
             inputStream.close();
             final DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(dstFile));
             outputStream.write(buffer);
