@@ -373,6 +373,9 @@ public final class KeypadPairingFragment extends PermissionFragment {
                             NinjaLockCommand command2 = NinjaLockCommand.parse(commandData);
                             command2.responseCallback = callback;
                             adapter.queue.enqueue(command2);
+                        } else {
+                            holder.value = StatusCode.NL_PAIRING_ERROR_BOND_KEYS.code;
+                            semaphore.release();
                         }
                     }
                 });
@@ -526,6 +529,9 @@ public final class KeypadPairingFragment extends PermissionFragment {
                             NinjaLockCommand command2 = NinjaLockCommand.parse(commandData);
                             command2.responseCallback = callback;
                             ninjaLock.queue.enqueue(command2);
+                        } else {
+                            holder.value = StatusCode.KP_PAIRING_ERROR_BOND_KEYS.code;
+                            semaphore.release();
                         }
                     }
                 });
@@ -625,11 +631,16 @@ public final class KeypadPairingFragment extends PermissionFragment {
                 if (!settingsApplied) {
                     nlPresenter.connect();
                 } else {
-                    if (!nlPresenter.setNinjaLockPaired(false)) {
-                        nlPresenter.onConnectResult(StatusCode.NL_UNPAIRING_ERROR_SET_UNPAIRED.code);
-                    } else {
-                        nlPresenter.onConnectResult(StatusCode.SUCCESS.code);
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!nlPresenter.setNinjaLockPaired(false)) {
+                                nlPresenter.onConnectResult(StatusCode.NL_UNPAIRING_ERROR_SET_UNPAIRED.code);
+                            } else {
+                                nlPresenter.onConnectResult(StatusCode.SUCCESS.code);
+                            }
+                        }
+                    });
                 }
             } else {
                 if (device.keypadPaired) {
@@ -637,11 +648,16 @@ public final class KeypadPairingFragment extends PermissionFragment {
                         scanForKeypad();
                     } else {
                         activity.showProgress(getString(R.string.id_lang_progress_connecting));
-                        if(!keypadPresenter.setKeypadPaired(false)) {
-                            keypadPresenter.onConnectResult(StatusCode.KP_UNPAIRING_ERROR_SET_UNPAIRED.code);
-                        } else {
-                            keypadPresenter.onConnectResult(StatusCode.SUCCESS.code);
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(!keypadPresenter.setKeypadPaired(false)) {
+                                    keypadPresenter.onConnectResult(StatusCode.KP_UNPAIRING_ERROR_SET_UNPAIRED.code);
+                                } else {
+                                    keypadPresenter.onConnectResult(StatusCode.SUCCESS.code);
+                                }
+                            }
+                        });
                     }
                 } else {
                     if (!factoryResetDone) {
