@@ -212,6 +212,7 @@ public final class PeriodInputFragment extends PermissionFragment {
             Date date = new Date(pass.periodStart.getTime() + 24 * 60 * 60 * 1000);
             pass.periodEnd = AppUtils.roundToTenMinutes(date, 0);
         }
+        if (dataSource == null) return;
         final TimeZone tz = TimeZone.getTimeZone(dataSource.timeZone);
         Date startDate = AppUtils.toTimeZoneTime(pass.periodStart, tz);
         Date endDate = AppUtils.toTimeZoneTime(pass.periodEnd, tz);
