@@ -220,9 +220,15 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                             };
                             // 设置参数
                             String sequence = KeypadCommandTestFragment.this.protocolInput.getText().toString();
+                            byte[] sequenceBytes = AppUtils.hexToBytes(sequence);
+                            if (sequenceBytes == null || sequenceBytes.length == 0) {
+                                appendLog("Connect failed (invalid protocol input)\n");
+                                activity.dismissProgress();
+                                return;
+                            }
                             // Only the first parsed byte becomes the sequence. For example, "0A0B"
                             // gives 0x0A and the rest is ignored.
-                            KeypadCommandTestFragment.this.adapter.sequence = AppUtils.hexToBytes(sequence)[0];
+                            KeypadCommandTestFragment.this.adapter.sequence = sequenceBytes[0];
                             // auto-auth
                             KeypadCommandTestFragment.this.adapter.autoAuthenticate = KeypadCommandTestFragment.this.pwdSeedCheckBox.isChecked();
                             // The subscribe box is hidden in onViewCreated but still read here, so
