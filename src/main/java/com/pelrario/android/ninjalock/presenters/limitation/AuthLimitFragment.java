@@ -120,7 +120,7 @@ public final class AuthLimitFragment extends PermissionFragment {
         // Dynamically create fragment
         if (getView().findViewById(R.id.limit_setting_container) != null) {
             // Put the fragment into the limit setting container.
-            FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.limit_setting_container, fragment);
             transaction.commit();
         }
