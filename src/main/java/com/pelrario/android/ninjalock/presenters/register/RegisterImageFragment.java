@@ -85,6 +85,8 @@ public final class RegisterImageFragment extends PermissionFragment {
             ((Button) view.findViewById(R.id.button_skip)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
+                    // Skipping clears any image already picked, so nothing is uploaded later.
+                    dataSource.thumbnail = null;
                     if (dataSource.status instanceof NinjaLockV1Adapter) {
                         if (!NinjaLockApp.getInstance().active) {
                             LockOrientationFragment step = new LockOrientationFragment();
