@@ -101,6 +101,8 @@ public final class PasswordInputPresenter extends PermissionFragment {
                                     }
                                 },
                                 false);
+                    } else {
+                        activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_common_error);
                     }
                 }
             }
