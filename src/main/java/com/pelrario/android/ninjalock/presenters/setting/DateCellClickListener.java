@@ -23,7 +23,7 @@ final class DateCellClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Date date = fragment.selectedDate;
-        TimeZone timeZone = TimeZone.getTimeZone(fragment.dataSource.timeZone);
+        TimeZone timeZone = fragment.dataSource.timeZone == null ? null : TimeZone.getTimeZone(fragment.dataSource.timeZone);
         PermissionFragment.DateTimeListener dateTimeListener = new DatePickedCallback(this);
 
         // If there is no time zone, no picker opens.
