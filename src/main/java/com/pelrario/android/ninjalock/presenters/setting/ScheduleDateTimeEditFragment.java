@@ -102,7 +102,7 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
                 // 元の日付を削除
                 if (originalDate != null) {
                     // The old entry must come out first, or an unchanged date would be reported as
-                    // a duplicate of itself. If a later check fails, the entry stays removed from
+                    // a duplicate of itself. If a later check fails, the entry is put back into
                     // the shared settings object.
                     lockSchedules.getSchedules(originalType).remove(originalDate);
                 }
@@ -117,6 +117,7 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
                     // 10:00:59 collide.
                     for (Date date : firstDates) {
                         if (AppUtils.compareMinutesUtc(selectedDate, date) == 0) {
+                            restoreOriginal();
                             activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_duplicate);
                             return;
                         }
@@ -124,6 +125,7 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
 
                     for (Date date : secondDates) {
                         if (AppUtils.compareMinutesUtc(selectedDate, date) == 0) {
+                            restoreOriginal();
                             activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_duplicate);
                             return;
                         }
@@ -136,6 +138,7 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
                     // Each type holds at most 10 dates. Checked after removal, so editing an entry
                     // in a full list of 10 is still allowed.
                     if (schedule.getDates().size() >= 10) {
+                        restoreOriginal();
                         activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_schedule_data_full);
                         return;
                     }
@@ -143,6 +146,7 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
                     if (schedule.add(selectedDate)) {
                         activity.popFragment();
                     } else {
+                        restoreOriginal();
                         activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_common_error);
                     }
                 }
@@ -160,6 +164,12 @@ public final class ScheduleDateTimeEditFragment extends PermissionFragment {
 
         activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
         activity.setRightButtonListener(null);
+    }
+
+    private void restoreOriginal() {
+        if (originalDate != null) {
+            lockSchedules.getSchedules(originalType).add(originalDate);
+        }
     }
 
     /**
