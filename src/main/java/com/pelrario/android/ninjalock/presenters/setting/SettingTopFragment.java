@@ -378,6 +378,7 @@ public final class SettingTopFragment extends PermissionFragment {
     }
 
     boolean saveInProgress = false;
+    private boolean uploadsDone = false;
     SaveTask saveTask = new SaveTask(this);
 
     private ExitGuard exitGuard;
@@ -569,6 +570,7 @@ public final class SettingTopFragment extends PermissionFragment {
                         // This runs on saveThread, not the UI thread, so handleSaveResult and
                         // whatever it calls run there too.
                         saveTask.showError(result);
+                        uploadsDone = true;
                         handleSaveResult(result);
                     }
                 });
@@ -616,7 +618,7 @@ public final class SettingTopFragment extends PermissionFragment {
      * and a fresh copy is taken, so later comparisons start from the saved state.
      */
     void handleSaveResult(int resultCode) {
-        if (resultCode == StatusCode.SUCCESS.code) {
+        if (resultCode == StatusCode.SUCCESS.code && !uploadsDone) {
             activity.updateProgressMessage(getString(R.string.id_lang_progress_doing));
             List<OperationLog> logs = dataSource.diffCommands(editedLock);
             NinjaLockApi.uploadOperationLogs(dataSource.deviceId, logs);
@@ -634,6 +636,7 @@ public final class SettingTopFragment extends PermissionFragment {
         // a failed save can be retried.
         activity.dismissProgress();
         saveInProgress = false;
+        uploadsDone = false;
 
         if (resultCode == StatusCode.SUCCESS.code) {
             if (editedLock.getType() == 2) {
