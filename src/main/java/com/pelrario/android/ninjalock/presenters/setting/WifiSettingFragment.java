@@ -118,9 +118,12 @@ public final class WifiSettingFragment extends PermissionFragment {
                                 if (rs[0]) break;
                             }
                             // The fragment may have been detached during the blocking reads; in
-                            // that case no UI is touched and the progress indicator stays as it
-                            // is.
-                            if (activity == null || getView() == null) return;
+                            // that case only the progress indicator is dismissed.
+                            if (activity == null) return;
+                            if (getView() == null) {
+                                activity.dismissProgress();
+                                return;
+                            }
 
                             activity.dismissProgress();
                             if (rs[0]) {
@@ -130,7 +133,13 @@ public final class WifiSettingFragment extends PermissionFragment {
                             }
                         }
                         catch (Exception ex) {
-                            // do nothing
+                            // The check failed; the progress indicator is dismissed and the failure shown.
+                            if (activity != null) {
+                                activity.dismissProgress();
+                                if (getView() != null) {
+                                    activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_wifi_connection_check_fail);
+                                }
+                            }
                         }
                     }
                 });
