@@ -23,6 +23,7 @@ public class NinjaEntranceOperationView extends RelativeLayout {
     public Device entranceInfo;
     Handler operationHandler;
     HandlerThread operationThread;
+    private boolean operationThreadQuit;
 
     private OpenEntranceButton openButton;
 
@@ -88,12 +89,24 @@ public class NinjaEntranceOperationView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (operationThreadQuit) {
+            operationThreadQuit = false;
+            operationThread = new HandlerThread("NinjaEntranceOperationView thread");
+            operationThread.start();
+            operationHandler = new Handler(operationThread.getLooper());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Pending open requests are dropped before the looper stops; the thread is not restarted
+        // Pending open requests are dropped before the looper stops; a new thread is started
         // if the view is attached again.
         operationHandler.removeCallbacksAndMessages(null);
         operationThread.quit();
+        operationThreadQuit = true;
     }
 
     @Override
