@@ -85,6 +85,7 @@ public class SwipeableView extends FrameLayout implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // Drag was cancelled, so we set the view back to its original position.
+                dragging = false;
                 animateBack(true);
                 if (swipeListener != null) swipeListener.onRelease(this, false);
                 break;
