@@ -246,7 +246,7 @@ public final class AppPreferences {
                 final String[] split = pref.split(",");
                 for (String s : split) {
                     final String[] l = s.split("=");
-                    dateMap.put(Integer.parseInt(l[0]), new Date(Integer.parseInt(l[1])));
+                    dateMap.put(Integer.parseInt(l[0]), new Date(Long.parseLong(l[1])));
                 }
             }
         } catch (Exception ignored) {
