@@ -48,13 +48,13 @@ public class CustomControlsTest {
         button.performClick();
         assertEquals(1, toggles[0]);
         assertFalse(button.getIsLocked());
-        // A second tap while the animation runs only reaches the listener.
+        // A second tap while the animation runs is ignored.
         button.performClick();
         assertFalse(button.getIsLocked());
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         button.performClick();
         assertTrue(button.getIsLocked());
-        assertEquals(3, toggles[0]);
+        assertEquals(2, toggles[0]);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -187,7 +188,7 @@ public class OpenCloseButton extends FrameLayout implements
 
     @Override
     public void onClick(View v) {
-        if (!isEnabled()) {
+        if (!isEnabled() || isAnimating()) {
             return;
         }
         if (listener != null) {
@@ -206,9 +207,9 @@ public class OpenCloseButton extends FrameLayout implements
         if (animate) {
             if (locked != val) {
                 if (!isAnimating()) {
-                    // The ObjectAnimator reaches the private setCircleAlpha through the property
-                    // name "circleAlpha". Renaming either one silently breaks the fade.
-                    Animator clipAnim = ObjectAnimator.ofInt(this, "circleAlpha",
+                    // The ObjectAnimator reaches the private setCircleAlpha through the
+                    // CIRCLE_ALPHA property.
+                    Animator clipAnim = ObjectAnimator.ofInt(this, CIRCLE_ALPHA,
                             255, 0);
                     clipAnim.setDuration(1500);
                     clipAnim.start();
@@ -236,7 +237,7 @@ public class OpenCloseButton extends FrameLayout implements
     }
 
     /**
-     * The "uheight" animations reach this setter by name. It redraws with the current
+     * The "uheight" animations reach this setter through UHEIGHT. It redraws with the current
      * progressValue.
      */
     private void setUheight(float val) {
@@ -261,6 +262,71 @@ public class OpenCloseButton extends FrameLayout implements
         invalidate();
     }
 
+    private static final Property<OpenCloseButton, Float> PROGRESS =
+            new Property<OpenCloseButton, Float>(Float.class, "progress") {
+                @Override
+                public Float get(OpenCloseButton b) {
+                    return b.progressValue;
+                }
+
+                @Override
+                public void set(OpenCloseButton b, Float v) {
+                    b.setProgress(v);
+                }
+            };
+
+    private static final Property<OpenCloseButton, Float> UHEIGHT =
+            new Property<OpenCloseButton, Float>(Float.class, "uheight") {
+                @Override
+                public Float get(OpenCloseButton b) {
+                    return b.arcHeight;
+                }
+
+                @Override
+                public void set(OpenCloseButton b, Float v) {
+                    b.setUheight(v);
+                }
+            };
+
+    private static final Property<OpenCloseButton, Integer> START_ANGLE =
+            new Property<OpenCloseButton, Integer>(Integer.class, "startAngle") {
+                @Override
+                public Integer get(OpenCloseButton b) {
+                    return b.startAngle;
+                }
+
+                @Override
+                public void set(OpenCloseButton b, Integer v) {
+                    b.setStartAngle(v);
+                }
+            };
+
+    private static final Property<OpenCloseButton, Integer> END_ANGLE =
+            new Property<OpenCloseButton, Integer>(Integer.class, "endAngle") {
+                @Override
+                public Integer get(OpenCloseButton b) {
+                    return b.endAngle;
+                }
+
+                @Override
+                public void set(OpenCloseButton b, Integer v) {
+                    b.setEndAngle(v);
+                }
+            };
+
+    private static final Property<OpenCloseButton, Integer> CIRCLE_ALPHA =
+            new Property<OpenCloseButton, Integer>(Integer.class, "circleAlpha") {
+                @Override
+                public Integer get(OpenCloseButton b) {
+                    return b.fadePaint.getAlpha();
+                }
+
+                @Override
+                public void set(OpenCloseButton b, Integer v) {
+                    b.setCircleAlpha(v);
+                }
+            };
+
     public final boolean isAnimating() {
         // The field stays non-null after the animation ends. isStarted is false only once the set
         // has finished.
@@ -274,10 +340,10 @@ public class OpenCloseButton extends FrameLayout implements
         buildArcAnimator(!leftLock).start();
         AnimatorSet animSet = new AnimatorSet();
         arcHeight = liftHeight;
-        Animator liftAnim = ObjectAnimator.ofFloat(this, "uheight",
+        Animator liftAnim = ObjectAnimator.ofFloat(this, UHEIGHT,
                 scale * liftHeight, scale * -dropDepth); // 上移后下落
         liftAnim.setDuration(100);
-        Animator dropAnim = ObjectAnimator.ofFloat(this, "uheight", scale
+        Animator dropAnim = ObjectAnimator.ofFloat(this, UHEIGHT, scale
                 * -dropDepth, 0); // 上移后下落
         dropAnim.setDuration(50);
 
@@ -285,7 +351,7 @@ public class OpenCloseButton extends FrameLayout implements
         // Setting progressValue first means the uheight animators, which run after the sweep,
         // redraw at progress 1.
         progressValue = -1f;
-        Animator progAnim = ObjectAnimator.ofFloat(this, "progress", -1f, 1f);
+        Animator progAnim = ObjectAnimator.ofFloat(this, PROGRESS, -1f, 1f);
         progAnim.setDuration(progressAni);
         Animator keyAnim = ObjectAnimator.ofFloat(keyImage, "translationX",
                 keyImage.getTranslationX(), 0f); // 钥匙左移
@@ -311,17 +377,17 @@ public class OpenCloseButton extends FrameLayout implements
         buildArcAnimator(leftLock).start();
         AnimatorSet animSet = new AnimatorSet();
         arcHeight = 0;
-        Animator liftAnim = ObjectAnimator.ofFloat(this, "uheight", 0,
+        Animator liftAnim = ObjectAnimator.ofFloat(this, UHEIGHT, 0,
                 scale * -dropDepth);
         liftAnim.setDuration(50);
-        Animator dropAnim = ObjectAnimator.ofFloat(this, "uheight", scale
+        Animator dropAnim = ObjectAnimator.ofFloat(this, UHEIGHT, scale
                 * -dropDepth, scale * liftHeight);
         dropAnim.setDuration(100);
 
         AnimatorSet set = new AnimatorSet();
         int[] bounds = getKeyBounds(keyImage);
         progressValue = 1f;
-        Animator progAnim = ObjectAnimator.ofFloat(this, "progress", 1f, -1f);
+        Animator progAnim = ObjectAnimator.ofFloat(this, PROGRESS, 1f, -1f);
         progAnim.setDuration(progressAni);
         Animator keyAnim = ObjectAnimator.ofFloat(keyImage, "translationX", 0,
                 bounds[2] * 0.45f * 0.7f); // 钥匙右移
@@ -347,10 +413,10 @@ public class OpenCloseButton extends FrameLayout implements
         startAngle = -90;
         endAngle = -90;
         // Both angles turn one full circle, the end angle starting later
-        Animator startAnim = ObjectAnimator.ofInt(this, "startAngle",
+        Animator startAnim = ObjectAnimator.ofInt(this, START_ANGLE,
                 startAngle, right ? (startAngle + 360) : (startAngle - 360));
         startAnim.setDuration(2000);
-        Animator endAnim = ObjectAnimator.ofInt(this, "endAngle", startAngle,
+        Animator endAnim = ObjectAnimator.ofInt(this, END_ANGLE, startAngle,
                 (right ? (startAngle + 360) : (startAngle - 360)));
         endAnim.setDuration(1500);
         endAnim.setStartDelay(500);
