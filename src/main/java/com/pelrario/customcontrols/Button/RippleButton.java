@@ -81,9 +81,10 @@ public class RippleButton extends ColorButton {
         super.onDraw(canvas);
 
         for (ValueAnimator ani : animators) {
-            // Before a ring starts this reads its first value, so an idle ring is drawn at ratio
+            // Before a ring starts it has no animated value yet, so an idle ring is drawn at ratio
             // 1.
-            float ratio = (float)ani.getAnimatedValue("ratio");
+            Object ratioValue = ani.getAnimatedValue("ratio");
+            float ratio = ratioValue != null ? (float)ratioValue : 1f;
             float radius = ratio * getWidth() / 2;
             Paint paint = new Paint();
             paint.setColor(this.color);
