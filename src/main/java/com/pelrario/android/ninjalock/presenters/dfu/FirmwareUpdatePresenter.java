@@ -300,11 +300,20 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                         });
                         NinjaLockCommand command = NinjaLockCommand.firmwareUpdate();
                         connection.queue.enqueue(command);
+                        final Runnable targetTimeout = new Runnable() {
+                            @Override
+                            public void run() {
+                                BleLockScanner.getInstance().setTargetFilter(null, null);
+                                showResult(UpdateResult.TARGET_NOT_FOUND);
+                            }
+                        };
+                        dfuHandler.postDelayed(targetTimeout, 15000);
 
                         BleLockScanner.getInstance().setTargetFilter(Arrays.asList(new String[]{dataSource.bleName + "_FWUP"}), new BleLockScanner.DeviceFoundListener() {
                             @Override
                             public void onFound(BluetoothDevice device) {
                                 new StringBuilder().append("found dfu target: ").append(device.getName());
+                                dfuHandler.removeCallbacks(targetTimeout);
 
                                 BleLockScanner.getInstance().setTargetFilter(null, null);
                                 targetDevice = device;
