@@ -387,7 +387,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
 
     if (v != null) {
 
-      FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
+      FragmentTransaction ft = getChildFragmentManager().beginTransaction();
       ft.replace(R.id.limit_period_container, fragment);
       ft.commit();
     }

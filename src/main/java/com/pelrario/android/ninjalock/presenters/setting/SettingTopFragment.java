@@ -368,7 +368,7 @@ public final class SettingTopFragment extends PermissionFragment {
             // The child is replaced only when the container exists. currentFragment is still
             // updated either way.
             if (getView().findViewById(R.id.setting_container) != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.setting_container, fragment);
                 transaction.commit();
             }
