@@ -103,8 +103,8 @@ public class StationJobsTest extends AppTest {
 
     @Test
     public void anUnknownModeOrLockNameIsCancelled() throws Exception {
-        for (String query : new String[] {"open_door", "user_invite&bleName=NL_elsewhere"}) {
-            Activity activity = link(query);
+        for (String query : new String[] {"open_door", "user_invite&bleName=NL_elsewhere", null}) {
+            Activity activity = query == null ? launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ninja_station://?loginToken=" + token))) : link(query);
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         }

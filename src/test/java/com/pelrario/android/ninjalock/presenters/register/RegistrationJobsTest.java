@@ -22,6 +22,7 @@ import com.pelrario.android.ninjalock.data.network.TokenHolder;
 import com.pelrario.android.ninjalock.data.network.device.Device;
 import com.pelrario.android.ninjalock.data.network.device.LockConfig;
 import com.pelrario.android.ninjalock.data.network.device.LockSettings;
+import com.pelrario.android.ninjalock.data.network.device.OperationLog;
 import com.pelrario.android.ninjalock.data.network.device.TimerConfig;
 import com.pelrario.android.ninjalock.presenters.autolock.AutoLockFragment;
 import com.pelrario.android.ninjalock.presenters.autolock.InstallGuideFragment;
@@ -155,6 +156,8 @@ public class RegistrationJobsTest extends AppTest {
         assertEquals("Room 101", BleLockScanner.getInstance().nearbyLocks.get(0).displayName);
         assertEquals(300, BleLockScanner.getInstance().nearbyLocks.get(0).settings.autoLockTime);
         assertEquals(300, nl.autoLockSeconds);
+        assertTrue(NinjaLockApi.getOperationLogs(BleLockScanner.getInstance().nearbyLocks.get(0).deviceId, 1).stream()
+                .anyMatch(log -> log.operationType == OperationLog.OperationType.SET_AUTOLOCK));
     }
 
     @Test
