@@ -30,7 +30,7 @@ import org.junit.Test;
 import device.Lock1;
 import device.Lock2;
 
-/** Issue 17: the ninja_station: link opens each mode's screen with the login token it carries; the bar button hands back the result. */
+/** The ninja_station: link opens each mode's screen with the login token it carries; the bar button hands back the result. */
 public class StationJobsTest extends AppTest {
     Lock1 lock;
     Lock2 room;
@@ -75,7 +75,7 @@ public class StationJobsTest extends AppTest {
         }
     }
 
-    /** Issue 24: a type-2 lock whose install was never finished (10°) goes to the positions first; the next saved setting keeps their angle. */
+    /** A type-2 lock whose install was never finished (10°) goes to the positions first; the next saved setting keeps their angle. */
     @Test
     public void theSettingSavedAfterTheForcedInstallPositionsKeepsTheirAngle() throws Exception {
         room = new Lock2(server.url());

@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 import device.Keypad;
 import device.Lock2;
 
-/** Issue 16: a lock's and a keypad's firmware updated through the DFU library against the device stand-ins. */
+/** A lock's and a keypad's firmware updated through the DFU library against the device stand-ins. */
 @Config(shadows = FirmwareJobsTest.RootDirectory.class, instrumentedPackages = "no.nordicsemi.android.dfu.internal")
 public class FirmwareJobsTest extends AppTest {
     /** The DFU library names a ZIP entry by its path under the working directory, which is / on Android. */

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** Issues 11 and 13: an entrance opened from its screen, a lock's history, a guest's weekday notice, entrance settings. */
+/** An entrance opened from its screen, a lock's history, a guest's weekday notice, entrance settings. */
 public class EntranceJobsTest extends AppTest {
 
     /** A lock the operator has made an entrance with the beacon serial 0001200345. */

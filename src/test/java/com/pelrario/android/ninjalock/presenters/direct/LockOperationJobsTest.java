@@ -35,7 +35,7 @@ import device.Lock1;
 import device.Lock2;
 import device.Peripheral;
 
-/** Issues 11.1 and 23: a lock closed and opened over Bluetooth from its screen; keyboxes found with their password and opened. */
+/** A lock closed and opened over Bluetooth from its screen; keyboxes found with their password and opened. */
 public class LockOperationJobsTest extends AppTest {
     final List<Peripheral> peers = new ArrayList<>();
 

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 
-/** Issue 10: notices the server makes (invitations) as notifications, the unread count, the list and a notice's detail. */
+/** Notices the server makes (invitations) as notifications, the unread count, the list and a notice's detail. */
 public class NoticeJobsTest extends AppTest {
 
     /** a@example.com invites b@example.com to its lock that many times (removing b between); b's login is saved. */

@@ -28,7 +28,7 @@ import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
-/** Issue 14: inviting users to a lock from its user list, and editing them there. */
+/** Inviting users to a lock from its user list, and editing them there. */
 public class UserJobsTest extends AppTest {
     Device lock;
 

@@ -44,7 +44,7 @@ import java.util.stream.Stream;
 import device.Keypad;
 import device.Lock2;
 
-/** Issues 15 and 20: a keypad paired with a type-2 lock and unpaired, its settings and passes, the direct-command consoles. */
+/** A keypad paired with a type-2 lock and unpaired, its settings and passes, the direct-command consoles. */
 public class KeypadJobsTest extends AppTest {
     Lock2 lock;
     Keypad keypad;

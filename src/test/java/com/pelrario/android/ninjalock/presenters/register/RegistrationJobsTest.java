@@ -42,7 +42,7 @@ import device.Lock1;
 import device.Lock2;
 import device.Peripheral;
 
-/** Issue 12: registering a lock, installing a type-2 lock, auto-lock and signal check, re-initializing a type-2 lock. */
+/** Registering a lock, installing a type-2 lock, auto-lock and signal check, re-initializing a type-2 lock. */
 public class RegistrationJobsTest extends AppTest {
     Peripheral peer;
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Issue 9: the account jobs, from the launcher. */
+/** The account jobs, from the launcher. */
 public class AccountJobsTest extends AppTest {
 
     @Test

@@ -47,7 +47,7 @@ import device.Lock1;
 import device.Lock2;
 import device.Peripheral;
 
-/** Issue 13: a lock's settings saved to the lock and the server, initializing a lock, removing one's own access. */
+/** A lock's settings saved to the lock and the server, initializing a lock, removing one's own access. */
 public class LockSettingJobsTest extends AppTest {
     Peripheral peer, other;
     Device lock;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 17: the entrance service the app starts when it goes to the background opens a near entrance by its beacon. */
+/** The entrance service the app starts when it goes to the background opens a near entrance by its beacon. */
 public class EntranceServiceJobsTest extends AppTest {
     final List<Activity> started = new ArrayList<>();
     Device hall;

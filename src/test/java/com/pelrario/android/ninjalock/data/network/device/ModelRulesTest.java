@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 4: the model's rules the jobs rest on (Device, TimerSchedules, AuthRelation/AuthPeriod). */
+/** The model's rules the jobs rest on (Device, TimerSchedules, AuthRelation/AuthPeriod). */
 public class ModelRulesTest extends AppTest {
 
     Device create(String name, float version, String zone) {
