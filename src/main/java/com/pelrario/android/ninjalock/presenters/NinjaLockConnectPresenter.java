@@ -224,7 +224,7 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
     }
 
     @Override
-    public void onConnected(NinjaLockConnection connection) {
+    public void onConnectFailed(NinjaLockConnection connection) {
 
     }
 
@@ -234,11 +234,11 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
     }
 
     /**
-     * Services being discovered is answered with a password error dialog that cannot be cancelled
+     * A failed authentication is answered with a password error dialog that cannot be cancelled
      * and returns to the root screen when dismissed.
      */
     @Override
-    public void onServicesDiscovered(NinjaLockConnection connection) {
+    public void onAuthFailed(NinjaLockConnection connection) {
         getView().showDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_ninjalock1_password_error, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -251,7 +251,7 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
      * A true result ends the session as BT_FAIL; false is ignored.
      */
     @Override
-    public void onNotifyChanged(NinjaLockConnection connection, boolean result) {
+    public void onLinkLost(NinjaLockConnection connection, boolean result) {
         if (result) {
             onConnectResult(StatusCode.BT_FAIL.code);
             getView().dismissProgress();
@@ -259,7 +259,7 @@ public abstract class NinjaLockConnectPresenter implements NinjaLockConnection.C
     }
 
     @Override
-    public void onDisconnected(NinjaLockConnection connection) {
+    public void onConnectSucceeded(NinjaLockConnection connection) {
 
     }
 

@@ -201,8 +201,8 @@ public final class AutoLockFragment extends PermissionFragment {
         }
 
         @Override
-        public final void onNotifyChanged(NinjaLockConnection ninjaLockConnection, boolean z) {
-            super.onNotifyChanged(ninjaLockConnection, z);
+        public final void onLinkLost(NinjaLockConnection ninjaLockConnection, boolean z) {
+            super.onLinkLost(ninjaLockConnection, z);
             AutoLockFragment.this.activity.showDialogRes(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {

@@ -246,11 +246,11 @@ public final class RssiCheckFragment
     }
 
     /**
-     * Despite the name, this callback shows the connection-failed dialog; retry runs on the
-     * reconnect thread because connect() may block.
+     * Shows the connection-failed dialog; retry runs on the reconnect thread because connect()
+     * may block.
      */
     @Override
-    public void onConnected(final NinjaLockConnection connection) {
+    public void onConnectFailed(final NinjaLockConnection connection) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -285,7 +285,7 @@ public final class RssiCheckFragment
     }
 
     @Override
-    public void onDisconnected(NinjaLockConnection connection) {
+    public void onConnectSucceeded(NinjaLockConnection connection) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -295,11 +295,11 @@ public final class RssiCheckFragment
     }
 
     /**
-     * A notify change triggers a reconnect, but only when the fragment is added, not hidden,
+     * A lost link triggers a reconnect, but only when the fragment is added, not hidden,
      * attached to a window and visible, so a screen in the background does not reopen the link.
      */
     @Override
-    public void onNotifyChanged(NinjaLockConnection connection, boolean notify) {
+    public void onLinkLost(NinjaLockConnection connection, boolean notify) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -408,7 +408,7 @@ public final class RssiCheckFragment
     }
 
     @Override
-    public void onServicesDiscovered(NinjaLockConnection connection) {
+    public void onAuthFailed(NinjaLockConnection connection) {
 
     }
 

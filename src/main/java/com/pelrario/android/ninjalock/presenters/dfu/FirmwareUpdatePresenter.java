@@ -172,7 +172,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
 
     // ConnectionListener
     @Override
-    public void onConnected(NinjaLockConnection connection) {
+    public void onConnectFailed(NinjaLockConnection connection) {
     }
 
     @Override
@@ -180,11 +180,11 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
     }
 
     @Override
-    public void onDisconnected(NinjaLockConnection connection) {
+    public void onConnectSucceeded(NinjaLockConnection connection) {
     }
 
     @Override
-    public void onNotifyChanged(NinjaLockConnection connection, boolean enabled) {
+    public void onLinkLost(NinjaLockConnection connection, boolean enabled) {
         if(enabled) {
             updateButton.postDelayed(new Runnable() {
                 @Override
@@ -200,7 +200,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
     }
 
     @Override
-    public void onServicesDiscovered(NinjaLockConnection connection) {
+    public void onAuthFailed(NinjaLockConnection connection) {
         showResult(UpdateResult.CONNECT_P_ERROR);
     }
 

@@ -403,11 +403,11 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
     }
 
     @Override
-    public void onDisconnected(NinjaLockConnection connection) {
+    public void onConnectSucceeded(NinjaLockConnection connection) {
         activity.dismissProgress();
 
-        // Only in INITIAL does a disconnect mean the key step can run. The cypher key is read and
-        // the identifier is re-registered with the server. Disconnects in later states only
+        // Only in INITIAL does a connect mean the key step can run. The cypher key is read and
+        // the identifier is re-registered with the server. Connects in later states only
         // dismiss the progress dialog.
         if (state == State.INITIAL) {
             activity.showProgress(getString(R.string.id_lang_progress_doing));
@@ -434,7 +434,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
      * Not used.
      */
     @Override
-    public void onConnected(NinjaLockConnection connection) {
+    public void onConnectFailed(NinjaLockConnection connection) {
     }
 
     /**
@@ -450,7 +450,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
      * Not used.
      */
     @Override
-    public void onServicesDiscovered(NinjaLockConnection connection) {
+    public void onAuthFailed(NinjaLockConnection connection) {
     }
 
     /**
@@ -466,7 +466,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
      * Not used.
      */
     @Override
-    public void onNotifyChanged(NinjaLockConnection connection, boolean status) {
+    public void onLinkLost(NinjaLockConnection connection, boolean status) {
     }
 
     // Handles the result of the current reinitialization step on the worker thread.
@@ -479,7 +479,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                 switch (state) {
                 case State.INITIAL: {
                     // A nonzero status in INITIAL detaches this listener before disconnecting.
-                    // Without that, onDisconnected would fire again and retry the key read.
+                    // Without that, onConnectSucceeded would fire again and retry the key read.
                     if (status != com.pelrario.android.ninjalock.StatusCode.SUCCESS.code) {
                         dataSource.status.setConnectionListener(null);
                         dataSource.status.disconnect();
@@ -508,7 +508,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                     dataSource.status.writeBuffer = "dummy".getBytes();
                     ((NinjaLock2Connection) dataSource.status).reinitializing = false;
                     // The state moves to REINITIALIZED before the disconnect below. When the
-                    // onDisconnected callback arrives, it then skips the key-reading branch and
+                    // onConnectSucceeded callback arrives, it then skips the key-reading branch and
                     // cannot run INITIAL a second time.
                     state = State.REINITIALIZED;
                     awaitingResult = false;
@@ -544,7 +544,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                             public void onClick(DialogInterface dialog, int which) {
                                 // Polling and the listener are stopped before disconnecting, so
                                 // the intentional disconnect neither triggers a reconnect nor
-                                // reaches onDisconnected.
+                                // reaches onConnectSucceeded.
                                 cancelReconnect();
                                 dataSource.status.setConnectionListener(null);
                                 dataSource.status.disconnect();

@@ -22,8 +22,7 @@ import java.util.Map;
 /**
  * Open/close panel of a lock, or of the locks of a double lock together: an OpenCloseButton over
  * one line of text (connection state, or locked/unlocked and the battery level). It is the
- * connection listener of every lock in locks; the calls come off the UI thread and carry the
- * meanings written at NinjaLockConnection.ConnectionListener.
+ * connection listener of every lock in locks; the calls come off the UI thread.
  */
 public class NinjaLockOperationView extends LinearLayout implements NinjaLockConnection.ConnectionListener {
     // Set on the lock detail screen only: its firmware bar is refreshed after each connect.
@@ -84,13 +83,13 @@ public class NinjaLockOperationView extends LinearLayout implements NinjaLockCon
     }
 
     @Override
-    public void onConnected(NinjaLockConnection conn) {  // <- connect failed
+    public void onConnectFailed(NinjaLockConnection conn) {
         operationEnabled = false;
         setConnectionString(getContext().getString(R.string.id_lang_ninjalock_connect_failed_suggest_retry));
     }
 
     @Override
-    public void onDisconnected(NinjaLockConnection conn) {  // <- connected
+    public void onConnectSucceeded(NinjaLockConnection conn) {
         operationEnabled = true;
         setConnectionString("");
 
@@ -110,15 +109,15 @@ public class NinjaLockOperationView extends LinearLayout implements NinjaLockCon
     }
 
     @Override
-    public void onServicesDiscovered(NinjaLockConnection conn) {  // <- authentication failed
+    public void onAuthFailed(NinjaLockConnection conn) {
         operationEnabled = false;
         setConnectionString(getContext().getString(R.string.id_lang_error_ninjalock1_password_error));
     }
 
     @Override
-    public void onNotifyChanged(final NinjaLockConnection conn, boolean enabled) {  // <- link dropped (enabled: by error)
+    public void onLinkLost(final NinjaLockConnection conn, boolean byError) {
         operationEnabled = false;
-        if (autoConnect && enabled) {
+        if (autoConnect && byError) {
             setConnectionString(getContext().getString(R.string.id_lang_connecting_ninjalock));
             new Thread(new Runnable() {
                 @Override

@@ -39,7 +39,7 @@ public final class NinjaLock2Connection extends NinjaLockConnection implements C
     // While either is set, frames use the lock's factory key (see keyId).
     public boolean reinitializing;
     public boolean newRegistration;
-    // A drop outside connect() is reported as onNotifyChanged(this, !intentionalDisconnect).
+    // A drop outside connect() is reported as onLinkLost(this, !intentionalDisconnect).
     public boolean intentionalDisconnect;
     public boolean writeDone;
     private boolean failed;
@@ -81,15 +81,13 @@ public final class NinjaLock2Connection extends NinjaLockConnection implements C
         lastActivity = null;
         latch = null;
 
-        // The listener's names are the other way round: onDisconnected reports a good connect,
-        // onConnected a failed one (as NinjaLockV1Adapter calls them).
         if (isConnected()) {
             refreshState();
-            if (isListenerBound()) connectionListener.onDisconnected(this);
+            if (isListenerBound()) connectionListener.onConnectSucceeded(this);
             return true;
         }
         disconnect();
-        if (isListenerBound()) connectionListener.onConnected(this);
+        if (isListenerBound()) connectionListener.onConnectFailed(this);
         return false;
     }
 
@@ -350,7 +348,7 @@ public final class NinjaLock2Connection extends NinjaLockConnection implements C
             command.responseCallback.onResponse(command, 0xff);
         }
         disconnect();
-        if (isListenerBound()) connectionListener.onNotifyChanged(this, !intentionalDisconnect);
+        if (isListenerBound()) connectionListener.onLinkLost(this, !intentionalDisconnect);
     }
 
     /**
@@ -418,7 +416,7 @@ public final class NinjaLock2Connection extends NinjaLockConnection implements C
                     NinjaLock2Connection.this.gatt = device.connectGatt(NinjaLockApp.getInstance().getApplicationContext(), false, this);
                 } else if (latch == null) {
                     disconnect();
-                    if (isListenerBound()) connectionListener.onNotifyChanged(NinjaLock2Connection.this, !intentionalDisconnect);
+                    if (isListenerBound()) connectionListener.onLinkLost(NinjaLock2Connection.this, !intentionalDisconnect);
                 }
             }
         }

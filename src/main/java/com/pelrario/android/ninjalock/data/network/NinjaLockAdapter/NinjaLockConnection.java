@@ -19,14 +19,12 @@ import java.util.concurrent.CountDownLatch;
  */
 public abstract class  NinjaLockConnection {
 
-    // What the listeners do with each call: onConnected = connect failed, onDisconnected = connected,
-    // onServicesDiscovered = authentication failed, onNotifyChanged = disconnected (true: by error).
     public interface ConnectionListener {
         void onStatusChanged(NinjaLockConnection conn, LockStatus status);
-        void onConnected(NinjaLockConnection conn);
-        void onDisconnected(NinjaLockConnection conn);
-        void onServicesDiscovered(NinjaLockConnection conn);
-        void onNotifyChanged(NinjaLockConnection conn, boolean enabled);
+        void onConnectFailed(NinjaLockConnection conn);
+        void onConnectSucceeded(NinjaLockConnection conn);
+        void onAuthFailed(NinjaLockConnection conn);
+        void onLinkLost(NinjaLockConnection conn, boolean enabled);
         void onMtuChanged(NinjaLockConnection conn, int mtu);
     }
 

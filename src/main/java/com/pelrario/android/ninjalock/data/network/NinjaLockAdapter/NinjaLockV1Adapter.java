@@ -103,7 +103,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 		latch = null;
 		if ((result = isConnected())) {
 			if (isListenerBound()) {
-				connectionListener.onDisconnected(this);
+				connectionListener.onConnectSucceeded(this);
 				if (readStatusHandler != null) {
 					readStatusHandler.removeCallbacksAndMessages(null);
 					final int interval = (statusData.score == 1f) ? 5000 : 3500;
@@ -126,7 +126,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 				stopConnection();
 			}
 		} else {
-			if (isListenerBound()) connectionListener.onConnected(NinjaLockV1Adapter.this);
+			if (isListenerBound()) connectionListener.onConnectFailed(NinjaLockV1Adapter.this);
 			stopConnection();
 		}
 		return result;
@@ -596,9 +596,9 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 				} else {
 					if (isListenerBound()) {
 						if (prev != BluetoothProfile.STATE_DISCONNECTED) {
-							connectionListener.onNotifyChanged(NinjaLockV1Adapter.this, !busy);
+							connectionListener.onLinkLost(NinjaLockV1Adapter.this, !busy);
 						} else {
-							connectionListener.onConnected(NinjaLockV1Adapter.this);
+							connectionListener.onConnectFailed(NinjaLockV1Adapter.this);
 						}
 					}
 				}
@@ -704,7 +704,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					// no device index: authentication failed
 					stopConnection();
 					if (isListenerBound()) {
-						connectionListener.onServicesDiscovered(NinjaLockV1Adapter.this);
+						connectionListener.onAuthFailed(NinjaLockV1Adapter.this);
 					}
 					return;
 				}
@@ -723,7 +723,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					if (defaultProtocol.equals(keyProtocol)) {
 						stopConnection();
 						if (isListenerBound()) {
-							connectionListener.onServicesDiscovered(NinjaLockV1Adapter.this);
+							connectionListener.onAuthFailed(NinjaLockV1Adapter.this);
 						}
 						return;
 					} else {

@@ -136,7 +136,7 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
             public void run() {
                 if (dataSource.status.isConnected()) {
                     dataSource.status.bindListener(operationView);
-                    operationView.onDisconnected(dataSource.status);
+                    operationView.onConnectSucceeded(dataSource.status);
                     // Status is shown a second after binding to give the connection time to
                     // deliver status data.
                     operationView.postDelayed(new Runnable() {

@@ -147,8 +147,8 @@ public final class EndPositionFragment extends PermissionFragment {
         }
 
         @Override
-        public final void onNotifyChanged(final NinjaLockConnection connection, final boolean isBecauseError) {
-            super.onNotifyChanged(connection, isBecauseError);
+        public final void onLinkLost(final NinjaLockConnection connection, final boolean isBecauseError) {
+            super.onLinkLost(connection, isBecauseError);
 
             // Any connection change reported here is treated as a failure; the dialog cannot be
             // dismissed without leaving the flow.

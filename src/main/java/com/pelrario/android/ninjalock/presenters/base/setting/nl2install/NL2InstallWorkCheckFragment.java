@@ -87,7 +87,7 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
                 // called and the connection listener set above receives the result.
                 if (NL2InstallWorkCheckFragment.this.dataSource.status.isConnected()) {
                     NL2InstallWorkCheckFragment.this.dataSource.status.bindListener(NL2InstallWorkCheckFragment.this.operationView);
-                    NL2InstallWorkCheckFragment.this.operationView.onDisconnected(NL2InstallWorkCheckFragment.this.dataSource.status);
+                    NL2InstallWorkCheckFragment.this.operationView.onConnectSucceeded(NL2InstallWorkCheckFragment.this.dataSource.status);
 
                     // 操作パネルを更新して状態を反映。
                     NL2InstallWorkCheckFragment.this.operationView.postDelayed(new Runnable() {

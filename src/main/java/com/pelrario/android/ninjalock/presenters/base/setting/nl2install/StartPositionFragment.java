@@ -144,8 +144,8 @@ public final class StartPositionFragment extends PermissionFragment {
         }
 
         @Override
-        public final void onNotifyChanged(final NinjaLockConnection connection, final boolean isBecauseError) {
-            super.onNotifyChanged(connection, isBecauseError);
+        public final void onLinkLost(final NinjaLockConnection connection, final boolean isBecauseError) {
+            super.onLinkLost(connection, isBecauseError);
 
             // Every connection change reported here is shown as an error, and confirming it drops
             // the connection and leaves the flow.
