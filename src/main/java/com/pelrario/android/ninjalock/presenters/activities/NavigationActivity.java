@@ -72,7 +72,7 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
     }
 
     public interface BackInterceptor {
-        boolean consumeBackPress();
+        boolean shouldPopOnBack();
     }
 
     @Override
@@ -486,9 +486,9 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
     }
 
     public final void handleBackPress() {
-        // With no interceptor, back always pops. With one, it pops only when consumeBackPress
+        // With no interceptor, back always pops. With one, it pops only when shouldPopOnBack
         // returns true.
-        if(backInterceptor == null || (backInterceptor != null && backInterceptor.consumeBackPress())) {
+        if(backInterceptor == null || (backInterceptor != null && backInterceptor.shouldPopOnBack())) {
             popFragment();
         }
     }

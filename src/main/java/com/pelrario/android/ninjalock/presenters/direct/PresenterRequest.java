@@ -262,7 +262,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
         // nothing to do.
         activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public boolean consumeBackPress() {
+            public boolean shouldPopOnBack() {
                 return false;
             }
         };

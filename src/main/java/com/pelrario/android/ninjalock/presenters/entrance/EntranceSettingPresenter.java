@@ -173,7 +173,7 @@ public final class EntranceSettingPresenter extends PermissionFragment {
     this.activity.setBarRightVisibility(true, android.R.anim.fade_in);
     this.activity.backInterceptor = new NavigationActivity.BackInterceptor() {
       @Override
-      public boolean consumeBackPress() {
+      public boolean shouldPopOnBack() {
         // Returning false lets the discard dialog decide; the fragment is popped only if the user
         // chooses discard.
         if (dataSource.differsFrom(entrance)) {

@@ -180,7 +180,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         activity.setBarRightVisibility(true, android.R.anim.fade_in);
         activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public boolean consumeBackPress() {
+            public boolean shouldPopOnBack() {
                 // Returning false stops the default back action while the discard dialog is shown.
                 // The pop then happens only if the user chooses discard.
                 if (lock.settings.hasChanges()) {

@@ -200,7 +200,7 @@ public final class UserAuthEditFragment extends PermissionFragment {
     activity.backInterceptor = new NavigationActivity.BackInterceptor() {
 
       @Override
-      public boolean consumeBackPress() {
+      public boolean shouldPopOnBack() {
 
         // Returning false keeps the screen until the user confirms the discard; true lets the back
         // press go through.

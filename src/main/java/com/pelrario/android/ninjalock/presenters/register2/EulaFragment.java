@@ -60,11 +60,11 @@ public final class EulaFragment extends PermissionFragment {
         super.onResume();
 
         this.activity.setActionBarVisible(false);
-        // This starts the login activity and finishes this one, then still returns false, leaving
-        // normal back handling to the activity.
+        // This starts the login activity and finishes this one, then returns false, so the
+        // activity does not pop a screen as well.
         this.activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public final boolean consumeBackPress() {
+            public final boolean shouldPopOnBack() {
                 // アクティビティ終了
                 Intent intent = new Intent(EulaFragment.this.getActivity(), LoginNavigationActivity.class);
                 EulaFragment.this.startActivity(intent);

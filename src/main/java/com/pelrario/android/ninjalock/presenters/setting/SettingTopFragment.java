@@ -201,7 +201,7 @@ public final class SettingTopFragment extends PermissionFragment {
         // pops the screen itself.
         this.activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public boolean consumeBackPress() {
+            public boolean shouldPopOnBack() {
                 Flag flag = new Flag();
                 if (dataSource.diffAgainst(editedLock, flag)) {
                     activity.showConfirmDialogRes(R.string.id_lang_common_confirmation, R.string.id_lang_confirm_discard_changes, R.string.id_lang_discard, new DialogInterface.OnClickListener() {

@@ -109,8 +109,8 @@ public final class WifiSsidFragment extends PermissionFragment {
     NinjaLockApp.getInstance().mode = NinjaLockApp.Phase.TWO;
     activity.backInterceptor = new NavigationActivity.BackInterceptor() {
       @Override
-      public final boolean consumeBackPress() {
-        // Back stores the edited config as the saved network and always consumes the press.
+      public final boolean shouldPopOnBack() {
+        // Back stores the edited config as the saved network and always lets the screen pop.
         dataSource.settings = network;
         return true;
       }

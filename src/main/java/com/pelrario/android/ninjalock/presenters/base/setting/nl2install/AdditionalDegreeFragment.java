@@ -184,8 +184,8 @@ public final class AdditionalDegreeFragment extends PermissionFragment {
         this.activity.setBarLeftVisibility(true, android.R.anim.fade_in);
         this.activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public boolean consumeBackPress() {
-                // Back is never consumed here, so the system back action proceeds as usual.
+            public boolean shouldPopOnBack() {
+                // Back never pops this screen.
                 return false;
             }
         };

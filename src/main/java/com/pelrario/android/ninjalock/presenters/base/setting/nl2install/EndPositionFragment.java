@@ -98,7 +98,7 @@ public final class EndPositionFragment extends PermissionFragment {
 
         this.activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public boolean consumeBackPress() {
+            public boolean shouldPopOnBack() {
                 return false;
             }
         };

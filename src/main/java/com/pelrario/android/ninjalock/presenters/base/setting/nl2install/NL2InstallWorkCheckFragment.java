@@ -152,10 +152,10 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
 
         this.activity.setBarLeftVisibility(true, android.R.anim.fade_in);
 
-        // Returning false does not consume the back press; the activity handles it normally.
+        // Returning false keeps back from popping this screen.
         this.activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public final boolean consumeBackPress() {
+            public final boolean shouldPopOnBack() {
                 return false;
             }
         };

@@ -94,7 +94,7 @@ public final class StartPositionFragment extends PermissionFragment {
 
         this.activity.backInterceptor = new NavigationActivity.BackInterceptor() {
             @Override
-            public boolean consumeBackPress() {
+            public boolean shouldPopOnBack() {
                 return false;
             }
         };
