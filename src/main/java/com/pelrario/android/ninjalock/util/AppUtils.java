@@ -1089,7 +1089,7 @@ public final class AppUtils {
      * counts as a change.
      */
     public static boolean isPhoneNumberNeedingFormat(String phoneNumber) {
-        String formattedNumber = toE164PhoneNumber(phoneNumber);
+        String formattedNumber = toNationalPhoneNumber(phoneNumber);
         return formattedNumber != null && !formattedNumber.equals(phoneNumber);
     }
 
@@ -1111,19 +1111,20 @@ public final class AppUtils {
     }
 
     /**
-     * Returns the national-format number with all non-digits removed, or "" when parsing fails.
+     * Returns the international-format number with all non-digits removed, or "" when parsing
+     * fails.
      */
     public static String formatPhoneNumberForRegion(String phoneNumber, String countryCode) {
-        String nationalFormatNumber = "";
+        String internationalFormatNumber = "";
         try {
             PhoneNumberUtil numberUtil;
             numberUtil = PhoneNumberUtil.getInstance();
-            nationalFormatNumber = numberUtil.format(numberUtil.parse(phoneNumber, countryCode), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            internationalFormatNumber = numberUtil.format(numberUtil.parse(phoneNumber, countryCode), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
             Guard.reset();
         }
 
-        return nationalFormatNumber.replaceAll("[^0-9]", "");
+        return internationalFormatNumber.replaceAll("[^0-9]", "");
     }
 
     public static String formatPhoneNumber(String phoneNumber) {
@@ -1132,10 +1133,10 @@ public final class AppUtils {
 
     /**
      * A "+" is prepended so the number is parsed as international; the SIM or locale region is
-     * used only when it is not. The result is digits only. On a parse failure the input, with its
-     * "+" stripped, is returned.
+     * used only when it is not. The result is the national number's digits only. On a parse
+     * failure the input, with its "+" stripped, is returned.
      */
-    public static String toE164PhoneNumber(String phoneNumber) {
+    public static String toNationalPhoneNumber(String phoneNumber) {
 
         try {
             if (!phoneNumber.startsWith("+")) {

@@ -145,7 +145,7 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
 		if (AppPreferences.getLastLoginVersionCode() == 0) {
             String savedTelephoneNumber = SettingsFile.getTelephoneNumber();
             if (savedTelephoneNumber != null) {
-                String formatted = AppUtils.toE164PhoneNumber(savedTelephoneNumber);
+                String formatted = AppUtils.toNationalPhoneNumber(savedTelephoneNumber);
                 if (formatted != null && formatted.length() != 0) {
                     savedTelephoneNumber = formatted;
                 }

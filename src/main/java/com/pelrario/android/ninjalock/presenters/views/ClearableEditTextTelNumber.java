@@ -130,7 +130,7 @@ public class ClearableEditTextTelNumber extends RelativeLayout {
 
     public void setInternationalTelNumber(String phoneNumber) {
         // Split the number into its national part and its country calling code.
-        String nationalNumberWithoutE164 = AppUtils.toE164PhoneNumber(phoneNumber);
+        String nationalNumberWithoutE164 = AppUtils.toNationalPhoneNumber(phoneNumber);
         int countryCode = AppUtils.getCountryCallingCode(phoneNumber);
         telEditText.setText(nationalNumberWithoutE164);
         // If several countries share a dial code, the first one in the list is selected.

@@ -157,7 +157,7 @@ public final class TelNumberFragment extends PermissionFragment {
             String telNumber = NinjaLockApp.getInstance().connection.telNumber;
             // Calls on a null or unparsable stored number are expected to throw, which lands in
             // the fallback below.
-            String notIntlTel = AppUtils.toE164PhoneNumber(telNumber);
+            String notIntlTel = AppUtils.toNationalPhoneNumber(telNumber);
             int code = AppUtils.getCountryCallingCode(telNumber);
             // A negative calling code means the region could not be determined, so the raw stored
             // number is shown unchanged.
