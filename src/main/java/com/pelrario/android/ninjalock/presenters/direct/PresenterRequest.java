@@ -117,7 +117,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         closeButton.setEnabled(false);
                         // After the open command, the confirmation dialog appears 3000 ms later,
                         // giving the lock time to move before the user is asked whether it did.
-                        dataSource.status.shouldRetry();
+                        dataSource.status.unlock();
                         openButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -194,7 +194,7 @@ public final class PresenterRequest extends PermissionFragment implements NinjaL
                         closeButton.onClick(view);
                         openButton.setEnabled(false);
                         closeButton.setEnabled(false);
-                        dataSource.status.canSendCommands();
+                        dataSource.status.lock();
                         openButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {

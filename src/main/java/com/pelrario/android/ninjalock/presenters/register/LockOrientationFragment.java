@@ -249,7 +249,7 @@ public final class LockOrientationFragment extends PermissionFragment {
             // 名前の更新
             if (!AppUtils.areEqual(dataSource.bleName, device.bleName)) {
                 // 登録名と本体に保存されている名前が違う場合、新しい名前に更新する
-                dataSource.status.validateName(device.bleName);
+                dataSource.status.setBleName(device.bleName);
             }
 
             // Deviceを更新する

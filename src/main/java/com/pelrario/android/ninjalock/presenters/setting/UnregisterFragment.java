@@ -134,7 +134,7 @@ public final class UnregisterFragment extends PermissionFragment {
          */
         @Override
         protected int onConnected() {
-            if (UnregisterFragment.this.dataSource.status.supportsNotify())
+            if (UnregisterFragment.this.dataSource.status.resetLock())
                 return StatusCode.SUCCESS.code;
             else
                 return StatusCode.BT_FAIL.code;

@@ -62,7 +62,7 @@ public class NinjaLockOperationView extends LinearLayout implements NinjaLockCon
                 boolean lock = !openCloseButton.getIsLocked();
                 for (Device device : locks) {
                     if (device.status == null) continue;
-                    if (lock) device.status.canSendCommands(); else device.status.shouldRetry();
+                    if (lock) device.status.lock(); else device.status.unlock();
                 }
             }
         });

@@ -143,14 +143,14 @@ public final class NinjaLock2Connection extends NinjaLockConnection implements C
     }
 
     @Override
-    public final boolean canSendCommands() {  // <- lock
+    public final boolean lock() {
         if (!isConnected()) return false;
         queue.enqueue(NinjaLockCommand.lock());
         return true;
     }
 
     @Override
-    public final boolean shouldRetry() {  // <- unlock
+    public final boolean unlock() {
         if (!isConnected()) return false;
         queue.enqueue(NinjaLockCommand.unlock());
         return true;
@@ -163,7 +163,7 @@ public final class NinjaLock2Connection extends NinjaLockConnection implements C
     }
 
     @Override
-    public final boolean supportsNotify() {  // <- reset the lock before it is unregistered
+    public final boolean resetLock() {  // <- reset the lock before it is unregistered
         queue.enqueue(NinjaLockCommand.factoryReset(null));
         return awaitResult();
     }

@@ -200,15 +200,15 @@ public abstract class  NinjaLockConnection {
     public void keepAlive() {
     }
 
-    public boolean validateName(String name) {
+    public boolean setBleName(String name) {
         return true;
     }
 
-    public boolean canSendCommands() {
+    public boolean lock() {
         return true;
     }
 
-    public boolean shouldRetry() {
+    public boolean unlock() {
         return true;
     }
 
@@ -216,7 +216,7 @@ public abstract class  NinjaLockConnection {
         return true;
     }
 
-    public boolean supportsNotify() {
+    public boolean resetLock() {
         return true;
     }
 

@@ -191,9 +191,9 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	}
 
 	@Override
-	public final boolean canSendCommands() {  // <- lock
+	public final boolean lock() {
 		if (!isConnected()) return false;
-		super.canSendCommands();
+		super.lock();
 
 		final Handler handler = commandHandler;
 		if (handler == null) return false;
@@ -240,9 +240,9 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	}
 
 	@Override
-	public final boolean shouldRetry() {  // <- unlock
+	public final boolean unlock() {
 		if (!isConnected()) return false;
-		super.shouldRetry();
+		super.unlock();
 
 		final Handler handler = commandHandler;
 		if (handler == null) return false;
@@ -289,7 +289,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	}
 
 	@Override
-	public final boolean validateName(final String name) {
+	public final boolean setBleName(final String name) {
 		if (!isConnected()) return false;
 
 		new StringBuilder().append(device.getName()).append(" -> ").append(name);
@@ -480,7 +480,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	}
 
 	@Override
-	public final boolean supportsNotify() {
+	public final boolean resetLock() {
 		if (useKeyProtocol) {
 			// use key protocol
 			try {
