@@ -198,25 +198,25 @@ public final class LockOrientationFragment extends PermissionFragment {
 
             // アドレス取得(最大100回、100ms間隔で待つ)
             for (int i = 0; i < 100; i++) {
-                if (dataSource.status.statusData.label != null) {
+                if (dataSource.status.statusData.address != null) {
                     break;
                 }
                 AppUtils.sleepQuietly(100L);
             }
-            if (dataSource.status.statusData.label == null) {
+            if (dataSource.status.statusData.address == null) {
                 return StatusCode.BT_FAIL.code;
             }
 
             // Serverに登録
-            new StringBuilder("登録 NinjaLockVersion").append(dataSource.status.statusData.score);
+            new StringBuilder("登録 NinjaLockVersion").append(dataSource.status.statusData.version);
             // APIサーバーに新規作成
             Holder statusCode = new Holder(0);
             // On failure the API writes its status code into the holder, and that code is returned
             // to stopConnection unchanged.
             Device device = NinjaLockApi.createNinjaLock(
                     dataSource.displayName, dataSource.status.device.getName(),
-                    dataSource.status.statusData.label,
-                    dataSource.status.statusData.score,
+                    dataSource.status.statusData.address,
+                    dataSource.status.statusData.version,
                     timeZone.getID(), statusCode);
             if (device == null) {
                 return statusCode.value;

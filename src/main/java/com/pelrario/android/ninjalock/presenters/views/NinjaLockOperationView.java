@@ -132,14 +132,13 @@ public class NinjaLockOperationView extends LinearLayout implements NinjaLockCon
 
     @Override
     public void onStatusChanged(NinjaLockConnection conn, final LockStatus status) {
-        // Both lock types: enabled = locked, mode = battery percent.
-        setConnectionString(getContext().getString(status.enabled ? R.string.id_lang_history_locked : R.string.id_lang_history_unlocked)
-                + " (" + status.mode + "%)");
+        setConnectionString(getContext().getString(status.locked ? R.string.id_lang_history_locked : R.string.id_lang_history_unlocked)
+                + " (" + status.batteryPercent + "%)");
         post(new Runnable() {
             @Override
             public void run() {
                 // OpenCloseButton takes "unlocked" here (see its getIsLocked).
-                openCloseButton.setLocked(!status.enabled, true);
+                openCloseButton.setLocked(!status.locked, true);
             }
         });
     }

@@ -373,8 +373,8 @@ public final class NinjaLock2Connection extends NinjaLockConnection implements C
             case TURN:
             case GET_STATUS:
                 if (code == 0 && ack.length > 4) {
-                    statusData.enabled = (ack[3] != 0);
-                    statusData.mode = ack[4];
+                    statusData.locked = (ack[3] != 0);
+                    statusData.batteryPercent = ack[4];
                     if (isListenerBound()) connectionListener.onStatusChanged(this, statusData);
                 }
                 // falls through

@@ -106,7 +106,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 				connectionListener.onConnectSucceeded(this);
 				if (readStatusHandler != null) {
 					readStatusHandler.removeCallbacksAndMessages(null);
-					final int interval = (statusData.score == 1f) ? 5000 : 3500;
+					final int interval = (statusData.version == 1f) ? 5000 : 3500;
 					readStatusHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -201,10 +201,10 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			@Override
 			public void run() {
 				if (useKeyProtocol && !authenticate()) return;
-				boolean prevLocked = statusData.enabled;
+				boolean prevLocked = statusData.locked;
 				sendCommand(CommandMap.Command.LOCK, null);
 				final Date commandDate = new Date();
-				int waitTime = (statusData.score == 1f) ? 5000 : 3500;
+				int waitTime = (statusData.version == 1f) ? 5000 : 3500;
 				try {
 					if (((LockConfig) lockInfo).turnAngle != null) {
 						int degrees = ((LockConfig) lockInfo).turnAngle.degrees - LockConfig.TurnAngle.Deg90.degrees;
@@ -223,7 +223,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								recordLockEvent(true, previousLockState != statusData.enabled, commandDate);
+								recordLockEvent(true, previousLockState != statusData.locked, commandDate);
 							}
 						}, 500);
 						handler.postDelayed(new Runnable() { // <- poll status again
@@ -250,10 +250,10 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			@Override
 			public void run() {
 				if (useKeyProtocol && !authenticate()) return;
-				boolean prevLocked = statusData.enabled;
+				boolean prevLocked = statusData.locked;
 				sendCommand(CommandMap.Command.UNLOCK, null);
 				final Date commandDate = new Date();
-				int waitTime = (statusData.score == 1f) ? 5000 : 3500;
+				int waitTime = (statusData.version == 1f) ? 5000 : 3500;
 				try {
 					if (((LockConfig) lockInfo).turnAngle != null) {
 						int degrees = ((LockConfig) lockInfo).turnAngle.degrees - LockConfig.TurnAngle.Deg90.degrees;
@@ -272,7 +272,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								recordLockEvent(false, previousLockState != statusData.enabled, commandDate);
+								recordLockEvent(false, previousLockState != statusData.locked, commandDate);
 							}
 						}, 500);
 						handler.postDelayed(new Runnable() {
@@ -373,7 +373,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					AppUtils.sleepQuietly(500);
 
 					// wifi
-					if (statusData.score == 1.0f) {
+					if (statusData.version == 1.0f) {
 						// open/close wifi
 						boolean success;
 						if (newSettings.wifiUse) success = sendCommand(CommandMap.Command.OPEN_WIFI, null);
@@ -615,9 +615,9 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			}
 
 			if (gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")) != null)
-				statusData.score = 1.1f;
+				statusData.version = 1.1f;
 			else if (gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")) != null)
-				statusData.score = 1.0f;
+				statusData.version = 1.0f;
 
 			BluetoothGattCharacteristic gattCharacteristic = getNotifyCharacteristic();
 			if (gattCharacteristic != null) {
@@ -758,13 +758,13 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					if (tokens.length > 1) {
 						try {
 							int count = Integer.decode(tokens[1].replace("power=", ""));
-							statusData.count = count;
-							if (statusData.count == 0) {
-								statusData.mode = 0;
+							statusData.power = count;
+							if (statusData.power == 0) {
+								statusData.batteryPercent = 0;
 							} else {
-								statusData.mode = (int) (Math.floor((statusData.count - 4000) / 16 / 5) * 5);
-								if (statusData.mode > 100) statusData.mode = 100;  // catches bad outliers
-								else if (statusData.mode < 0) statusData.mode = 5;
+								statusData.batteryPercent = (int) (Math.floor((statusData.power - 4000) / 16 / 5) * 5);
+								if (statusData.batteryPercent > 100) statusData.batteryPercent = 100;  // catches bad outliers
+								else if (statusData.batteryPercent < 0) statusData.batteryPercent = 5;
 							}
 						} catch (NumberFormatException e) { Guard.reset(); }
 					}
@@ -794,8 +794,8 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					}
 
 					try {
-						statusData.enabled = !(new String(packet, "UTF-8").contains("unlocked"));
-						statusData.label = label;
+						statusData.locked = !(new String(packet, "UTF-8").contains("unlocked"));
+						statusData.address = label;
 					} catch (Exception e) { Guard.reset(); }
 
 					if (isListenerBound()) connectionListener.onStatusChanged(NinjaLockV1Adapter.this, statusData);
@@ -808,7 +808,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	private BluetoothGattCharacteristic getWriteCharacteristic() {
 		try {
 			if (gatt == null) return null;
-			if (statusData.score == 1.0) {
+			if (statusData.version == 1.0) {
 				return gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))
 						.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
 			} else {
@@ -823,7 +823,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	private BluetoothGattCharacteristic getNotifyCharacteristic() {
 		try {
 			if (gatt == null) return null;
-			if (statusData.score == 1.0) {
+			if (statusData.version == 1.0) {
 				return gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))
 						.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
 			} else {
@@ -911,7 +911,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 				}
 
 				characteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-				int splitLength = (statusData.score == 1.1f) ? 20 : Integer.MAX_VALUE;
+				int splitLength = (statusData.version == 1.1f) ? 20 : Integer.MAX_VALUE;
 
 				for (int offset = 0; offset != wValue.length;) {
 					BluetoothGatt bluetoothGatt = gatt;
