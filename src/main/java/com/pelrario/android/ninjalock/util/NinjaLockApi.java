@@ -721,8 +721,8 @@ public final class NinjaLockApi {
 
     public static boolean updateNinjaLockSettings(NinjaLockDevice keypad) {
         SettingFlags flags = keypad.settings.tertiaryFlags;
-        return ok(call("updateKeypad", "keypadId", keypad.deviceId, "lightingBrightness", flags.pinLength, "nfcEnable", flags.doorSensor,
-                "fakePasswordEnable", flags.tamperAlarm));
+        return ok(call("updateKeypad", "keypadId", keypad.deviceId, "lightingBrightness", flags.lightingBrightness, "nfcEnable", flags.nfcEnable,
+                "fakePasswordEnable", flags.fakePasswordEnable));
     }
 
     //endregion

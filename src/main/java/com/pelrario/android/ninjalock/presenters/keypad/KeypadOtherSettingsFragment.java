@@ -91,7 +91,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner lists levels from highest to lowest, so index 0 maps to level 3 and
                 // index 2 to level 1. updateSelection applies the same mapping in reverse.
-                lock.settings.tertiaryFlags.pinLength = 3 - i;
+                lock.settings.tertiaryFlags.lightingBrightness = 3 - i;
                 updateSelection();
             }
             @Override
@@ -100,7 +100,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         nfcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                lock.settings.tertiaryFlags.doorSensor = isOn;
+                lock.settings.tertiaryFlags.nfcEnable = isOn;
                 updateSelection();
             }
         });
@@ -108,7 +108,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         fakePasswordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                lock.settings.tertiaryFlags.tamperAlarm = isOn;
+                lock.settings.tertiaryFlags.fakePasswordEnable = isOn;
                 updateSelection();
             }
         });
@@ -215,15 +215,15 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
 
     final void updateSelection() {
         // --- LED brightness level
-        int brightness = 3 - lock.settings.tertiaryFlags.pinLength;      // level 3 to 1 ==> spinner index 0 to 2
+        int brightness = 3 - lock.settings.tertiaryFlags.lightingBrightness;      // level 3 to 1 ==> spinner index 0 to 2
         // A level above 3 would give a negative index, so it is clamped to the first spinner
         // entry.
         if (brightness < 0) { brightness = 0; }
         brightnessSpinner.setSelection(brightness);
         // --- NFC
-        nfcSwitch.setChecked(lock.settings.tertiaryFlags.doorSensor);
+        nfcSwitch.setChecked(lock.settings.tertiaryFlags.nfcEnable);
         // --- Fake Password
-        fakePasswordSwitch.setChecked(lock.settings.tertiaryFlags.tamperAlarm);
+        fakePasswordSwitch.setChecked(lock.settings.tertiaryFlags.fakePasswordEnable);
         // Save is enabled only while the working settings differ from the saved ones.
         activity.setViewEnabled(R.id.bar_right_button, lock.settings.hasChanges());
     }

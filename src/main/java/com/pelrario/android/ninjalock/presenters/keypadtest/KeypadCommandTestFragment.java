@@ -327,9 +327,9 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                                 // settings loaded.
                                 SettingFlags resetFlagsOn = device.settings.primaryFlags.copy();
                                 resetFlagsOn.flagValue = 1; // 强制重置为0x01
-                                resetFlagsOn.sleepMode = true;
-                                resetFlagsOn.privacyMode = false;
-                                resetFlagsOn.autoRelock = true;
+                                resetFlagsOn.keepWakeUpEnable = true;
+                                resetFlagsOn.keepLedOnEnable = false;
+                                resetFlagsOn.nfcSwingWakeUpEnable = true;
                                 NinjaLockCommand cmdOn = NinjaLockCommand.setOptionDevice(resetFlagsOn.toBytes());
                                 // Only the payload hex is written into the input. Nothing is sent
                                 // until the send button is pressed.
@@ -338,9 +338,9 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                             case SET_CONNECT_MODE_OFF:
                                 SettingFlags resetFlagsOff = device.settings.primaryFlags.copy();
                                 resetFlagsOff.flagValue = 1; // 强制重置为0x01
-                                resetFlagsOff.sleepMode = false;
-                                resetFlagsOff.privacyMode = false;
-                                resetFlagsOff.autoRelock = false;
+                                resetFlagsOff.keepWakeUpEnable = false;
+                                resetFlagsOff.keepLedOnEnable = false;
+                                resetFlagsOff.nfcSwingWakeUpEnable = false;
                                 NinjaLockCommand cmdOff = NinjaLockCommand.setOptionDevice(resetFlagsOff.toBytes());
                                 info = AppUtils.bytesToHex(cmdOff.payload);
                                 break;

@@ -120,31 +120,31 @@ public final class NinjaLockDevice implements CommandQueue.QueueListener {
             SettingFlags flags = group.primaryFlags;
 
             // Settings: the JSON keys fill the SettingFlags fields in their declared order
-            flags.autoLock = JsonHelper.readBooleanOrDefault(json, "beepEnable", flags.autoLock);
-            flags.beep = JsonHelper.readBooleanOrDefault(json, "lightingEnable", flags.beep);
-            flags.pinLength = JsonHelper.readIntOrDefault(json, "lightingBrightness", flags.pinLength);
-            flags.doorSensor = JsonHelper.readBooleanOrDefault(json, "nfcEnable", flags.doorSensor);
-            flags.remoteUnlock = JsonHelper.readBooleanOrDefault(json, "iBeaconEnable", flags.remoteUnlock);
-            flags.tamperAlarm = JsonHelper.readBooleanOrDefault(json, "fakePasswordEnable", flags.tamperAlarm);
-            flags.led = JsonHelper.readBooleanOrDefault(json, "passwordEnable", flags.led);
-            flags.vibration = JsonHelper.readBooleanOrDefault(json, "advertiseOnUnlockLockEnable",
-                    flags.vibration);
-            flags.shortcut = JsonHelper.readBooleanOrDefault(json, "advertiseStatusReportEnable",
-                    flags.shortcut);
-            flags.lowBattery = JsonHelper.readBooleanOrDefault(json, "sendStatusReportEnable",
-                    flags.lowBattery);
-            flags.volume = JsonHelper.readIntOrDefault(json, "fakePasswordNumberOfDigits",
-                    flags.volume);
-            flags.lockDelay = JsonHelper.readIntOrDefault(json, "inputTimeoutSecond", flags.lockDelay);
-            flags.unlockDelay = JsonHelper.readIntOrDefault(json, "statusReportIntervalMinute",
-                    flags.unlockDelay);
-            flags.retryCount = JsonHelper.readIntOrDefault(json, "reKeyIntervalHour", flags.retryCount);
-            flags.hiddenMode = JsonHelper.readBooleanOrDefault(json, "nfcUnlockNeedsUnlockButtonEnable",
-                    flags.hiddenMode);
-            flags.sleepMode = JsonHelper.readBooleanOrDefault(json, "keepWakeUpEnable", flags.sleepMode);
-            flags.privacyMode = JsonHelper.readBooleanOrDefault(json, "keepLedOnEnable", flags.privacyMode);
-            flags.autoRelock = JsonHelper.readBooleanOrDefault(json, "nfcSwingWakeUpEnable",
-                    flags.autoRelock);
+            flags.beepEnable = JsonHelper.readBooleanOrDefault(json, "beepEnable", flags.beepEnable);
+            flags.lightingEnable = JsonHelper.readBooleanOrDefault(json, "lightingEnable", flags.lightingEnable);
+            flags.lightingBrightness = JsonHelper.readIntOrDefault(json, "lightingBrightness", flags.lightingBrightness);
+            flags.nfcEnable = JsonHelper.readBooleanOrDefault(json, "nfcEnable", flags.nfcEnable);
+            flags.iBeaconEnable = JsonHelper.readBooleanOrDefault(json, "iBeaconEnable", flags.iBeaconEnable);
+            flags.fakePasswordEnable = JsonHelper.readBooleanOrDefault(json, "fakePasswordEnable", flags.fakePasswordEnable);
+            flags.passwordEnable = JsonHelper.readBooleanOrDefault(json, "passwordEnable", flags.passwordEnable);
+            flags.advertiseOnUnlockLockEnable = JsonHelper.readBooleanOrDefault(json, "advertiseOnUnlockLockEnable",
+                    flags.advertiseOnUnlockLockEnable);
+            flags.advertiseStatusReportEnable = JsonHelper.readBooleanOrDefault(json, "advertiseStatusReportEnable",
+                    flags.advertiseStatusReportEnable);
+            flags.sendStatusReportEnable = JsonHelper.readBooleanOrDefault(json, "sendStatusReportEnable",
+                    flags.sendStatusReportEnable);
+            flags.fakePasswordNumberOfDigits = JsonHelper.readIntOrDefault(json, "fakePasswordNumberOfDigits",
+                    flags.fakePasswordNumberOfDigits);
+            flags.inputTimeoutSecond = JsonHelper.readIntOrDefault(json, "inputTimeoutSecond", flags.inputTimeoutSecond);
+            flags.statusReportIntervalMinute = JsonHelper.readIntOrDefault(json, "statusReportIntervalMinute",
+                    flags.statusReportIntervalMinute);
+            flags.reKeyIntervalHour = JsonHelper.readIntOrDefault(json, "reKeyIntervalHour", flags.reKeyIntervalHour);
+            flags.nfcUnlockNeedsUnlockButtonEnable = JsonHelper.readBooleanOrDefault(json, "nfcUnlockNeedsUnlockButtonEnable",
+                    flags.nfcUnlockNeedsUnlockButtonEnable);
+            flags.keepWakeUpEnable = JsonHelper.readBooleanOrDefault(json, "keepWakeUpEnable", flags.keepWakeUpEnable);
+            flags.keepLedOnEnable = JsonHelper.readBooleanOrDefault(json, "keepLedOnEnable", flags.keepLedOnEnable);
+            flags.nfcSwingWakeUpEnable = JsonHelper.readBooleanOrDefault(json, "nfcSwingWakeUpEnable",
+                    flags.nfcSwingWakeUpEnable);
             // Secondary and tertiary flags start as copies of the primary flags, so all three sets
             // match right after loading.
             group.secondaryFlags = group.primaryFlags.copy();

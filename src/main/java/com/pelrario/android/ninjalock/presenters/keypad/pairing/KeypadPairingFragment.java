@@ -779,9 +779,9 @@ public final class KeypadPairingFragment extends PermissionFragment {
         @Override
         protected int onConnected() {
             ninjaLock.settings.tertiaryFlags.flagValue = 1;
-            ninjaLock.settings.tertiaryFlags.remoteUnlock = true;
-            ninjaLock.settings.tertiaryFlags.autoLock = false;
-            ninjaLock.settings.tertiaryFlags.beep = false;
+            ninjaLock.settings.tertiaryFlags.iBeaconEnable = true;
+            ninjaLock.settings.tertiaryFlags.beepEnable = false;
+            ninjaLock.settings.tertiaryFlags.lightingEnable = false;
 
             if (ninjaLock.sendSyncCommand()) {
                 return StatusCode.SUCCESS.code;
