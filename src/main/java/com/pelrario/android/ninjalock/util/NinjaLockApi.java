@@ -720,7 +720,7 @@ public final class NinjaLockApi {
     }
 
     public static boolean updateNinjaLockSettings(NinjaLockDevice keypad) {
-        SettingFlags flags = keypad.settings.tertiaryFlags;
+        SettingFlags flags = keypad.settings.working;
         return ok(call("updateKeypad", "keypadId", keypad.deviceId, "lightingBrightness", flags.lightingBrightness, "nfcEnable", flags.nfcEnable,
                 "fakePasswordEnable", flags.fakePasswordEnable));
     }

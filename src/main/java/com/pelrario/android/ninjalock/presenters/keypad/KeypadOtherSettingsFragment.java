@@ -91,7 +91,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner lists levels from highest to lowest, so index 0 maps to level 3 and
                 // index 2 to level 1. updateSelection applies the same mapping in reverse.
-                lock.settings.tertiaryFlags.lightingBrightness = 3 - i;
+                lock.settings.working.lightingBrightness = 3 - i;
                 updateSelection();
             }
             @Override
@@ -100,7 +100,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         nfcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                lock.settings.tertiaryFlags.nfcEnable = isOn;
+                lock.settings.working.nfcEnable = isOn;
                 updateSelection();
             }
         });
@@ -108,7 +108,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
         fakePasswordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                lock.settings.tertiaryFlags.fakePasswordEnable = isOn;
+                lock.settings.working.fakePasswordEnable = isOn;
                 updateSelection();
             }
         });
@@ -189,7 +189,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Discarding restores the working settings from a copy of the saved
                             // ones, so later edits do not change the saved values.
-                            lock.settings.tertiaryFlags = lock.settings.primaryFlags.copy();
+                            lock.settings.working = lock.settings.saved.copy();
                             activity.popFragment();
                         }
                     },true, R.string.id_lang_common_cancel, null);
@@ -215,15 +215,15 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
 
     final void updateSelection() {
         // --- LED brightness level
-        int brightness = 3 - lock.settings.tertiaryFlags.lightingBrightness;      // level 3 to 1 ==> spinner index 0 to 2
+        int brightness = 3 - lock.settings.working.lightingBrightness;      // level 3 to 1 ==> spinner index 0 to 2
         // A level above 3 would give a negative index, so it is clamped to the first spinner
         // entry.
         if (brightness < 0) { brightness = 0; }
         brightnessSpinner.setSelection(brightness);
         // --- NFC
-        nfcSwitch.setChecked(lock.settings.tertiaryFlags.nfcEnable);
+        nfcSwitch.setChecked(lock.settings.working.nfcEnable);
         // --- Fake Password
-        fakePasswordSwitch.setChecked(lock.settings.tertiaryFlags.fakePasswordEnable);
+        fakePasswordSwitch.setChecked(lock.settings.working.fakePasswordEnable);
         // Save is enabled only while the working settings differ from the saved ones.
         activity.setViewEnabled(R.id.bar_right_button, lock.settings.hasChanges());
     }
@@ -255,7 +255,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
             if (success) {
                 // The saved copy is replaced only after a successful update, so isChanged stays
                 // true and the Save button stays enabled if every attempt fails.
-                ninja.settings.primaryFlags = ninja.settings.tertiaryFlags.copy();
+                ninja.settings.saved = ninja.settings.working.copy();
             }
             return success ? StatusCode.SUCCESS.code : StatusCode.BT_SUCCESS_SERVER_FAIL.code;
         }

@@ -325,7 +325,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                                 // The edits go to the object returned by copy(), not to
                                 // device.settings.flags. This path needs a non-null adapter with
                                 // settings loaded.
-                                SettingFlags resetFlagsOn = device.settings.primaryFlags.copy();
+                                SettingFlags resetFlagsOn = device.settings.saved.copy();
                                 resetFlagsOn.flagValue = 1; // 强制重置为0x01
                                 resetFlagsOn.keepWakeUpEnable = true;
                                 resetFlagsOn.keepLedOnEnable = false;
@@ -336,7 +336,7 @@ public final class KeypadCommandTestFragment extends PermissionFragment {
                                 info = AppUtils.bytesToHex(cmdOn.payload);
                                 break;
                             case SET_CONNECT_MODE_OFF:
-                                SettingFlags resetFlagsOff = device.settings.primaryFlags.copy();
+                                SettingFlags resetFlagsOff = device.settings.saved.copy();
                                 resetFlagsOff.flagValue = 1; // 强制重置为0x01
                                 resetFlagsOff.keepWakeUpEnable = false;
                                 resetFlagsOff.keepLedOnEnable = false;

@@ -285,8 +285,8 @@ public class KeypadJobsTest extends AppTest {
         assertEquals("[Confirmation, The settings were saved., OK]", awaitDialog());
         press(DialogInterface.BUTTON_POSITIVE);
         NinjaLockDevice saved = new NinjaLockDevice(new JSONObject(server.keypads.get(id)));
-        assertEquals(List.of(1, false, true), List.of(saved.settings.primaryFlags.lightingBrightness, saved.settings.primaryFlags.nfcEnable, saved.settings.primaryFlags.fakePasswordEnable));
-        assertArrayEquals(saved.settings.primaryFlags.toBytes(), keypad.settings);
+        assertEquals(List.of(1, false, true), List.of(saved.settings.saved.lightingBrightness, saved.settings.saved.nfcEnable, saved.settings.saved.fakePasswordEnable));
+        assertArrayEquals(saved.settings.saved.toBytes(), keypad.settings);
         assertTrue(activity.findViewById(R.id.cell_other_settings).isShown());
     }
 

@@ -117,7 +117,7 @@ public final class NinjaLockDevice implements CommandQueue.QueueListener {
             SettingsGroup group = settings;
             group.name = JsonHelper.readString(json, "displayName");
             group.alias = group.name;
-            SettingFlags flags = group.primaryFlags;
+            SettingFlags flags = group.saved;
 
             // Settings: the JSON keys fill the SettingFlags fields in their declared order
             flags.beepEnable = JsonHelper.readBooleanOrDefault(json, "beepEnable", flags.beepEnable);
@@ -145,10 +145,10 @@ public final class NinjaLockDevice implements CommandQueue.QueueListener {
             flags.keepLedOnEnable = JsonHelper.readBooleanOrDefault(json, "keepLedOnEnable", flags.keepLedOnEnable);
             flags.nfcSwingWakeUpEnable = JsonHelper.readBooleanOrDefault(json, "nfcSwingWakeUpEnable",
                     flags.nfcSwingWakeUpEnable);
-            // Secondary and tertiary flags start as copies of the primary flags, so all three sets
+            // The synced and working flags start as copies of the saved flags, so all three sets
             // match right after loading.
-            group.secondaryFlags = group.primaryFlags.copy();
-            group.tertiaryFlags = group.primaryFlags.copy();
+            group.synced = group.saved.copy();
+            group.working = group.saved.copy();
         }
 
         info.version = JsonHelper.readString(json, "firmwareVersion");
@@ -393,12 +393,12 @@ public final class NinjaLockDevice implements CommandQueue.QueueListener {
     }
 
     /**
-     * Blocks, polling every 50 ms until the queue drains; tertiary flags become the synced
-     * secondary set only if the link stayed ready throughout.
+     * Blocks, polling every 50 ms until the queue drains; the working flags become the
+     * synced set only if the link stayed ready throughout.
      */
     final public boolean sendSyncCommand() {
         NinjaLockCommand command = NinjaLockCommand.setOptionDevice(
-                settings.tertiaryFlags.toBytes());
+                settings.working.toBytes());
         queue.enqueue(command);
 
         boolean result = this.isKeypadReady();
@@ -407,7 +407,7 @@ public final class NinjaLockDevice implements CommandQueue.QueueListener {
             result = this.isKeypadReady();
         }
         if (result) {
-            settings.secondaryFlags = settings.tertiaryFlags.copy();
+            settings.synced = settings.working.copy();
         }
         return result;
 

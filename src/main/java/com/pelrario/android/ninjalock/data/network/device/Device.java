@@ -498,8 +498,8 @@ public final class Device implements Cloneable {
             try {
                 if (this.keypads.size() > 0) {
                     NinjaLockDevice ninjaLockDevice = this.keypads.get(0);
-                    SettingFlags settingFlags = ninjaLockDevice.settings.primaryFlags;
-                    SettingFlags settingFlags2 = ninjaLockDevice.settings.tertiaryFlags;
+                    SettingFlags settingFlags = ninjaLockDevice.settings.saved;
+                    SettingFlags settingFlags2 = ninjaLockDevice.settings.working;
                     i = (settingFlags2 == settingFlags || (settingFlags2 != null && settingFlags.compareTo(settingFlags2) == 0)) ? 1 : 0;
                     if (i == 0) {
                         arrayList.add(OperationLog.ofOperation(OperationType.SET_OPTION_DEVICE, null, null));

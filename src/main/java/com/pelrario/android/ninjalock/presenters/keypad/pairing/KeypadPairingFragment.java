@@ -778,10 +778,10 @@ public final class KeypadPairingFragment extends PermissionFragment {
 
         @Override
         protected int onConnected() {
-            ninjaLock.settings.tertiaryFlags.flagValue = 1;
-            ninjaLock.settings.tertiaryFlags.iBeaconEnable = true;
-            ninjaLock.settings.tertiaryFlags.beepEnable = false;
-            ninjaLock.settings.tertiaryFlags.lightingEnable = false;
+            ninjaLock.settings.working.flagValue = 1;
+            ninjaLock.settings.working.iBeaconEnable = true;
+            ninjaLock.settings.working.beepEnable = false;
+            ninjaLock.settings.working.lightingEnable = false;
 
             if (ninjaLock.sendSyncCommand()) {
                 return StatusCode.SUCCESS.code;

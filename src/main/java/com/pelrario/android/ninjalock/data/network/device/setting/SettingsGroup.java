@@ -12,11 +12,11 @@ public final class SettingsGroup implements Cloneable
     public String name;
     public String alias;
     
-    public SettingFlags primaryFlags;
+    public SettingFlags saved;
     
-    public SettingFlags secondaryFlags;
+    public SettingFlags synced;
 
-    public SettingFlags tertiaryFlags;
+    public SettingFlags working;
     
     // --------------------------------------------------------------------------- //
     // constructor
@@ -24,9 +24,9 @@ public final class SettingsGroup implements Cloneable
 
     public SettingsGroup() 
     {
-        primaryFlags = new SettingFlags();
-        secondaryFlags = new SettingFlags();
-        tertiaryFlags = new SettingFlags();
+        saved = new SettingFlags();
+        synced = new SettingFlags();
+        working = new SettingFlags();
     }
     
     // --------------------------------------------------------------------------- //
@@ -35,12 +35,12 @@ public final class SettingsGroup implements Cloneable
 
     public final boolean hasChanges()
     {
-        // A group counts as changed when alias differs from name, or when the tertiary flags
-        // differ from the primary ones. secondaryFlags plays no part in this check.
+        // A group counts as changed when alias differs from name, or when the working flags
+        // differ from the saved ones. synced plays no part in this check.
         boolean has = !AppUtils.areEqual(alias, name);
         // compareTo yields 0 or 2, so masking with 6 is nonzero exactly when the two flag sets
         // differ.
-        has |= (tertiaryFlags.compareTo(primaryFlags) & 6) != 0;
+        has |= (working.compareTo(saved) & 6) != 0;
         return has;
     }
     
@@ -58,9 +58,9 @@ public final class SettingsGroup implements Cloneable
         try
         {
             cloned = (SettingsGroup)super.clone();
-            cloned.primaryFlags = primaryFlags.copy();
-            cloned.secondaryFlags = secondaryFlags.copy();
-            cloned.tertiaryFlags = tertiaryFlags.copy();
+            cloned.saved = saved.copy();
+            cloned.synced = synced.copy();
+            cloned.working = working.copy();
         }
         catch(Exception e)
         {
