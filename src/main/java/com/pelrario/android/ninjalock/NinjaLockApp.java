@@ -88,29 +88,29 @@ public class NinjaLockApp extends MultiDexApplication {
         startService(new Intent(this, InformationService.class));
     }
 
-    public final boolean hasPref(String paramString) { return PreferenceManager.getDefaultSharedPreferences(this).contains(paramString); }
-    public final String getPref(String paramString) { return PreferenceManager.getDefaultSharedPreferences(this).getString(paramString, null); }
+    public final boolean hasPref(String key) { return PreferenceManager.getDefaultSharedPreferences(this).contains(key); }
+    public final String getPref(String key) { return PreferenceManager.getDefaultSharedPreferences(this).getString(key, null); }
     /**
      * commit writes synchronously and blocks the calling thread until the preference is stored.
      */
-    public final void setPref(String paramString1, String paramString2) { SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit(); localEditor.putString(paramString1, paramString2); localEditor.commit(); }
-    public final boolean getBoolPref(String paramString) { return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(paramString, false); }
-    public final void  setBoolPref(String paramString, boolean paramBoolean) {SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit(); localEditor.putBoolean(paramString, paramBoolean); localEditor.commit(); }
+    public final void setPref(String key, String value) { SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit(); editor.putString(key, value); editor.commit(); }
+    public final boolean getBoolPref(String key) { return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(key, false); }
+    public final void  setBoolPref(String key, boolean value) {SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit(); editor.putBoolean(key, value); editor.commit(); }
 
-    public final void setIntPref(String paramString, int paramInt) { SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit(); localEditor.putInt(paramString, paramInt); localEditor.commit(); }
+    public final void setIntPref(String key, int value) { SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit(); editor.putInt(key, value); editor.commit(); }
     /**
      * Returns 0 both for a stored 0 and for a missing key; use hasPref to tell them apart.
      */
-    public final int getIntPref(String paramString) {return PreferenceManager.getDefaultSharedPreferences(this).getInt(paramString, 0); }
+    public final int getIntPref(String key) {return PreferenceManager.getDefaultSharedPreferences(this).getInt(key, 0); }
 
     /**
      * A missing key gives a Date at epoch 0 rather than null; null is returned only if reading the
      * long throws.
      */
-    public final java.util.Date getDatePref(String paramString){
+    public final java.util.Date getDatePref(String key){
         try {
-            long l = PreferenceManager.getDefaultSharedPreferences(this).getLong(paramString, 0L);
-            return new java.util.Date(l);
+            long millis = PreferenceManager.getDefaultSharedPreferences(this).getLong(key, 0L);
+            return new java.util.Date(millis);
         } catch (Exception e){};
         return null;
     }

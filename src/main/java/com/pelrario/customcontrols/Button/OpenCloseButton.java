@@ -485,10 +485,10 @@ public class OpenCloseButton extends FrameLayout implements
         if (imageView.getDrawable() == null) {
             return first;
         }
-        float[] valus = new float[9];
-        imageView.getImageMatrix().getValues(valus);
-        float scaleX = valus[0];
-        float scaleY = valus[4];
+        float[] values = new float[9];
+        imageView.getImageMatrix().getValues(values);
+        float scaleX = values[0];
+        float scaleY = values[4];
         Drawable d = imageView.getDrawable();
         int orginW = d.getIntrinsicWidth(); // 原始图片的大小
         int orginH = d.getIntrinsicHeight();

@@ -90,10 +90,10 @@ public class RangeSeekBar extends FrameLayout implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View view, MotionEvent winting) {
-        int rawX = (int)winting.getRawX();
-        int rawY = (int)winting.getRawY();
-        switch (winting.getAction()) {
+    public boolean onTouch(View view, MotionEvent event) {
+        int rawX = (int)event.getRawX();
+        int rawY = (int)event.getRawY();
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Only the first touched thumb is captured, and a thumb that is already held is
                 // not replaced.

@@ -201,8 +201,8 @@ public final class AutoLockFragment extends PermissionFragment {
         }
 
         @Override
-        public final void onLinkLost(NinjaLockConnection ninjaLockConnection, boolean z) {
-            super.onLinkLost(ninjaLockConnection, z);
+        public final void onLinkLost(NinjaLockConnection ninjaLockConnection, boolean byError) {
+            super.onLinkLost(ninjaLockConnection, byError);
             AutoLockFragment.this.activity.showDialogRes(R.string.id_lang_common_error, R.string.id_lang_ninjalock_connect_failed_suggest_retry, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -212,7 +212,7 @@ public final class AutoLockFragment extends PermissionFragment {
 
         @Override
         protected final int onConnected() {
-            final Holder i = new Holder(0);
+            final Holder dotCount = new Holder(0);
             // Adds one more dot to the saving message every five seconds, up to ten.
             AutoLockFragment.this.iconView.postDelayed(new Runnable() {
                 @Override
@@ -220,13 +220,13 @@ public final class AutoLockFragment extends PermissionFragment {
                     // The ticker stops itself once the connection ends or the icon view is gone;
                     // nothing else removes it.
                     if (LockSaveTask.this.connecting && AutoLockFragment.this.iconView != null) {
-                        i.value++;
+                        dotCount.value++;
                         if (AutoLockFragment.this.iconView.isShown()) {
                             StringBuilder fullMsgBuilder = new StringBuilder();
                             fullMsgBuilder.append(AutoLockFragment.this.getString(R.string.id_lang_progress_saving));
                             // The dot count is capped at ten, so after fifty seconds the message
                             // stops growing while the ticker keeps running.
-                            int min = Math.min(i.value, 10);
+                            int min = Math.min(dotCount.value, 10);
                             for (int i = 0; i < min; i++) {
                                 fullMsgBuilder.append(".");
                             }

@@ -39,7 +39,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
 
         TimePickerDialog.OnTimeSetListener theListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public final void onTimeSet(TimePicker p1, int hour, int minute) {
+            public final void onTimeSet(TimePicker view, int hour, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
                 // Seconds are cleared so the result is a whole minute; milliseconds keep whatever

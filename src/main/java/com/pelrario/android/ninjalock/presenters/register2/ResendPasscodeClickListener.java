@@ -3,7 +3,6 @@ package com.pelrario.android.ninjalock.presenters.register2;
 import android.view.View;
 
 import com.pelrario.android.ninjalock.R;
-import com.pelrario.android.ninjalock.data.network.device.Contact;
 import com.pelrario.android.ninjalock.util.NinjaLockApi;
 
 /**
@@ -25,20 +24,19 @@ final class ResendPasscodeClickListener implements View.OnClickListener {
         int err = -1;
         switch (this.fragment.inputMode) {
             case 0:
-                String s = NinjaLockApi.registerTempUser(this.fragment.userData);
+                String result = NinjaLockApi.registerTempUser(this.fragment.userData);
                 // Mode 0 and 1 return a status string: only "success" counts as sent, and anything
                 // else becomes -1.
-                err = s.equals("success") ? 0 : -1;
+                err = result.equals("success") ? 0 : -1;
                 break;
             case 1:
-                String s1 = NinjaLockApi.requestPasswordReset(this.fragment.userData);
-                err = s1.equals("success") ? 0 : -1;
+                String resetResult = NinjaLockApi.requestPasswordReset(this.fragment.userData);
+                err = resetResult.equals("success") ? 0 : -1;
                 break;
             case 2:
-                Contact cd = this.fragment.userData;
-                // Mode 2 returns a boolean. The Contact read just above is not used.
-                boolean b = NinjaLockApi.updateUserIdentifier(this.fragment.registrationCode);
-                err = b ? 0 : -1;
+                // Mode 2 returns a boolean.
+                boolean updated = NinjaLockApi.updateUserIdentifier(this.fragment.registrationCode);
+                err = updated ? 0 : -1;
                 break;
             case 3:
                 err = NinjaLockApi.reissueAuth(

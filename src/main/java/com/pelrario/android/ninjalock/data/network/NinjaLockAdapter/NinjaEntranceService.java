@@ -113,7 +113,7 @@ public class NinjaEntranceService extends Service implements BeaconConsumer {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -305,7 +305,7 @@ public class NinjaEntranceService extends Service implements BeaconConsumer {
         }
 
         @Override
-        public void didDetermineStateForRegion(int i, Region region) {
+        public void didDetermineStateForRegion(int state, Region region) {
         }
     };
 

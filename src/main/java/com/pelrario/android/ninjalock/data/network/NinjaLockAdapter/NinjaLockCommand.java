@@ -440,27 +440,27 @@ public final class NinjaLockCommand {
     // When enabled, the frame after [opcode, data] is 1+1+2+1+4+4+1 bytes, little-endian, with
     // times in epoch seconds. A null validFrom sends 0 and a null validThrough sends -1 (all
     // 0xff).
-    public static NinjaLockCommand setCycledPassword(boolean mode, GroupOptions.IntervalType intervalType, int interval, int duration, Date validFrom, Date validThrough, int digits) {
+    public static NinjaLockCommand setCycledPassword(boolean enabled, GroupOptions.IntervalType intervalType, int interval, int duration, Date validFrom, Date validThrough, int digits) {
         NinjaLockCommand command = new NinjaLockCommand().setCommandType(CommandType.SET_CYCLED_PASSWORD);
-        if (mode) {
-            byte[] arg1 = AppUtils.intToBytes(1, ByteOrder.LITTLE_ENDIAN, 1);
-            byte[] arg2 = AppUtils.intToBytes(intervalType.value, ByteOrder.LITTLE_ENDIAN, 1);
-            byte[] arg3 = AppUtils.intToBytes(interval, ByteOrder.LITTLE_ENDIAN, 2);
-            byte[] arg4 = AppUtils.intToBytes(duration, ByteOrder.LITTLE_ENDIAN, 1);
+        if (enabled) {
+            byte[] enableBytes = AppUtils.intToBytes(1, ByteOrder.LITTLE_ENDIAN, 1);
+            byte[] intervalTypeBytes = AppUtils.intToBytes(intervalType.value, ByteOrder.LITTLE_ENDIAN, 1);
+            byte[] intervalBytes = AppUtils.intToBytes(interval, ByteOrder.LITTLE_ENDIAN, 2);
+            byte[] durationBytes = AppUtils.intToBytes(duration, ByteOrder.LITTLE_ENDIAN, 1);
             // The cast to int truncates seconds past the 32-bit range.
-            byte[] arg5 = AppUtils.intToBytes(validFrom != null ? (int) (validFrom.getTime() / 1000) : 0, ByteOrder.LITTLE_ENDIAN, 4);
-            byte[] arg6 = AppUtils.intToBytes(validThrough != null ? (int) (validThrough.getTime() / 1000) : -1, ByteOrder.LITTLE_ENDIAN, 4);
-            byte[] arg7 = AppUtils.intToBytes(digits, ByteOrder.LITTLE_ENDIAN, 1);
-            command.payload = AppUtils.concatBytes(command.payload, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+            byte[] validFromBytes = AppUtils.intToBytes(validFrom != null ? (int) (validFrom.getTime() / 1000) : 0, ByteOrder.LITTLE_ENDIAN, 4);
+            byte[] validThroughBytes = AppUtils.intToBytes(validThrough != null ? (int) (validThrough.getTime() / 1000) : -1, ByteOrder.LITTLE_ENDIAN, 4);
+            byte[] digitsBytes = AppUtils.intToBytes(digits, ByteOrder.LITTLE_ENDIAN, 1);
+            command.payload = AppUtils.concatBytes(command.payload, enableBytes, intervalTypeBytes, intervalBytes, durationBytes, validFromBytes, validThroughBytes, digitsBytes);
         } else {
             // When disabled, 14 zero bytes are sent instead of the 14-byte enabled layout.
-            byte[] arg1 = AppUtils.concatBytes(
+            byte[] zeroBytes = AppUtils.concatBytes(
                             AppUtils.intToBytes(0, ByteOrder.LITTLE_ENDIAN, 4),
                             AppUtils.intToBytes(0, ByteOrder.LITTLE_ENDIAN, 4),
                             AppUtils.intToBytes(0, ByteOrder.LITTLE_ENDIAN, 4),
                             AppUtils.intToBytes(0, ByteOrder.LITTLE_ENDIAN, 2)
                     );
-            command.payload = AppUtils.concatBytes(command.payload, arg1);
+            command.payload = AppUtils.concatBytes(command.payload, zeroBytes);
         }
         return command;
     }
