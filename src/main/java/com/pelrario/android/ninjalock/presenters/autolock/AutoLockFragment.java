@@ -1,5 +1,6 @@
 package com.pelrario.android.ninjalock.presenters.autolock;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -167,8 +168,8 @@ public final class AutoLockFragment extends PermissionFragment {
             this.activity.setLeftButtonListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    // Result code 0 is handed back to the launching activity before it finishes.
-                    AutoLockFragment.this.activity.setResult(0);
+                    // RESULT_CANCELED is handed back to the launching activity before it finishes.
+                    AutoLockFragment.this.activity.setResult(Activity.RESULT_CANCELED);
                     AutoLockFragment.this.activity.finish();
                 }
             });

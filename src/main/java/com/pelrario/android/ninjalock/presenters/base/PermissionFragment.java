@@ -113,7 +113,7 @@ public class PermissionFragment extends Fragment {
 
             Intent intent2;
             // Below API 19 the generic content picker is used, from 19 on the document picker.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent2 = new Intent(Intent.ACTION_GET_CONTENT);
                 intent2.setType("image/*");
             } else {
@@ -179,7 +179,7 @@ public class PermissionFragment extends Fragment {
 
         // Before API 23 permissions are granted at install time, so 0 (granted) is returned at
         // once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 0;
         }
 
@@ -203,7 +203,7 @@ public class PermissionFragment extends Fragment {
     @TargetApi(23)
     public final int checkLocationPermission() {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 0;
         }
 

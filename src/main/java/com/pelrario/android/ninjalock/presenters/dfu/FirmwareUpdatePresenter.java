@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -616,8 +617,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                 public void run() {
 
                     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    int NOTIFICATION_ID = 283;
-                    manager.cancel(NOTIFICATION_ID);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
 
                     showResult(UpdateResult.SUCCESS);
                 }
@@ -641,8 +641,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                 public void run() {
 
                     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    int NOTIFICATION_ID = 283;
-                    manager.cancel(NOTIFICATION_ID);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
 
                     showResult(UpdateResult.DFU_ABORT);
                 }
@@ -675,8 +674,7 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                 public void run() {
 
                     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    int NOTIFICATION_ID = 283;
-                    manager.cancel(NOTIFICATION_ID);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
 

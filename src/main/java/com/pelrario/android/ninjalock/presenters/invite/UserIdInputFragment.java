@@ -1,5 +1,6 @@
 package com.pelrario.android.ninjalock.presenters.invite;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public final class UserIdInputFragment
       public final void onClick(View clickedView)
       {
         // 1200 is the request code of the phone number picked from the contacts
-        UserIdInputFragment.this.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 1200);
+        UserIdInputFragment.this.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 1200);
       }
     });
     this.nextButton.setOnClickListener(new View.OnClickListener()
@@ -158,26 +159,26 @@ public final class UserIdInputFragment
     case TelNumber:
       this.iconView.setImageResource(R.drawable.input_phone_icon_2x);
       this.titleView.setText(R.string.id_lang_input_telnumber);
-      this.textField.setVisibility(4);
-      this.telNumberField.setVisibility(0);
+      this.textField.setVisibility(View.INVISIBLE);
+      this.telNumberField.setVisibility(View.VISIBLE);
       this.telNumberField.telEditText.setHint(R.string.id_lang_telnumber_without_hyphen);
-      this.referButton.setVisibility(0);
+      this.referButton.setVisibility(View.VISIBLE);
       break;
     case MailAddress:
       this.iconView.setImageResource(R.drawable.input_mail_icon_2x);
       this.titleView.setText(R.string.id_lang_input_mailaddress);
-      this.textField.setVisibility(0);
-      this.telNumberField.setVisibility(4);
+      this.textField.setVisibility(View.VISIBLE);
+      this.telNumberField.setVisibility(View.INVISIBLE);
       this.textField.setHint(R.string.id_lang_common_mailaddress);
-      this.referButton.setVisibility(8);
+      this.referButton.setVisibility(View.GONE);
       break;
     case NinjaId:
       this.iconView.setImageResource(R.drawable.input_ninjaid_icon_2x);
       this.titleView.setText(R.string.id_lang_input_ninjaid);
-      this.textField.setVisibility(0);
-      this.telNumberField.setVisibility(4);
+      this.textField.setVisibility(View.VISIBLE);
+      this.telNumberField.setVisibility(View.INVISIBLE);
       this.textField.setHint(R.string.id_lang_common_ninjaid);
-      this.referButton.setVisibility(8);
+      this.referButton.setVisibility(View.GONE);
       break;
     default:
       break;
@@ -245,7 +246,7 @@ public final class UserIdInputFragment
   public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    if ((requestCode == 1200) && (resultCode == -1) && (data != null))
+    if ((requestCode == 1200) && (resultCode == Activity.RESULT_OK) && (data != null))
     {
       Cursor cursor = null;
       try

@@ -241,21 +241,20 @@ public final class WeekdayPermissionFragment
     final TimeRangeSeekBar rangeBar = getRangeBar(weekday);
     if (period.overridden)
     {
-      // 4 is View.INVISIBLE: the bar keeps its space, so the rows don't shift when a day is turned
-      // off.
-      rangeBar.setVisibility(4);
+      // The bar keeps its space, so the rows don't shift when a day is turned off.
+      rangeBar.setVisibility(View.INVISIBLE);
     }
     else
     {
-      rangeBar.setVisibility(0);
+      rangeBar.setVisibility(View.VISIBLE);
       // Hour of day and minute of both ends of the period, read in UTC
       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       calendar.setTime(period.localTimeFrom);
-      final int fromHour = calendar.get(11);
-      final int fromMinute = calendar.get(12);
+      final int fromHour = calendar.get(Calendar.HOUR_OF_DAY);
+      final int fromMinute = calendar.get(Calendar.MINUTE);
       calendar.setTime(period.localTimeTo);
-      final int toHour = calendar.get(11);
-      final int toMinute = calendar.get(12);
+      final int toHour = calendar.get(Calendar.HOUR_OF_DAY);
+      final int toMinute = calendar.get(Calendar.MINUTE);
       // Posted so the thumbs are set after the bar has been laid out. The label is refreshed
       // again once the post has set the thumb times.
       rangeBar.post(new Runnable()
@@ -308,12 +307,12 @@ public final class WeekdayPermissionFragment
     TimeRangeSeekBar rangeBar = getRangeBar(weekday);
     if ((timeText != null) && (rangeBar != null))
     {
-      if (rangeBar.getVisibility() != 0)
+      if (rangeBar.getVisibility() != View.VISIBLE)
       {
-        timeText.setVisibility(4);
+        timeText.setVisibility(View.INVISIBLE);
         return;
       }
-      timeText.setVisibility(0);
+      timeText.setVisibility(View.VISIBLE);
       // Reads the thumbs now, but the text is only set when the post runs on the label's queue.
       final String text = rangeBar.getMinThumbTimeString() + getString(R.string.id_lang_common_daterange_separator) + rangeBar.getMaxThumbTimeString();
       final TextView label = timeText;

@@ -571,7 +571,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 
 			new StringBuilder().append("Connection state changed: status = ").append(status).append(" newState = ").append(newState).append(" prevState = ").append(prev);
 
-			if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+			if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 				if (!isListenerBound()) {
 					stopConnection();
 				} else {

@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -474,7 +475,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
             });
             new Handler().postDelayed(() -> {
                 NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(283); // notification id used by the DFU service
+                nm.cancel(DfuBaseService.NOTIFICATION_ID);
                 onDfuResult(DfuStatus.SUCCESS);
             }, 200);
         }
@@ -488,7 +489,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
             });
             new Handler().postDelayed(() -> {
                 NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(283); // notification id used by the DFU service
+                nm.cancel(DfuBaseService.NOTIFICATION_ID);
                 onDfuResult(DfuStatus.DFU_ABORT);
             }, 200);
         }
@@ -508,7 +509,7 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
             onDfuResult(DfuStatus.DFU_ERROR);
             new Handler().postDelayed(() -> {
                 NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(283); // notification id used by the DFU service
+                nm.cancel(DfuBaseService.NOTIFICATION_ID);
             }, 200);
         }
     };
