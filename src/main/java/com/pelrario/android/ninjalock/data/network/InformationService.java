@@ -137,7 +137,6 @@ public class InformationService extends Service {
                             }
                         }
                     }
-                    new StringBuilder("InformationCheckTask run end. mSchedulePeriod=").append(InformationService.this.schedulePeriod);
                 }
             });
         }

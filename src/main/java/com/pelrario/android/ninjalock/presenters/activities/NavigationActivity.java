@@ -361,7 +361,6 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
                 if(focusedView != null) {
                     AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
                 }
-                new StringBuilder("END pushFragment: BackStackEntryCount=").append(fm.getBackStackEntryCount());
             }
         });
     }
@@ -386,7 +385,6 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
                 if (NavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     NavigationActivity.this.getSupportFragmentManager().popBackStack();
                 }
-                new StringBuilder("END popFragment: BackStackEntryCount=").append(NavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount());
             }
         });
     }
@@ -400,7 +398,6 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder().append("popTo:").append(tag);
                 if(NinjaLockApp.getInstance().active) {
                     getSupportFragmentManager().popBackStack(tag, 0);
                 } else {
@@ -451,7 +448,6 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
                 if(focusedView != null) {
                     AppUtils.hideKeyboard(NavigationActivity.this, focusedView);
                 }
-                new StringBuilder("END popToName: BackStackEntryCount=").append(NavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount());
             }
         });
     }
@@ -488,7 +484,7 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
     public final void handleBackPress() {
         // With no interceptor, back always pops. With one, it pops only when shouldPopOnBack
         // returns true.
-        if(backInterceptor == null || (backInterceptor != null && backInterceptor.shouldPopOnBack())) {
+        if(backInterceptor == null || backInterceptor.shouldPopOnBack()) {
             popFragment();
         }
     }

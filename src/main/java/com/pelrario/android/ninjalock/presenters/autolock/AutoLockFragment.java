@@ -46,7 +46,7 @@ public final class AutoLockFragment extends PermissionFragment {
                 }
                 // Rescheduled every refreshIntervalMs, 10000 ms, on the off button's message
                 // queue, which k() clears.
-                offButton.postDelayed(this, (long) refreshIntervalMs);
+                offButton.postDelayed(this, refreshIntervalMs);
             }
         }
     };
@@ -175,7 +175,7 @@ public final class AutoLockFragment extends PermissionFragment {
             });
         }
         this.activity.setActionBarVisible(true);
-        ((Button) this.getView().findViewById(R.id.button_autolock_off)).postDelayed(this.refreshTask, (long) this.refreshIntervalMs);
+        ((Button) this.getView().findViewById(R.id.button_autolock_off)).postDelayed(this.refreshTask, this.refreshIntervalMs);
     }
 
     @Override

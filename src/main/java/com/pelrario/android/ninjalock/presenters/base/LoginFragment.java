@@ -291,8 +291,6 @@ public final class LoginFragment extends PermissionFragment implements TextWatch
                 }
 
                 int err = NinjaLockApi.login(userLoginID, password);
-                new StringBuilder("Login userInputLoginID=").append(userInputLoginID).append(", userLoginID=").append(userLoginID)
-                        .append(", result=").append(err);
 
                 if (err == 0) {
                     AppPreferences.setUserLoginId(userInputLoginID);

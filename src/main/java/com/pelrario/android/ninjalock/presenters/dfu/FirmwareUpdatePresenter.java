@@ -313,7 +313,6 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
                         BleLockScanner.getInstance().setTargetFilter(Arrays.asList(new String[]{dataSource.bleName + "_FWUP"}), new BleLockScanner.DeviceFoundListener() {
                             @Override
                             public void onFound(BluetoothDevice device) {
-                                new StringBuilder().append("found dfu target: ").append(device.getName());
                                 dfuHandler.removeCallbacks(targetTimeout);
 
                                 BleLockScanner.getInstance().setTargetFilter(null, null);
@@ -653,7 +652,6 @@ public final class FirmwareUpdatePresenter extends PermissionFragment implements
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
 
             final String text = "(" + error + "," + errorType + "," + message + ")";
-            new StringBuilder().append("error occurred ").append(deviceAddress).append(",").append(text);
 
             final String errMessage = getString(R.string.dfu_status_error) + ((++errorCount <= 1) ? "" : text);
 

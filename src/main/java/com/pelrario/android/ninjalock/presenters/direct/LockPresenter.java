@@ -349,7 +349,6 @@ implements BleLockScanner.ScanListener {
         if (app.active) {
             activity.setBarLeftVisibility(false, 0);
             activity.setLeftButtonListener(null);
-            activity.setLeftButtonListener(null);
             activity.setBarLeftImageVisibility(true, 0);
             activity.updateBarButtons();
         }

@@ -218,7 +218,7 @@ public final class EntranceSettingPresenter extends PermissionFragment {
     // The save button, its listener and the back interceptor are set up in onResume and cleared
     // here, so they never act on this fragment while it is paused.
     this.activity.setBarRightVisibility(false, android.R.anim.fade_out);
-    this.activity.setRightButtonListener((View.OnClickListener) null);
+    this.activity.setRightButtonListener(null);
     this.activity.backInterceptor = null;
   }
   

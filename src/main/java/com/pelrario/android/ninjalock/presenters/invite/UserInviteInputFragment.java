@@ -366,7 +366,6 @@ public final class UserInviteInputFragment extends PermissionFragment {
         if (src != null) {
 
           builtAuth.additionalAuthPeriods = src.additionalAuthPeriods;
-          new StringBuilder("a").append(builtAuth.additionalAuthPeriods);
         }
       }
 

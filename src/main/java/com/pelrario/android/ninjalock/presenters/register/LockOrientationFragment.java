@@ -208,7 +208,6 @@ public final class LockOrientationFragment extends PermissionFragment {
             }
 
             // Serverに登録
-            new StringBuilder("登録 NinjaLockVersion").append(dataSource.status.statusData.version);
             // APIサーバーに新規作成
             Holder statusCode = new Holder(0);
             // On failure the API writes its status code into the holder, and that code is returned

@@ -69,6 +69,6 @@ public final class KeyboxPasswordFragment extends PermissionFragment {
         super.onPause();
 
         this.activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
-        this.activity.setRightButtonListener((View.OnClickListener) null);
+        this.activity.setRightButtonListener(null);
     }
 }

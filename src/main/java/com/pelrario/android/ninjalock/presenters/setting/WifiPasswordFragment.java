@@ -59,6 +59,6 @@ public final class WifiPasswordFragment extends PermissionFragment{
     super.onPause();
     activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
     // Clears the listener so a later fragment does not inherit this one's confirm action.
-    activity.setRightButtonListener((View.OnClickListener) null);
+    activity.setRightButtonListener(null);
   }
 }

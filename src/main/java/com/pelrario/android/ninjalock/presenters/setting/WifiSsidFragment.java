@@ -139,9 +139,9 @@ public final class WifiSsidFragment extends PermissionFragment {
     // Despite the name, this is true only when wifiUse matches and SSID, encryption and password
     // all differ from the saved network.
     boolean sameNetworkAsCached = defaultNetwork.wifiUse == network.wifiUse &&
-      !AppUtils.areEqual((Object) defaultNetwork.wifiSsid, (Object) network.wifiSsid) &&
+      !AppUtils.areEqual(defaultNetwork.wifiSsid, network.wifiSsid) &&
       !AppUtils.areEqual(defaultNetwork.wifiEncryption, network.wifiEncryption) &&
-      !AppUtils.areEqual((Object) defaultNetwork.wifiPassword, (Object) network.wifiPassword);
+      !AppUtils.areEqual(defaultNetwork.wifiPassword, network.wifiPassword);
     // "Not set" shows when the password is null or empty, unless the flag above is true.
     if (!sameNetworkAsCached && (network.wifiPassword == null || network.wifiPassword.length() <= 0)) {
       passwordText.setText(R.string.id_lang_common_not_set);

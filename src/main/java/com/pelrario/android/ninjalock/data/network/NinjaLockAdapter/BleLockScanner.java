@@ -450,7 +450,6 @@ public final class BleLockScanner {
                 }
             }
         }
-        final String message = "mFoundPeripheralMap.size()=" + foundPeripherals.size() + ", count=" + count;
         return count;
     }
 
@@ -624,7 +623,6 @@ public final class BleLockScanner {
                     // A lock still connected over GATT is kept as found even though its
                     // advertisements stopped.
                     if (connectionState != BluetoothGatt.STATE_DISCONNECTED) {
-                        final String message = "Scan lost\u306e\u5bfe\u8c61\u5916: " + settings.displayName + " (" + settings.bleName +  ") connectionState=" + connectionState;
                         continue;
                     }
                     if (settings.status != null) {
@@ -633,7 +631,6 @@ public final class BleLockScanner {
                     }
 
                     lostNinjaLocks.add(settings);
-                    final String message = "Scan lost: " + settings.displayName + " (" + settings.bleName +  ")";
                     break;
                 }
 
@@ -644,11 +641,9 @@ public final class BleLockScanner {
                 final NinjaLockDevice ninjaKeypad = settings.keypads.get(0);
                 if (ninjaKeypad.bleName.equals(peripheral.getName())) {
                     if (connectionState != BluetoothGatt.STATE_DISCONNECTED) {
-                        final String message = "Scan lost\u306e\u5bfe\u8c61\u5916: " + ninjaKeypad.settings.name + " (" + ninjaKeypad.bleName +  ") connectionState=" + connectionState;
                         continue;
                     }
                     // unbind it from disconnected peripheral
-                    final String message = "Scan lost: " + ninjaKeypad.settings.name + " (" + ninjaKeypad.bleName +  ")";
                     ninjaKeypad.device = null;
                     ninjaKeypad.setListener(null);
                     break;
@@ -713,7 +708,7 @@ public final class BleLockScanner {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.stopLeScan(leCallback);
             }
-            else if ((BluetoothLeScanner) leScanner != null) {
+            else if (leScanner != null) {
                ((BluetoothLeScanner) leScanner).stopScan(getScanCallback());
             }
         }
@@ -799,7 +794,6 @@ public final class BleLockScanner {
             if (!settings.bleName.equals(bleName)) continue;
 
             if (settings.status == null) {
-                final String message = "Scan found: " + settings.displayName + " (" + settings.bleName +  ")";
                 if (settings.getType() == 1) {
                     settings.status = new NinjaLockV1Adapter(peripheral, settings.deviceId, settings.settings);
                 }
@@ -812,7 +806,6 @@ public final class BleLockScanner {
                 //違いがある場合のみ、Lockのデバイスを差し替え
                 if (settings.status.isAwaitingLatch()) {
                     // Connectingなので、新しいperipheralに差し替えをしない！
-                    final String message = "Connecting\u306a\u306e\u3067\u3001\u65b0\u3057\u3044peripheral\u306b\u5dee\u3057\u66ff\u3048\u3092\u3057\u306a\u3044\uff01 bleName=" + peripheral.getName();
                 }
                 else {
                     settings.status.device = peripheral;

@@ -72,8 +72,6 @@ public final class CommandQueue {
             return queue.size();
         }
         this.queue.add(command);
-        // The built string is never used, so this has no effect beyond building it.
-        new StringBuilder().append("enqueue commandType=").append(command.commandType.name()).append(", mQueue.size=").append(queue.size());
         if(queue.size() == 1) {
             dispatchHead();
         }
@@ -93,17 +91,13 @@ public final class CommandQueue {
             // back in their original order.
             while(queue.size() > 1) {
                 NinjaLockCommand c = queue.pollLast();
-                new StringBuilder().append("mQueue.pollLast()=").append(c.commandType.name());
                 tempQueue.addFirst(c);
             }
             queue.add(command);
-            new StringBuilder().append("enqueueNext commandType=").append(command.commandType.name());
             while(tempQueue.size() > 0) {
                 NinjaLockCommand c = tempQueue.poll();
-                new StringBuilder().append("tempQueue.poll()=").append(c.commandType.name());
                 queue.add(c);
             }
-            new StringBuilder().append("mQueue.size=").append(queue.size());
             if(queue.size() == 1) {
                 dispatchHead();
             }
@@ -117,9 +111,7 @@ public final class CommandQueue {
     public synchronized final void dequeue() {
         if(this.queue.size() > 0) {
             NinjaLockCommand c = this.queue.poll();
-            new StringBuilder().append("dequeue commandType=").append(c.commandType.name());
         }
-        new StringBuilder().append("mQueue.size = ").append(this.queue.size());
         if (this.queue.size() > 0) {
             dispatchHead();
         }

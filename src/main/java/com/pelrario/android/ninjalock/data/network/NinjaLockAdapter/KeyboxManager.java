@@ -50,7 +50,6 @@ public final class KeyboxManager {
     public void addKeybox(Device keybox)
     {
         keyboxes.add(keybox);
-        new StringBuilder("keybox ").append(keybox.displayName);
     }
 
     /**

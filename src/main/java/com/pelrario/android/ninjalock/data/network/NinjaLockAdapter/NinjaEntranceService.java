@@ -317,8 +317,6 @@ public class NinjaEntranceService extends Service implements BeaconConsumer {
                 int beaconMajor = beacon.getId2().toInt();
                 int beaconMinor = beacon.getId3().toInt();
 
-                new StringBuilder("beaconMajor=").append(beaconMajor).append(", beaconMinor=").append(beaconMinor);
-
                 // Plain serials are major and minor, each zero-padded to five digits, e.g. 12 and
                 // 345 give "0001200345".
                 String serial = String.format(Locale.ENGLISH, "%05d%05d", beaconMajor, beaconMinor);
@@ -401,7 +399,6 @@ public class NinjaEntranceService extends Service implements BeaconConsumer {
                                     double distance = Math.pow(10, (-59 - rssi) / 20.0);
 
                                     if (!isScanning) {
-                                        new StringBuilder("serial = ").append(serial).append(" rssi = ").append(rssi).append(" distance = ").append(distance);
 
                                         if (!seenSerials.contains(serial)) {
                                             if (distance <= threshold) {
@@ -410,7 +407,6 @@ public class NinjaEntranceService extends Service implements BeaconConsumer {
 
                                                 long sTime = System.currentTimeMillis();
                                                 final boolean bSuccess = NinjaLockApi.openEntrance(keybox.deviceId, true);
-                                                new StringBuilder("serial=").append(serial).append(", openResult=").append(bSuccess);
 
                                                 // Marked as seen whether or not the open succeeded,
                                                 // so a failure is not retried until the door region

@@ -37,8 +37,7 @@ public abstract class  NinjaLockConnection {
         protected ConnectionStateMap() {
         }
         public static final int[] getValues() {
-            int[] arr = (int[]) VALUES.clone();
-            return arr;
+            return VALUES.clone();
         }
         static {
             INITIAL_INDEX = 1;

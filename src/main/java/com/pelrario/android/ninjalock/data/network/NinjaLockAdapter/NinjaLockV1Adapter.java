@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -75,8 +74,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 		// commands are fetched once and kept across reconnects
 		if (commandMap == null) commandMap = NinjaLockApi.getCommands();
 		if (commandMap == null) return false;
-
-		new StringBuilder().append("connecting to ").append(device.getName());
 
 		boolean result;
 
@@ -291,8 +288,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	@Override
 	public final boolean setBleName(final String name) {
 		if (!isConnected()) return false;
-
-		new StringBuilder().append(device.getName()).append(" -> ").append(name);
 
 		if (!beginCommand()) return false;
 
@@ -569,8 +564,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			int prev = connectionState;
 			connectionState = newState;
 
-			new StringBuilder().append("Connection state changed: status = ").append(status).append(" newState = ").append(newState).append(" prevState = ").append(prev);
-
 			if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 				if (!isListenerBound()) {
 					stopConnection();
@@ -610,10 +603,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			super.onServicesDiscovered(gatt, status);
 			if (NinjaLockV1Adapter.this.gatt != gatt) return;
 
-			for (BluetoothGattService service : gatt.getServices()) {
-				new StringBuilder().append("Service UUID :").append(service.getUuid().toString());
-			}
-
 			if (gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")) != null)
 				statusData.version = 1.1f;
 			else if (gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")) != null)
@@ -644,9 +633,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (NinjaLockV1Adapter.this.gatt != gatt) return;
 			servicesReady = true;
-			new StringBuilder().append("status=").append(status).append(" stringValue=")
-					.append(characteristic.getStringValue(0))
-					.append(" hexValue=").append(AppUtils.bytesToHex(characteristic.getValue()));
 		}
 
 		@Override
@@ -658,9 +644,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			try {
 				stringValue = new String(bvalue, "UTF-8");
 			} catch (UnsupportedEncodingException e) { Guard.reset(); }
-
-			new StringBuilder().append("utf8Value=").append(stringValue).append(" hexValue=")
-					.append(AppUtils.bytesToHex(bvalue));
 
 			if (stringValue == null) {
 				return;
@@ -679,7 +662,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 								keyProtocol = (p.containsKey("protocol")) ? p.get("protocol") : null;
 								defaultProtocol = (p.containsKey("protocol_default")) ? p.get("protocol_default") : null;
 
-								new StringBuilder().append("keyPassword=").append(keyProtocol).append(" defaultPassword=").append(defaultProtocol);
 								if (latch != null) latch.countDown();
 								return;
 							}
@@ -743,7 +725,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			} else if (stringValue.startsWith("bt pwd=")) {
 				if (useKeyProtocol) {
 					byte[] bkey = Arrays.copyOfRange(bvalue, 7, bvalue.length);
-					new StringBuilder().append("(HEX) bt pwd=").append(AppUtils.bytesToHex(bkey));
 
 					if (token != null) NinjaLockApi.setProtocol(deviceIndex, token);
 					if (keyProtocol != null && tokenLatch != null) tokenLatch.countDown();
@@ -895,8 +876,6 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			}
 		}
 
-		new StringBuilder().append("type=").append(type.name()).append(" hexValue=").append(AppUtils.bytesToHex(value));
-
 		final byte[] wValue = value;
 		return BleLockScanner.getInstance().writeHandler.post(new Runnable() {
 			@Override
@@ -921,9 +900,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 
 					characteristic.setValue(bytes);
 					servicesReady = false;
-					boolean result = bluetoothGatt.writeCharacteristic(characteristic);
-
-					new StringBuilder().append("write data = ").append(AppUtils.bytesToHex(bytes)).append(" result = ").append(result);
+					bluetoothGatt.writeCharacteristic(characteristic);
 
 					int sleepCount = 0;
 					while (!servicesReady && sleepCount < 30) {
@@ -932,8 +909,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					}
 
 					if (!servicesReady && connectionState == BluetoothProfile.STATE_CONNECTED) {
-						boolean resultRetry = bluetoothGatt.writeCharacteristic(characteristic);
-						new StringBuilder().append("write data = ").append(AppUtils.bytesToHex(bytes)).append(" resultRetry = ").append(resultRetry);
+						bluetoothGatt.writeCharacteristic(characteristic);
 					}
 				}
 			}

@@ -74,7 +74,6 @@ public final class Device implements Cloneable {
         public final int compare(Object obj, Object obj2) {
             Device device = (Device) obj;
             Device device2 = (Device) obj2;
-            new GroupFirstComparator();
             int compareGrouped = GroupFirstComparator.compareGrouped(device, device2);
             if (compareGrouped != 0) {
                 return compareGrouped;
@@ -95,9 +94,8 @@ public final class Device implements Cloneable {
             if (compareGrouped != 0) {
                 return compareGrouped;
             }
-            new IdComparator();
             compareGrouped = IdComparator.compareById(device, device2);
-            return compareGrouped != 0 ? compareGrouped : 0;
+            return compareGrouped;
         }
     }
 
@@ -136,7 +134,6 @@ public final class Device implements Cloneable {
         public final int compare(Object obj, Object obj2) {
             Device device = (Device) obj;
             Device device2 = (Device) obj2;
-            new GroupFirstComparator();
             int compareGrouped = GroupFirstComparator.compareGrouped(device, device2);
             if (compareGrouped != 0) {
                 return compareGrouped;
@@ -145,9 +142,8 @@ public final class Device implements Cloneable {
             if (compareGrouped != 0) {
                 return compareGrouped;
             }
-            new IdComparator();
             compareGrouped = IdComparator.compareById(device, device2);
-            return compareGrouped != 0 ? compareGrouped : 0;
+            return compareGrouped;
         }
     }
 
@@ -273,7 +269,7 @@ public final class Device implements Cloneable {
         return !this.displayName.equals(device.displayName)
                 || !AppUtils.areEqual(Double.valueOf(this.entranceDistance), Double.valueOf(device.entranceDistance))
                 || !AppUtils.areEqual(this.thumbnail, device.thumbnail)
-                || !AppUtils.areEqual((Object) this.settings.fixedPassword, (Object) device.settings.fixedPassword)
+                || !AppUtils.areEqual(this.settings.fixedPassword, device.settings.fixedPassword)
                 || this.settings.keyboxEnable != device.settings.keyboxEnable;
     }
 
@@ -296,7 +292,7 @@ public final class Device implements Cloneable {
         // displayName, thumbnail, fixedPassword and keyboxEnable only mark the result as changed.
         // They never set the flag.
         boolean changed = !this.displayName.equals(device.displayName) || !AppUtils.areEqual(this.thumbnail, device.thumbnail);
-        if (this.settings != null && device.settings != null && (!AppUtils.areEqual((Object) this.settings.fixedPassword, (Object) device.settings.fixedPassword) || this.settings.keyboxEnable != device.settings.keyboxEnable)) {
+        if (this.settings != null && device.settings != null && (!AppUtils.areEqual(this.settings.fixedPassword, device.settings.fixedPassword) || this.settings.keyboxEnable != device.settings.keyboxEnable)) {
             changed = true;
         }
         LockSettings lockSettings = this.settings;
@@ -420,18 +416,18 @@ public final class Device implements Cloneable {
         if (lockSettings.autoLock != lockSettings2.autoLock) {
             if (lockSettings2.autoLock) {
                 // Auto lock switched on: the log records the old and new times.
-                arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.autoLockTime)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.autoLockTime)})));
+                arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", lockSettings.autoLockTime), String.format(Locale.ENGLISH, "%d", lockSettings2.autoLockTime)));
             } else {
                 // Auto lock switched off: the log records the fixed values "1" to "0" instead of
                 // times.
                 arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, "1", "0"));
             }
         } else if (lockSettings.autoLock && lockSettings2.autoLock && lockSettings.autoLockTime != lockSettings2.autoLockTime) {
-            arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.autoLockTime)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.autoLockTime)})));
+            arrayList.add(OperationLog.ofOperation(OperationType.SET_AUTOLOCK, String.format(Locale.ENGLISH, "%d", lockSettings.autoLockTime), String.format(Locale.ENGLISH, "%d", lockSettings2.autoLockTime)));
         }
         if (lockSettings.turnMode != lockSettings2.turnMode) {
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
-            arrayList.add(OperationLog.ofOperation(OperationType.SET_ORIENTATION, String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings.turnMode.value)}), String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(lockSettings2.turnMode.value)})));
+            arrayList.add(OperationLog.ofOperation(OperationType.SET_ORIENTATION, String.format(Locale.ENGLISH, "%d", lockSettings.turnMode.value), String.format(Locale.ENGLISH, "%d", lockSettings2.turnMode.value)));
         }
         if (getType() == 1) {
             LockConfig lockConfig = (LockConfig) lockSettings;

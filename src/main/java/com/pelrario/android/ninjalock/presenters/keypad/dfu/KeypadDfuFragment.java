@@ -261,7 +261,6 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
                 // the keypad re-advertises under one of these names once it is in DFU mode
                 BleLockScanner.getInstance().setTargetFilter(Arrays.asList(lockDevice.bleName.replace("KP_", "DFU"),
                         lockDevice.bleName + "_FWUP", "DfuTarg"), target -> {
-                    new StringBuilder("found dfu target: ").append(target.getName());
                     dfuHandler.removeCallbacks(targetTimeout);
                     BleLockScanner.getInstance().setTargetFilter(null, null);
                     dfuDevice = target;
@@ -497,7 +496,6 @@ public final class KeypadDfuFragment extends PermissionFragment implements Ninja
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
             final String errorCodeMessage = "(" + error + "," + errorType + "," + message + ")";
-            new StringBuilder("error occurred ").append(deviceAddress).append(",").append(errorCodeMessage);
             errorCount++;
             final String errorText = getString(R.string.dfu_status_error) +
                     ((errorCount > 1) ? errorCodeMessage : "");

@@ -676,7 +676,6 @@ public final class KeypadPairingFragment extends PermissionFragment {
                                 while (iterator.hasNext()) {
                                     NinjaLockDevice ninjaLockDevice = iterator.next();
                                     if (ninjaLockDevice.bleName.equals(macAddress)) {
-                                        String message = ninjaLockDevice.bleName + " remove from mNinjaLock.keypads";
                                         iterator.remove();
                                     }
                                 }
@@ -686,7 +685,6 @@ public final class KeypadPairingFragment extends PermissionFragment {
                                 while (iterator.hasNext()) {
                                     NinjaLockDevice ninjaLockDevice = iterator.next();
                                     if (ninjaLockDevice.bleName.equals(macAddress)) {
-                                        String message = ninjaLockDevice.bleName + " remove from managerNinjaLock.keypads";
                                         iterator.remove();
                                     }
                                 }

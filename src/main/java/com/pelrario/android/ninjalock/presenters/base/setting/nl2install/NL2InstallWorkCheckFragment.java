@@ -131,7 +131,7 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
                 // Before leaving, the listener is detached and the device disconnected, so no
                 // callbacks reach a panel that is gone.
                 if (NL2InstallWorkCheckFragment.this.dataSource.status != null) {
-                    NL2InstallWorkCheckFragment.this.dataSource.status.setConnectionListener((NinjaLockConnection.ConnectionListener) null);
+                    NL2InstallWorkCheckFragment.this.dataSource.status.setConnectionListener(null);
                     NL2InstallWorkCheckFragment.this.dataSource.status.disconnect();
                 }
                 NL2InstallWorkCheckFragment.this.activity.popToNameIfPresent("0a790319b36c4f30");
@@ -170,7 +170,7 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
         super.onPause();
 
         this.activity.setBarLeftVisibility(false, android.R.anim.fade_out);
-        this.activity.setLeftButtonListener((View.OnClickListener) null);
+        this.activity.setLeftButtonListener(null);
         this.activity.setBarLeftImageVisibility(true, android.R.anim.fade_in);
 
         this.activity.backInterceptor = null;

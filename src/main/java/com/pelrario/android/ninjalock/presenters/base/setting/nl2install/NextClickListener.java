@@ -27,7 +27,7 @@ final class NextClickListener implements View.OnClickListener {
         // popping.
         if (!activeMode) {
             if (fragment.dataSource.status != null) {
-                fragment.dataSource.status.setConnectionListener((NinjaLockConnection.ConnectionListener) null);
+                fragment.dataSource.status.setConnectionListener(null);
                 fragment.dataSource.status.disconnect();
             }
 

@@ -23,7 +23,7 @@ final class ThumbturnCaseClickListener implements View.OnClickListener {
         // Only the listener is detached here, with no disconnect, so the next screen can keep
         // using the connection. nextFragment shares the same dataSource object.
         if (fragment.dataSource.status != null) {
-            nextFragment.dataSource.status.setConnectionListener((NinjaLockConnection.ConnectionListener) null);
+            nextFragment.dataSource.status.setConnectionListener(null);
         }
         fragment.activity.pushFragmentTitled(nextFragment);
     }

@@ -105,7 +105,7 @@ public final class PassNameEditFragment extends PermissionFragment {
         activity.setBarRightVisibility(false, android.R.anim.slide_out_right);
         // The right bar button belongs to the activity, so its listener is removed on pause to
         // stop it acting on this screen after it leaves.
-        activity.setRightButtonListener((View.OnClickListener) null);
+        activity.setRightButtonListener(null);
     }
     //=========================
     //endregion
