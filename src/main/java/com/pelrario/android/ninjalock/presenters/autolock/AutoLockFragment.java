@@ -34,7 +34,7 @@ public final class AutoLockFragment extends PermissionFragment {
         @Override public final void run() {
             Button offButton = (Button) AutoLockFragment.this.getView().findViewById(R.id.button_autolock_off);
             // The loop continues only while the off button is on screen and a data source exists;
-            // once either fails it is not reposted and stops until j() starts it again.
+            // once either fails it is not reposted and stops until onResume starts it again.
             if (offButton != null && offButton.isShown() && AutoLockFragment.this.dataSource != null) {
                 NinjaLockConnection ninjaLockConnection = AutoLockFragment.this.dataSource.status;
                 if (ninjaLockConnection != null && ninjaLockConnection.isConnected()) {
@@ -45,7 +45,7 @@ public final class AutoLockFragment extends PermissionFragment {
                     }
                 }
                 // Rescheduled every refreshIntervalMs, 10000 ms, on the off button's message
-                // queue, which k() clears.
+                // queue, which onPause clears.
                 offButton.postDelayed(this, refreshIntervalMs);
             }
         }
@@ -159,8 +159,8 @@ public final class AutoLockFragment extends PermissionFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        // The custom left button returns to NinjaStation only when the app is marked active; k()
-        // resets the bar under the same condition.
+        // The custom left button returns to NinjaStation only when the app is marked active;
+        // onPause resets the bar under the same condition.
         if (NinjaLockApp.getInstance().active) {
             this.activity.setBarLeftImageVisibility(false, 0);
             this.activity.setButtonText(R.id.bar_left_button, "NinjaStationに戻る");

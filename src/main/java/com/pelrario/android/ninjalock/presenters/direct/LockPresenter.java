@@ -56,8 +56,8 @@ implements BleLockScanner.ScanListener {
     //region Variables
     public List<Device> devices;
     /**
-     * Created in a() and quit in l(). Lock connects and the entrance existence check run here, off
-     * the UI thread.
+     * Created in onCreate and quit in onDestroy. Lock connects and the entrance existence check run
+     * here, off the UI thread.
      */
     private Handler workerHandler;
     private HandlerThread workerThread;
@@ -285,7 +285,8 @@ implements BleLockScanner.ScanListener {
 
         // NinjaLockの動作設定
         if (!dataSource.entrance) {
-            // Registered here and cleared in k(). Entrance screens never receive scan callbacks.
+            // Registered here and cleared in onPause. Entrance screens never receive scan
+            // callbacks.
             BleLockScanner.getInstance().listener = this;
             refreshOperationView();
         }
@@ -293,7 +294,7 @@ implements BleLockScanner.ScanListener {
         // 直接NinjaStationの起動の場合の設定
         NinjaLockApp app = NinjaLockApp.getInstance();
         // When launched from NinjaStation, the left bar button finishes the activity with
-        // RESULT_OK instead of going back. k() restores the normal bar.
+        // RESULT_OK instead of going back. onPause restores the normal bar.
         if (app.active) {
             // 戻るを「NinjaStationに戻る」に変更
             activity.setButtonText(R.id.bar_left_button, "NinjaStationに戻る");

@@ -140,7 +140,7 @@ public final class EntranceSettingPresenter extends PermissionFragment {
       @Override
       public void onClick(View v) {
         // The image is uploaded first and only when it changed; a failed upload stops the save
-        // before updateEntrance.
+        // before updateNinjaLockAndSync.
         if (!AppUtils.areEqual(dataSource.thumbnail, entrance.thumbnail)) {
           boolean result = NinjaLockApi.uploadNinjaLockImage(entrance);
           if (!result) {

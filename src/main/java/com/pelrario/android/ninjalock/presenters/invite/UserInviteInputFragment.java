@@ -381,7 +381,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
 
   private void showLimitFragment(final Fragment fragment) {
 
-    // J is used as the root of this fragment's view; without the container, nothing is swapped in.
+    // getView() is the root of this fragment's view; without the container, nothing is swapped in.
     View v = getView().findViewById(R.id.limit_period_container);
 
     if (v != null) {

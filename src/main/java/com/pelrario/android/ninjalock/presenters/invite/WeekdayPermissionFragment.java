@@ -28,8 +28,8 @@ public final class WeekdayPermissionFragment
   extends PermissionFragment
 {
   /**
-   * Must be set before the view is shown; the listeners and j() look periods up here, so a null
-   * value fails on the first toggle or drag.
+   * Must be set before the view is shown; the listeners and onResume look periods up here, so a
+   * null value fails on the first toggle or drag.
    */
   public AuthRelation invitationList;
   private ToggleButton mondayToggle;
@@ -165,8 +165,8 @@ public final class WeekdayPermissionFragment
   }
 
   /**
-   * Sets the track colours of every weekday bar. Relies on a() having already found all seven
-   * bars, since getRangeBar returns the stored field.
+   * Sets the track colours of every weekday bar. Relies on onViewCreated having already found all
+   * seven bars, since getRangeBar returns the stored field.
    */
   @Override
   public final void onActivityCreated(Bundle bundle)

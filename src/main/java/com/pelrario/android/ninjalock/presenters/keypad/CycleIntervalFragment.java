@@ -82,8 +82,8 @@ public final class CycleIntervalFragment extends PermissionFragment {
         resetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
-                // The reset switch is stored in the settings' dirty field, and j() reads it back
-                // from there.
+                // The reset switch is stored in the settings' dirty field, and onResume reads it
+                // back from there.
                 settings.dirty = isOn;
             }
         });

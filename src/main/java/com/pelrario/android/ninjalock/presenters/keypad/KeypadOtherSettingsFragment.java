@@ -206,8 +206,8 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     @Override
     public final void onPause() {
         super.onPause();
-        // This undoes what j() set on the shared activity: the right button, its listener and the
-        // back interceptor. Without it, another screen would keep this fragment's Save handler.
+        // This undoes what onResume set on the shared activity: the right button, its listener and
+        // the back interceptor. Without it, another screen would keep this fragment's Save handler.
         activity.setBarRightVisibility(false, android.R.anim.fade_out);
         activity.setRightButtonListener(null);
         activity.backInterceptor = null;
@@ -253,7 +253,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
                 AppUtils.sleepQuietly(2000L);
             }
             if (success) {
-                // The saved copy is replaced only after a successful update, so isChanged stays
+                // The saved copy is replaced only after a successful update, so hasChanges stays
                 // true and the Save button stays enabled if every attempt fails.
                 ninja.settings.saved = ninja.settings.working.copy();
             }
@@ -273,7 +273,7 @@ public final class KeypadOtherSettingsFragment extends PermissionFragment {
     }
     /**
      * The owner must assign this before resume. All edits go to its working settings, and the
-     * saved settings serve as the baseline for isChanged.
+     * saved settings serve as the baseline for hasChanges.
      */
     public NinjaLockDevice lock;
     Handler handler;

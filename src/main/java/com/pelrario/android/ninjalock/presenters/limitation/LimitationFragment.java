@@ -146,7 +146,7 @@ public final class LimitationFragment extends PermissionFragment {
     }
 
     /***
-     * date picker->time picker->setTextView
+     * date picker->time picker->updatePeriodTexts
      * @param origin Date from which date of picker belows.
      * @param target Date to which the result will be set.
      * @param timeZone TimeZone to which the origin belongs.

@@ -284,7 +284,7 @@ public final class SettingTopFragment extends PermissionFragment {
     }
 
     /**
-     * A thumbnail change alone is enough to enable Save, even though hasDifferences leaves it out.
+     * A thumbnail change alone is enough to enable Save.
      */
     public boolean hasUnsavedChanges() {
         Flag flag = new Flag();
@@ -528,7 +528,7 @@ public final class SettingTopFragment extends PermissionFragment {
                 AppPreferences.setDoubleKeyList(dataSource.deviceId, editedLock.settings.doubleKeyIds);
             }
 
-            // flag.enabled, filled in by hasDifferences, chooses the path. When it is false, the
+            // flag.enabled, filled in by diffAgainst, chooses the path. When it is false, the
             // change goes to the server only, on the background thread. When it is true, the lock
             // has to be reached through SaveTask.connect first.
             if (!flag.enabled) {

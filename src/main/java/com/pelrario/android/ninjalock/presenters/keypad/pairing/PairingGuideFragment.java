@@ -38,7 +38,7 @@ public final class PairingGuideFragment extends PermissionFragment {
     /**
      * Progress flags. RegisterStepRunnable runs the first step whose flag is still false, in the
      * order lockRegistered, nameSet, scanDone, lockReady, lockConfirmed, lockSaved. Only scanDone
-     * is ever cleared again, in onStatusReceived.
+     * is ever cleared again, in onConnectionLost.
      */
     boolean nameSet;
     boolean scanDone;

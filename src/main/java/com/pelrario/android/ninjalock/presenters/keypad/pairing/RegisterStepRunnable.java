@@ -141,7 +141,7 @@ final class RegisterStepRunnable implements Runnable {
             final KeypadPairingFragment frag = new KeypadPairingFragment();
             frag.dataSource = fragment.dataSource;
             frag.device = fragment.registeringLock;
-            // PairingFragment's presenter receives the device callbacks from here on.
+            // KeypadPairingFragment's presenter receives the device callbacks from here on.
             frag.device.setListener(frag.keypadPresenter);
             fragment.activity.pushFragmentTitled(frag);
         }

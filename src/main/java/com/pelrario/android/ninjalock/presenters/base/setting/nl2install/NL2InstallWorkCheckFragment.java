@@ -162,8 +162,8 @@ public final class NL2InstallWorkCheckFragment extends PermissionFragment {
     }
 
     /**
-     * Undoes setupActionBar, including the back interceptor, so the next fragment does not inherit
-     * them.
+     * Undoes what onResume set on the bar, including the back interceptor, so the next fragment
+     * does not inherit them.
      */
     @Override
     public final void onPause() {
