@@ -245,4 +245,21 @@ public class NinjaLockApp extends MultiDexApplication {
         private static final int[] VALUES = {STOPPED, STARTED, RUNNING};
         protected AppState() {}
     }
+
+    public static final class StopEntranceServiceTask implements Runnable {
+        /**
+         * Keeps the app reference so that stopEntranceService can run later on whatever thread
+         * executes this Runnable.
+         */
+        final NinjaLockApp app;
+
+        public StopEntranceServiceTask(NinjaLockApp app) {
+            this.app = app;
+        }
+
+        @Override
+        public final void run() {
+            app.stopEntranceService();
+        }
+    }
 }
