@@ -31,14 +31,15 @@ public class OpenCloseButton extends FrameLayout implements
     View areaView;
     ImageView keyImage;
     OnToggleListener listener;
-    boolean locked;
+    boolean unlocked;
 
     /**
-     * Returns the inverse of the locked field. animateUnlock sets locked to true and animateLock
-     * sets it to false, so a true result here means the lock-closing animation ran last.
+     * Returns the inverse of the unlocked field. animateUnlock sets unlocked to true and
+     * animateLock sets it to false, so a true result here means the lock-closing animation ran
+     * last.
      */
     public boolean getIsLocked() {
-        return !locked;
+        return !unlocked;
     }
 
     boolean leftLock;
@@ -164,7 +165,7 @@ public class OpenCloseButton extends FrameLayout implements
         if (isAnimating()) {
             return;
         }
-        if (locked) {
+        if (unlocked) {
             int[] bounds = getKeyBounds(keyImage);
             // This matches the end offset that animateUnlock gives the key. A key 100 px wide
             // moves 31.5 px right.
@@ -196,16 +197,16 @@ public class OpenCloseButton extends FrameLayout implements
         }
         // The listener is notified before the animation starts. Both animate methods return early
         // if an animation is already running.
-        if (locked) {
+        if (unlocked) {
             animateLock(1000, 500);
         } else {
             animateUnlock(1000, 500);
         }
     }
 
-    public final void setLocked(boolean val, boolean animate) {
+    public final void setUnlocked(boolean val, boolean animate) {
         if (animate) {
-            if (locked != val) {
+            if (unlocked != val) {
                 if (!isAnimating()) {
                     // The ObjectAnimator reaches the private setCircleAlpha through the
                     // CIRCLE_ALPHA property.
@@ -215,15 +216,13 @@ public class OpenCloseButton extends FrameLayout implements
                     clipAnim.start();
                 }
                 if (val) {
-                    // When val is true this calls animateUnlock, matching the inverted meaning of
-                    // locked described at getIsLocked.
                     animateUnlock(300, 0);
                 } else {
                     animateLock(300, 0);
                 }
             }
         } else {
-            locked = val;
+            unlocked = val;
             rebuildPaths();
             this.invalidate();
         }
@@ -367,7 +366,7 @@ public class OpenCloseButton extends FrameLayout implements
         animSet.start();
         // The flag changes at once, before the animation finishes. Only isAnimating blocks a
         // second toggle during the animation.
-        locked = false;
+        unlocked = false;
     }
 
     private synchronized void animateUnlock(int progressAni, int delay) {
@@ -401,7 +400,7 @@ public class OpenCloseButton extends FrameLayout implements
         animSet.setStartDelay(delay);
         runningAnimator = animSet;
         animSet.start();
-        locked = true;
+        unlocked = true;
     }
 
     /**

@@ -137,8 +137,7 @@ public class NinjaLockOperationView extends LinearLayout implements NinjaLockCon
         post(new Runnable() {
             @Override
             public void run() {
-                // OpenCloseButton takes "unlocked" here (see its getIsLocked).
-                openCloseButton.setLocked(!status.locked, true);
+                openCloseButton.setUnlocked(!status.locked, true);
             }
         });
     }
