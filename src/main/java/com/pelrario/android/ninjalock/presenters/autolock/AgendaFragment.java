@@ -160,10 +160,9 @@ public final class AgendaFragment extends PermissionFragment {
                 TextView stateThirdSub3TextView2 = (TextView) rootView.findViewById(R.id.text_third_sub3);
                 stateThirdSub3TextView2.setTextColor(getResources().getColor(R.color.textLightGray));
 
-                // Despite the variable name, this clears the first-section background, because at
-                // step 2 only the second section stays highlighted.
-                LinearLayout secondProgressLinearLayout2 = (LinearLayout) rootView.findViewById(R.id.layout_first_progress);
-                secondProgressLinearLayout2.setBackground(null);
+                // At step 2 only the second section stays highlighted.
+                LinearLayout firstProgressLinearLayout2 = (LinearLayout) rootView.findViewById(R.id.layout_first_progress);
+                firstProgressLinearLayout2.setBackground(null);
 
                 LinearLayout thirdProgressLinearLayout2 = (LinearLayout) rootView.findViewById(R.id.layout_third_progress);
                 thirdProgressLinearLayout2.setBackground(null);

@@ -83,7 +83,7 @@ public final class LimitWeekdayFragment extends PermissionFragment
                 // the result.
                 if (currentFragment != null && currentFragment instanceof UserInviteInputFragment)
                 {
-                    ((UserInviteInputFragment) currentFragment).setTopSpaceVisible(false);
+                    ((UserInviteInputFragment) currentFragment).setTopSpaceHidden(false);
                 }
             }
         });
@@ -100,7 +100,7 @@ public final class LimitWeekdayFragment extends PermissionFragment
                 LimitWeekdayFragment.this.onceFragment = fragment;
                 if (currentFragment != null && currentFragment instanceof UserInviteInputFragment)
                 {
-                    ((UserInviteInputFragment) currentFragment).setTopSpaceVisible(true);
+                    ((UserInviteInputFragment) currentFragment).setTopSpaceHidden(true);
                 }
             }
         });

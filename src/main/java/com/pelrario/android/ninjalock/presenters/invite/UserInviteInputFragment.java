@@ -42,10 +42,9 @@ public final class UserInviteInputFragment extends PermissionFragment {
   * 상단 빈 space 뷰의 표시 여부를 조절합니다.
   * true 이면 숨깁니다.
   */
-  public void setTopSpaceVisible(boolean visible) {
+  public void setTopSpaceHidden(boolean hidden) {
 
-    // The parameter is inverted: true hides the spacer and false shows it.
-    this.spacer.setVisibility(visible ? View.GONE : View.VISIBLE);
+    this.spacer.setVisibility(hidden ? View.GONE : View.VISIBLE);
   }
 
   Spinner authLevelSpinner;
@@ -429,7 +428,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
       this.limitFragment = noLimitFragment;
 
       // layout 정렬
-      this.setTopSpaceVisible(false);
+      this.setTopSpaceHidden(false);
     } else if (button.getId() == R.id.limit_period_button) {
 
       this.noLimitTextView.setTextColor(textWhiteUnselectedColor);
@@ -451,7 +450,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
       this.limitFragment = fragment;
 
       // layout 정렬
-      this.setTopSpaceVisible(false);
+      this.setTopSpaceHidden(false);
     } else if (button.getId() == R.id.limit_weekday_button) {
 
       this.noLimitTextView.setTextColor(textWhiteUnselectedColor);
