@@ -60,7 +60,7 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public final class AppUtils {
-    public static Boolean isLegacyVersionSupported(String versionName) {
+    public static Boolean supportsNewerFirmwareFeatures(String versionName) {
         try {
             String[] aVersion = versionName.split(Pattern.quote("."));
             if (aVersion.length < 4) {

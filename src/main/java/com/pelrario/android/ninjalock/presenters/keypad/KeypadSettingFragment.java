@@ -479,9 +479,9 @@ public final class KeypadSettingFragment extends PermissionFragment {
      * PINサイクルの有効/無効状態と設定値を反映する
      */
     final void refreshPinCyclePassword() {
-        // When the firmware fails the legacy support check, the whole cycle password group is
+        // When the firmware lacks the newer features, the whole cycle password group is
         // hidden and the switch is not synced.
-        if (!AppUtils.isLegacyVersionSupported(dataSource.settings.firmwareVersion)) {
+        if (!AppUtils.supportsNewerFirmwareFeatures(dataSource.settings.firmwareVersion)) {
             pinCyclePasswordEnableCell.setVisibility(View.GONE);
             pinCyclePasswordEditCell.setVisibility(View.GONE);
             pinCyclePasswordCurrentCell.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public final class KeypadSettingFragment extends PermissionFragment {
      */
     final void refreshBattery() {
         // The battery cell follows the same firmware check as the cycle password.
-        if (!AppUtils.isLegacyVersionSupported(dataSource.settings.firmwareVersion)) {
+        if (!AppUtils.supportsNewerFirmwareFeatures(dataSource.settings.firmwareVersion)) {
             batteryCell.setVisibility(View.GONE);
             return;
         }

@@ -404,21 +404,21 @@ public final class NinjaLockCommand {
     }
 
     // __OLD__SET_NFC_UNLOCK, SET_NFC_ADDRESS
-    public static NinjaLockCommand setNfcUnlock(boolean mode, String address) {
+    public static NinjaLockCommand setNfcUnlock(boolean enabled, String firmwareVersion) {
         NinjaLockCommand command = null;
         try {
-            if (AppUtils.isLegacyVersionSupported(address)) {
+            if (AppUtils.supportsNewerFirmwareFeatures(firmwareVersion)) {
                 command = new NinjaLockCommand().setCommandType(CommandType.SET_NFC_ADDRESS);
                 byte[] numberOfKeypad = new byte[1];
                 numberOfKeypad[0] = (byte) 0xff;
-                byte[] mode1 = new byte[1];
-                mode1[0] = (byte) (mode ? 0x01 : 0x00);
-                command.payload = AppUtils.concatBytes(command.payload, numberOfKeypad, mode1);
+                byte[] modeBytes = new byte[1];
+                modeBytes[0] = (byte) (enabled ? 0x01 : 0x00);
+                command.payload = AppUtils.concatBytes(command.payload, numberOfKeypad, modeBytes);
             } else {
                 command = new NinjaLockCommand().setCommandType(CommandType.__OLD__SET_NFC_UNLOCK);
-                byte[] mode1 = new byte[1];
-                mode1[0] = (byte) (mode ? 0x01 : 0x00);
-                command.payload = AppUtils.concatBytes(command.payload, mode1);
+                byte[] modeBytes = new byte[1];
+                modeBytes[0] = (byte) (enabled ? 0x01 : 0x00);
+                command.payload = AppUtils.concatBytes(command.payload, modeBytes);
             }
         } catch (Exception e) {
             Guard.reset();
