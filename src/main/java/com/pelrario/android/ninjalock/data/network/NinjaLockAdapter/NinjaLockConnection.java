@@ -50,7 +50,7 @@ public abstract class  NinjaLockConnection {
     }
 
     public BluetoothDevice device;
-    public int deviceIndex;
+    public int deviceId;
     public BluetoothGatt gatt;
     public LockStatus statusData; // container for status data
     public byte[] writeBuffer;
@@ -108,9 +108,9 @@ public abstract class  NinjaLockConnection {
             log.trigger = OperationLog.Trigger.KEYBOX;
             NinjaLockApi.uploadKeyboxLogs(device.getName(), KeyboxManager.getInstance().keyboxId, new ArrayList<OperationLog>(Arrays.asList(log)));
         } else {
-            NinjaLockApi.uploadOperationLogs(this.deviceIndex, new ArrayList<OperationLog>(Arrays.asList(log)));
+            NinjaLockApi.uploadOperationLogs(this.deviceId, new ArrayList<OperationLog>(Arrays.asList(log)));
 
-            Device device = BleLockScanner.getInstance().findLockById(this.deviceIndex);
+            Device device = BleLockScanner.getInstance().findLockById(this.deviceId);
             // isDisabled is only queried after a successful operation on a lock whose settings are
             // enabled.
             if (device != null && device.settings.enabled && log.success) {
@@ -119,9 +119,9 @@ public abstract class  NinjaLockConnection {
         }
     }
 
-    public NinjaLockConnection(BluetoothDevice device, int deviceIndex, LockSettings lockInfo) {
+    public NinjaLockConnection(BluetoothDevice device, int deviceId, LockSettings lockInfo) {
         this.device = device;
-        this.deviceIndex = deviceIndex;
+        this.deviceId = deviceId;
         this.lockInfo = lockInfo;
         this.statusData = new LockStatus();
     }

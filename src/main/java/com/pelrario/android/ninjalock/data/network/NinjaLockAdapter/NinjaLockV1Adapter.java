@@ -33,8 +33,8 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 	// when set, lock and unlock commands are preceded by key authentication
 	public static boolean useKeyProtocol = true;
 
-	public NinjaLockV1Adapter(BluetoothDevice device, int rssi, LockSettings settings) {
-		super(device, rssi, settings);
+	public NinjaLockV1Adapter(BluetoothDevice device, int deviceId, LockSettings settings) {
+		super(device, deviceId, settings);
 	}
 
 	private boolean initialized = false;
@@ -483,7 +483,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 			} catch (Exception e) {
 			}
 
-			sendPasswordToken(NinjaLockApi.getDefaultKey(deviceIndex), null);
+			sendPasswordToken(NinjaLockApi.getDefaultKey(deviceId), null);
 		}
 		LockConfig test = new LockConfig();
 		test.reset();
@@ -511,7 +511,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 
 	private boolean authenticate() {
 		try {
-			Map<String, String> nextKeyMap = NinjaLockApi.getNextProtocolKey(deviceIndex);
+			Map<String, String> nextKeyMap = NinjaLockApi.getNextProtocolKey(deviceId);
 			if (nextKeyMap != null && nextKeyMap.containsKey("key") && nextKeyMap.containsKey("token"))
 				return sendPasswordToken(nextKeyMap.get("key"), nextKeyMap.get("token"));
 		} catch (Exception e) { Guard.reset(); return false; }
@@ -655,9 +655,9 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 
 				if (useKeyProtocol) {
 					// registered device: fetch the protocol for this seed
-					if (deviceIndex != 0) {
+					if (deviceId != 0) {
 						try {
-							Map<String, String> p = NinjaLockApi.getProtocol(deviceIndex, pwdSeed);
+							Map<String, String> p = NinjaLockApi.getProtocol(deviceId, pwdSeed);
 							if (p != null) {
 								keyProtocol = (p.containsKey("protocol")) ? p.get("protocol") : null;
 								defaultProtocol = (p.containsKey("protocol_default")) ? p.get("protocol_default") : null;
@@ -682,7 +682,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 					}
 				}
 			} else if (useKeyProtocol && stringValue.startsWith("PassWord Error")) {
-				if (deviceIndex == 0) {
+				if (deviceId == 0) {
 					// no device index: authentication failed
 					stopConnection();
 					if (isListenerBound()) {
@@ -726,7 +726,7 @@ public final class NinjaLockV1Adapter extends NinjaLockConnection {
 				if (useKeyProtocol) {
 					byte[] bkey = Arrays.copyOfRange(bvalue, 7, bvalue.length);
 
-					if (token != null) NinjaLockApi.setProtocol(deviceIndex, token);
+					if (token != null) NinjaLockApi.setProtocol(deviceId, token);
 					if (keyProtocol != null && tokenLatch != null) tokenLatch.countDown();
 					return;
 				}
