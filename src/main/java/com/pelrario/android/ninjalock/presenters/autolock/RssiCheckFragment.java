@@ -72,7 +72,7 @@ public final class RssiCheckFragment
      * value.
      */
     ArrayList<Double> rssiSamples;
-    Timer timer = new Timer();
+    Timer timer;
     /**
      * Runs on the Timer thread, not the UI thread; the RSSI result arrives through
      * onValueReceived, which is why this fragment is registered as the int callback before each
@@ -112,13 +112,6 @@ public final class RssiCheckFragment
                 activity.finish();
             }
         });
-
-        // The reconnect thread is created here; onPause quits it and onResume starts a new one.
-        if (handler == null) {
-            handlerThread = new HandlerThread("reconnect");
-            handlerThread.start();
-            handler = new Handler(handlerThread.getLooper());
-        }
     }
 
     @Override
@@ -130,6 +123,8 @@ public final class RssiCheckFragment
     public void onResume() {
         super.onResume();
 
+        // The reconnect thread is created here; onPause quits it and the next resume starts a new
+        // one.
         if (handlerThread == null) {
             handlerThread = new HandlerThread("reconnect");
             handlerThread.start();
@@ -209,10 +204,8 @@ public final class RssiCheckFragment
         ((Button) getView().findViewById(R.id.button_next)).postDelayed(pollRunnable, pollIntervalMs);
 
         // A java.util.Timer cannot run again after cancel() and a TimerTask cannot be scheduled
-        // twice, so each resume schedules a fresh task, on a new timer if onPause cancelled it.
-        if (timer == null) {
-            timer = new Timer();
-        }
+        // twice, so each resume schedules a fresh task on a new timer; onPause cancels the last one.
+        timer = new Timer();
         try {
             timer.schedule(new TimerTask() {
                 @Override
@@ -234,7 +227,6 @@ public final class RssiCheckFragment
 
         // Cancel the timer before disconnecting so no RSSI read is issued on a closing link.
         timer.cancel();
-        timer = null;
 
         if (handlerThread != null) {
             handlerThread.quit();

@@ -170,6 +170,7 @@ public final class UserInviteInputFragment extends PermissionFragment {
     });
 
     // init inputs
+    // A new invitation starts as a default non-owner auth unless one was passed in.
     if (this.editedAuth == null) {
 
       this.editedAuth = AuthRelation.createDefault(false);
@@ -278,12 +279,6 @@ public final class UserInviteInputFragment extends PermissionFragment {
   public final void onActivityCreated(final Bundle savedInstanceState) {
 
     super.onActivityCreated(savedInstanceState);
-
-    // A new invitation starts as a default non-owner auth unless one was passed in.
-    if (this.editedAuth == null) {
-
-      this.editedAuth = AuthRelation.createDefault(false);
-    }
   }
 
   @Override

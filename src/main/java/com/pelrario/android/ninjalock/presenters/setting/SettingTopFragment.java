@@ -378,7 +378,6 @@ public final class SettingTopFragment extends PermissionFragment {
     }
 
     boolean saveInProgress = false;
-    private boolean uploadsDone = false;
     SaveTask saveTask = new SaveTask(this);
 
     private ExitGuard exitGuard;
@@ -550,27 +549,15 @@ public final class SettingTopFragment extends PermissionFragment {
                             }
                         }
 
+                        // The operation logs and the thumbnail go up in handleSaveResult, as on
+                        // the lock path.
                         if (!retStatus) {
                             result = StatusCode.SERVER_FAIL.code;
-                        }
-                        else {
-                            List<OperationLog> logs = dataSource.diffCommands(editedLock);
-                            NinjaLockApi.uploadOperationLogs(dataSource.deviceId, logs);
-
-                            // A failed thumbnail upload keeps the settings saved but reports the
-                            // separate image-failure code.
-                            if (!AppUtils.areEqual(dataSource.thumbnail, editedLock.thumbnail)) {
-                                retStatus = NinjaLockApi.uploadNinjaLockImage(editedLock);
-                                if (!retStatus) {
-                                    result = StatusCode.SERVER_SETTING_SUCCESS_IMAGE_FAIL.code;
-                                }
-                            }
                         }
 
                         // This runs on saveThread, not the UI thread, so handleSaveResult and
                         // whatever it calls run there too.
                         saveTask.showError(result);
-                        uploadsDone = true;
                         handleSaveResult(result);
                     }
                 });
@@ -618,7 +605,7 @@ public final class SettingTopFragment extends PermissionFragment {
      * and a fresh copy is taken, so later comparisons start from the saved state.
      */
     void handleSaveResult(int resultCode) {
-        if (resultCode == StatusCode.SUCCESS.code && !uploadsDone) {
+        if (resultCode == StatusCode.SUCCESS.code) {
             activity.updateProgressMessage(getString(R.string.id_lang_progress_doing));
             List<OperationLog> logs = dataSource.diffCommands(editedLock);
             NinjaLockApi.uploadOperationLogs(dataSource.deviceId, logs);
@@ -636,7 +623,6 @@ public final class SettingTopFragment extends PermissionFragment {
         // a failed save can be retried.
         activity.dismissProgress();
         saveInProgress = false;
-        uploadsDone = false;
 
         if (resultCode == StatusCode.SUCCESS.code) {
             if (editedLock.getType() == 2) {
