@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.pelrario.customcontrols.Button.OpenCloseButton;
+import com.pelrario.customcontrols.Button.OpenEntranceButton;
 import com.pelrario.customcontrols.SeekBar.TimeRangeSeekBar;
 
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +63,19 @@ public class CustomControlsTest {
     }
 
     @Test
+    public void openEntranceButtonDrawsItsOutlineAroundTheImageWhereverItStands() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OpenEntranceButton button = new OpenEntranceButton(activity, null);
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(button, new FrameLayout.LayoutParams(400, 200, Gravity.RIGHT));
+        show(parent, 1000);
+        button.setLeftWidthRatio(1);
+        RectF bounds = new RectF();
+        ReflectionHelpers.<Path>getField(button, "leftPath").computeBounds(bounds, true);
+        assertEquals(button.findViewById(R.id.image_open_entrance_button).getLeft() - 100, bounds.left, 1);
+    }
+
+    @Test
     public void timeRangeSeekBarKeepsItsThumbsApartAndIgnoresBadTimes() {
         TimeRangeSeekBar bar = show(new TimeRangeSeekBar(Robolectric.buildActivity(Activity.class).get()), 1000);
         bar.setMaxTime(18, 0);
@@ -65,6 +83,10 @@ public class CustomControlsTest {
         assertEquals("09:30", bar.getMinThumbTimeString());
         assertEquals("18:00", bar.getMaxThumbTimeString());
         assertEquals(9 * 3600000L + 1800000L, bar.getMinThumbTimeDate().getTime());
+        // A later layout pass, here one that moves the bar down, keeps the range.
+        bar.layout(0, 10, 1000, 210);
+        assertEquals("09:30", bar.getMinThumbTimeString());
+        assertEquals("18:00", bar.getMaxThumbTimeString());
 
         bar.setMinTime(25, 0);
         assertEquals("09:30", bar.getMinThumbTimeString());

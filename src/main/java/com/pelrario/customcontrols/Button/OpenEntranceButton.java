@@ -135,10 +135,11 @@ public class OpenEntranceButton extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * Sums getLeft up the parent chain until the parent is the root view.
+     * Sums getLeft up the parent chain until the parent is this button, whose canvas the halves
+     * are drawn on.
      */
     private int getAbsoluteLeft(View myView) {
-        return myView.getParent() == myView.getRootView() ? myView.getLeft() : myView.getLeft() + getAbsoluteLeft((View) myView.getParent());
+        return myView.getParent() == this ? myView.getLeft() : myView.getLeft() + getAbsoluteLeft((View) myView.getParent());
     }
 
     //x,y,w,hで返ってくる
@@ -171,7 +172,7 @@ public class OpenEntranceButton extends FrameLayout implements View.OnClickListe
         int top = (imgViewH - actH) / 2;
         int left = (imgViewW - actW) / 2;
         bounds[0] = getAbsoluteLeft(iv) + left;
-        // Only the view's own top is used here, while x is accumulated through all ancestors.
+        // Only the view's own top is used here, as the image is a direct child of this button.
         bounds[1] = iv.getTop() + top;
         return bounds;
     }

@@ -215,6 +215,9 @@ public class RangeSeekBar extends FrameLayout implements View.OnTouchListener {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        // A later pass of the same width keeps the dragged thumbs and the range between them.
+        int minThumbLeft = minThumb.getLeft(), maxThumbLeft = maxThumb.getLeft(), withinRangeLeft = withinRangeTrack.getLeft(), withinRangeRight = withinRangeTrack.getRight();
+        int oldTrackWidth = this.trackWidth;
         super.onLayout(changed, left, top, right, bottom);
 
         // These values are valid only after the first layout, and before that every step is 0.
@@ -225,6 +228,12 @@ public class RangeSeekBar extends FrameLayout implements View.OnTouchListener {
 
         // With a 490 px track each value spans 10 px.
         this.pixelsPerValue = (float) this.trackWidth / this.valueSteps;
+
+        if (oldTrackWidth > 0 && oldTrackWidth == this.trackWidth) {
+            minThumb.layout(minThumbLeft, minThumb.getTop(), minThumbLeft + minThumb.getWidth(), minThumb.getBottom());
+            maxThumb.layout(maxThumbLeft, maxThumb.getTop(), maxThumbLeft + maxThumb.getWidth(), maxThumb.getBottom());
+            withinRangeTrack.layout(withinRangeLeft, withinRangeTrack.getTop(), withinRangeRight, withinRangeTrack.getBottom());
+        }
     }
 
     private int positionToValue(int position) {

@@ -66,8 +66,8 @@ public final class AppUtils {
             if (aVersion.length < 4) {
                 return false;
             } else if ((Integer.parseInt(aVersion[0]) > 1)
-                    || (Integer.parseInt(aVersion[1]) > 0)
-                    || (Integer.parseInt(aVersion[2]) >= 5)) {
+                    || (Integer.parseInt(aVersion[0]) == 1 && ((Integer.parseInt(aVersion[1]) > 0)
+                    || (Integer.parseInt(aVersion[2]) >= 5)))) {
 
                 return true;
             } else {

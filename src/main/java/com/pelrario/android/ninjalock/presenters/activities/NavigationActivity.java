@@ -80,7 +80,9 @@ public class NavigationActivity extends AppCompatActivity implements PermissionF
         // The window feature has to be requested before super.onCreate, which is the point where
         // window content may be created.
         this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        super.onCreate(savedInstanceState);
+        // The system's copies of the screens are not restored: each screen gets its fields from
+        // the one that opens it, and each activity's onCreate builds its first screen afresh.
+        super.onCreate(null);
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {

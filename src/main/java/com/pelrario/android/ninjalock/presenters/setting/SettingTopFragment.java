@@ -191,7 +191,13 @@ public final class SettingTopFragment extends PermissionFragment {
         this.activity.setRightButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onSaveClicked();
+                // The firmware check asks the server, so the save starts on saveThread.
+                saveHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSaveClicked();
+                    }
+                });
             }
         });
         updateSaveButton();

@@ -90,22 +90,27 @@ public final class UnregisterFragment extends PermissionFragment {
                             dataSource.status.setConnectionListener(null);
                             dataSource.status.disconnect();
                         }
-                        // This API call runs on the click thread and its result code is checked
-                        // directly: 0 means success, USER_LAST_OWNER means the last owner cannot
-                        // remove itself.
-                        int rs = NinjaLockApi.deleteUser(NinjaLockApp.getInstance().connection.id, dataSource);
-                        if (rs == 0) {
-                            // The stored last key is set to -1 so the app does not reopen the
-                            // deleted key.
-                            AppPreferences.setLastKeyId(-1);
-                            activity.popToRootIfNeeded();
-                        }
-                        else if (rs == NinjaLockApi.ApiErrorCode.USER_LAST_OWNER.code) {
-                            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_cannot_delete_last_owner);
-                        }
-                        else {
-                            activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_modify_userinfo_failed);
-                        }
+                        // This API call runs on a thread of its own, as the lock's delete in
+                        // stopConnection does, and its result code is checked directly: 0 means
+                        // success, USER_LAST_OWNER means the last owner cannot remove itself.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                int rs = NinjaLockApi.deleteUser(NinjaLockApp.getInstance().connection.id, dataSource);
+                                if (rs == 0) {
+                                    // The stored last key is set to -1 so the app does not
+                                    // reopen the deleted key.
+                                    AppPreferences.setLastKeyId(-1);
+                                    activity.popToRootIfNeeded();
+                                }
+                                else if (rs == NinjaLockApi.ApiErrorCode.USER_LAST_OWNER.code) {
+                                    activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_cannot_delete_last_owner);
+                                }
+                                else {
+                                    activity.showMessageDialogRes(R.string.id_lang_common_error, R.string.id_lang_error_modify_userinfo_failed);
+                                }
+                            }
+                        }).start();
                     }
                 };
                 activity.showOkCancelDialog(title, message, onOk, true, null);

@@ -111,6 +111,8 @@ public class EntranceJobsTest extends AppTest {
     public void anAdminPagesThroughTheLocksHistory() throws Exception {
         signUp("admin@example.com", "Passw0rd");
         Device lock = NinjaLockApi.createNinjaLock("Front door", "NL-front", "00:11:22:33:44:55", 1.1f, "Asia/Tokyo", new Holder(0));
+        NinjaLockApi.uploadOperationLogs(lock.deviceId, Arrays.asList(OperationLog.ofOperation(OperationLog.OperationType.SCHEDULED_AUTOLOCK_DISABLED, "", "")));
+        NinjaLockApi.uploadOperationLogs(lock.deviceId, Arrays.asList(OperationLog.ofOperation(OperationLog.OperationType.SCHEDULED_AUTOLOCK_ENABLED, "", "")));
         for (int i = 1; i <= 25; i++) {
             NinjaLockApi.uploadOperationLogs(lock.deviceId, Arrays.asList(OperationLog.ofOperation(OperationLog.OperationType.SET_AUTOLOCK, "", "" + i)));
         }
@@ -122,8 +124,11 @@ public class EntranceJobsTest extends AppTest {
         assertEquals(20, list.getAdapter().getCount());
         assertEquals("Auto-lock changed: Auto-lock ON(25 sec)", rows(list).get(1));
         list.setSelection(19);
-        await(() -> list.getAdapter().getCount() == 25);
-        assertTrue(rows(list).contains("Auto-lock changed: Auto-lock ON(1 sec)"));
+        await(() -> list.getAdapter().getCount() == 27);
+        List<String> rows = rows(list);
+        assertTrue(rows.contains("Auto-lock changed: Auto-lock ON(1 sec)"));
+        // The oldest two: the schedule turned auto-lock off, then on.
+        assertTrue(rows.subList(rows.indexOf("Auto-lock ON"), rows.size()).contains("Auto-lock OFF"));
     }
 
     @Test

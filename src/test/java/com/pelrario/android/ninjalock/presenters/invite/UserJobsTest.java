@@ -210,5 +210,12 @@ public class UserJobsTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogText().contains(app().getString(R.string.id_lang_error_cannot_delete_last_owner)));
         assertTrue(NinjaLockApi.getUsers(lock.deviceId).get(0).isAllEnabled());
+        press(DialogInterface.BUTTON_POSITIVE);
+        // Recreated by the system on the weekday limits screen, the app starts afresh instead of failing.
+        tap(activity.findViewById(R.id.edit_limitation_cell));
+        tap(activity.findViewById(R.id.limit_weekday_cell));
+        tap(activity.findViewById(R.id.limit_weekday_method_cell));
+        activity.recreate();
+        settle();
     }
 }

@@ -180,9 +180,9 @@ public final class NinjaLockCommand {
     public final NinjaLockCommand.CommandStatus getStatus() {
         NinjaLockCommand command = this;
         if (command.ackBytes != null) {
-            // With an ack present, the result is read from payload[0], the opcode byte, so only
-            // BT_SEED (code 0) reports SUCCESS.
-            return (command.payload[0] == 0) ? NinjaLockCommand.CommandStatus.SUCCESS : NinjaLockCommand.CommandStatus.FAILED;
+            // With an ack present, the result is read from its result code, ack[2], as
+            // handleResponse reads it: 0 is SUCCESS.
+            return (command.ackBytes.length > 2 && command.ackBytes[2] == 0) ? NinjaLockCommand.CommandStatus.SUCCESS : NinjaLockCommand.CommandStatus.FAILED;
         } else if (command.responseBytes != null) {
             return NinjaLockCommand.CommandStatus.GOT_RESPONSE;
         } else if (command.sentBytes != null) {

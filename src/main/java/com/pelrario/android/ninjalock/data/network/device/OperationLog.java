@@ -584,13 +584,11 @@ public final class OperationLog {
             case SET_SCHEDULE_AUTOLOCK_OFF_WEEK:
                 return null; // "オートロックOFF スケジュールの変更(曜日)"
 
-            // The disabled cases append the ON label and the enabled cases append the OFF label,
-            // so each pair maps to the opposite word.
             case SCHEDULED_AUTOLOCK_DISABLED:
             case SCHEDULED_AUTOLOCK_DISABLED_WEEK: {
                 // オートロック終了
                 String autolockOffStr = app.getString(R.string.id_lang_common_autolock) + " "
-                        + app.getString(R.string.id_lang_common_on);
+                        + app.getString(R.string.id_lang_common_off);
                 return autolockOffStr;
             }
 
@@ -598,7 +596,7 @@ public final class OperationLog {
             case SCHEDULED_AUTOLOCK_ENABLED_WEEK: {
                 // オートロック開始
                 String autolockOnStr = app.getString(R.string.id_lang_common_autolock) + " "
-                        + app.getString(R.string.id_lang_common_off);
+                        + app.getString(R.string.id_lang_common_on);
                 return autolockOnStr;
             }
 

@@ -12,6 +12,7 @@ import com.pelrario.android.ninjalock.R;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Flag;
 import com.pelrario.android.ninjalock.common.internal.mutable.holder.Holder;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.BleLockScanner;
+import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.NinjaLockCommand;
 import com.pelrario.android.ninjalock.data.network.NinjaLockAdapter.TimerSchedules;
 import com.pelrario.android.ninjalock.data.network.device.OperationLog.OperationType;
 import com.pelrario.android.ninjalock.util.AppPreferences;
@@ -209,5 +210,11 @@ public class ModelRulesTest extends AppTest {
         assertFalse(auth.isAllowedNow("Pacific/Pago_Pago"));
         auth.additionalAuthPeriods.set(0, period(today, earlier, hhmm));
         assertFalse(auth.isAllowedNow(zone.getID()));
+    }
+
+    @Test
+    public void theNewerNfcCommandStartsAtFirmware1_0_5() {
+        assertEquals(NinjaLockCommand.CommandType.__OLD__SET_NFC_UNLOCK, NinjaLockCommand.setNfcUnlock(true, "0.1.0.0").commandType);
+        assertEquals(NinjaLockCommand.CommandType.SET_NFC_ADDRESS, NinjaLockCommand.setNfcUnlock(true, "1.0.5.0").commandType);
     }
 }
